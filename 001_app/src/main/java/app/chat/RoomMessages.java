@@ -1,0 +1,194 @@
+package app.chat;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.Vector;
+
+import util.Clock;
+import org.red5.server.api.IClient;
+import org.red5.server.api.service.IServiceCapableConnection;
+
+public class RoomMessages {
+    private static RoomMessages instance = null;
+    private ChatSettings cset = ChatSettings.getInstance();
+    private ChatServer chatapp = ChatServer.getInstance();
+
+    public HashMap historyByRoom = new HashMap(); // will contain messages
+
+    public void handleCommand(IServiceCapableConnection conn, Object[] args) {
+        String cmd = args[0].toString();
+
+        String value1 = "", value2 = "";
+
+        if (args.length > 1) {
+            if (args[1] == null) {
+                value1 = "";
+            } else {
+                value1 = args[1].toString();
+            }
+
+        }
+
+        if (args.length > 2) {
+            if (args[2] == null) {
+                value2 = "";
+            } else {
+                value2 = args[2].toString();
+            }
+
+        }
+
+        if (cmd.equals("userlist")) {
+            sendUserList(conn);
+        }
+
+        if (cmd.equals("publicmsg") && value1 != "") {
+            sendPublicMessage(conn, value1, value2);
+        }
+
+        if (cmd.equals("invite") && value1 != "") {
+            chatapp.inviteUser(conn, value1);
+        }
+    }
+
+
+    public void addToHistory(HashMap data, String room) {
+        if (!historyByRoom.containsKey(room)) {
+            historyByRoom.put(room, new Vector());
+        }
+
+        Vector roomHistory = (Vector) historyByRoom.get(room);
+
+        if (cset.getInt("history_messages") <= 0) {
+            roomHistory.removeAllElements();
+        } else {
+            roomHistory.insertElementAt(data, roomHistory.size());
+
+            // keep at most 'history_messages' entries, dropping the oldest
+            if (roomHistory.size() > cset.getInt("history_messages")) {
+                roomHistory.removeElementAt(0);
+            }
+        }
+
+        historyByRoom.put(room, roomHistory);
+    }
+
+    public void clearHistory(String room) {
+        if (historyByRoom.containsKey(room)) {
+            historyByRoom.put(room, new Vector());
+        }
+    }
+
+    public Vector getHistory(String room) {
+        Vector result = new Vector();
+
+        if (historyByRoom.containsKey(room)) {
+            result = (Vector) historyByRoom.get(room);
+        }
+
+        return result;
+    }
+
+
+    public static RoomMessages getInstance() {
+        if (instance == null) {
+            instance = new RoomMessages();
+        }
+
+        return instance;
+    }
+
+
+    public void sendUserList(IServiceCapableConnection conn) {
+        String room = conn.getClient().getAttribute("room").toString();
+
+        HashMap userInfo, cvec = new HashMap();
+
+        Set<?> clientset = conn.getScope().getClients();
+
+        Iterator<?> it = clientset.iterator();
+
+        while (it.hasNext()) {
+            IClient client = (IClient) it.next();
+            String value2;
+
+            if (client.hasAttribute("username")) {
+                value2 = client.getAttribute("username").toString();
+            } else {
+                value2 = "";
+            }
+
+            if (!client.getAttribute("room").toString().equals(room)) // only get users of this room
+            {
+                continue;
+            }
+
+            userInfo = new HashMap();
+            userInfo = chatapp.getClientInfo(client);
+            cvec.put(value2, userInfo);
+        }
+
+        conn.invoke("onUserlist", new Object[]{cvec});
+    }
+
+    private void sendPublicMessage(IServiceCapableConnection conn, String username, String message) {
+        int maxlen = 300;
+
+        if (cset.getInt("max_public_message") >= 50 && cset.getInt("max_public_message") <= 1000) {
+            maxlen = cset.getInt("max_public_message");
+        }
+
+        if (message.length() > maxlen) {
+            message = message.substring(0, maxlen);
+        }
+
+        if (!message.equals("")) {
+            Boolean checked = ChatServer.checkFlood(conn);
+
+            if (checked == true) {
+                return;
+            }
+        }
+
+        String room = conn.getClient().getAttribute("room").toString();
+
+        // check if the text is still blocked
+        HashMap rd = (HashMap) chatapp.rooms.get(room);
+
+        if (rd.get("textBlocked").toString().equals("yes") && !chatapp.isModOrAdmin(conn.getClient())) {
+            return;
+        }
+
+        HashMap map = new HashMap();
+        map.put("username", conn.getClient().getAttribute("username").toString());
+        map.put("room", room);
+        map.put("message", username);
+        map.put("time", 0);
+        map.put("text", message);
+        map.put("type", "public_msg");
+
+        Set<?> clientset = conn.getScope().getClients();
+
+        Iterator<?> it = clientset.iterator();
+
+        while (it.hasNext()) {
+            IClient client = (IClient) it.next();
+
+            if (client.getAttribute("room").toString().equals(room)) {
+                chatapp.invokeOnClient(client, "onPublicMessage", new Object[]{map});
+            }
+        }
+
+        map.put("time", Clock.now());
+
+        if (!message.equals("")) {
+            addToHistory(map, room);
+        }
+
+        if (cset.getValue("enable_log").equals("yes")) {
+            ChatApplication.getInstance().addLogEntry(conn.getClient(), room, message, "");
+        }
+    }
+
+}

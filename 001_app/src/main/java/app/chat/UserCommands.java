@@ -1,0 +1,130 @@
+package app.chat;
+
+import org.red5.server.api.service.IServiceCapableConnection;
+
+public class UserCommands {
+    private static UserCommands instance = null;
+    private ChatServer chatapp = ChatServer.getInstance();
+
+    private void joinRoom(IServiceCapableConnection conn, final String username, String qry, String qry2, String password) {
+        chatapp.joinRoom(conn, username, qry, qry2, password);
+    }
+
+    public static UserCommands getInstance() {
+        if (instance == null) {
+            instance = new UserCommands();
+        }
+
+        return instance;
+    }
+
+    public void handleCommand(IServiceCapableConnection conn, Object[] args) {
+        String cmd = args[0].toString();
+        String value1 = "", value3 = "", value4 = "", value2 = "";
+
+        if (args.length > 1) {
+            if (args[1] == null) {
+                value1 = "";
+            } else {
+                value1 = args[1].toString();
+            }
+        }
+
+        if (args.length > 2) {
+            if (args[2] != null) {
+                value2 = args[2].toString();
+            }
+        }
+
+        if (args.length > 3) {
+            if (args[3] != null) {
+                value3 = args[3].toString();
+            }
+        }
+
+        if (args.length > 4) {
+            if (args[4] != null) {
+                value4 = args[4].toString();
+            }
+        }
+
+        if (cmd.equals("join") && value1 != "" && value2 != "") {
+            joinRoom(conn, value1, value2, value3, value4);
+        }
+
+        if (cmd.equals("setProperty") && value1 != "" && value2 != "") {
+            chatapp.setProperty(conn, value1, value2, value3);
+        }
+
+        if (cmd.equals("viewcam") && value1 != "") {
+            chatapp.requestCamView(conn, value1);
+        }
+
+        if (cmd.equals("allowcam") && value1 != "" && value2 != "") {
+            chatapp.respondCamRequest(conn, value1, value2);
+        }
+
+        if (cmd.equals("private_msg") && value1 != "" && value2 != "") {
+            chatapp.sendPrivateMessage(conn, value1, value2, value3);
+        }
+
+
+        if (cmd.equals("askbuddy") && value1 != "") {
+            chatapp.sendBuddyRequest(conn, value1);
+        }
+
+        if (cmd.equals("removebuddy") && value1 != "") {
+            chatapp.removeBuddy(conn, value1);
+        }
+
+        if (cmd.equals("acceptbuddy") && value1 != "") {
+            chatapp.sendBuddyResult(conn, value1, true);
+        }
+
+        if (cmd.equals("rejectbuddy") && value1 != "") {
+            chatapp.sendBuddyResult(conn, value1, false);
+        }
+
+        if (cmd.equals("showRoom") && value1 != "") {
+            chatapp.createRoom(conn, value1);
+        }
+
+        if (cmd.equals("deleteRoom") && value1 != "") {
+            chatapp.deleteRoom(conn, value1);
+        }
+
+        if (cmd.equals("sendcredit") && value1 != "" && value2 != "") {
+            ChatApplication.getInstance().sendCredit(conn, value1, value2);
+        }
+
+        if (cmd.equals("checkcredit")) {
+            ChatApplication.getInstance().checkCredit(conn);
+        }
+
+        if (cmd.equals("updateVote") && value1 != "" && value2 != "" && value3 != "") {
+            chatapp.updateVotes(value1, value2, value3);
+        }
+
+        if (cmd.equals("raiseHand") && value1 != "") {
+            chatapp.setRaiseHand(conn.getClient(), value1);
+        }
+
+        if (cmd.equals("enablePubMic") && value1 != "") {
+            chatapp.lowerHand(conn.getClient(), value1);
+        }
+
+        if (cmd.equals("renewPremium")) {
+            ChatApplication.getInstance().renewPremium(conn);
+        }
+
+        if (cmd.equals("kickRoom") && value1 != "") {
+            chatapp.kickUser(conn, value1)
+            ;
+        }
+
+        if (cmd.equals("block") && value1 != "" && value2 != "") {
+            chatapp.setUserBlocked(conn, value1, value2);
+        }
+    }
+
+}
