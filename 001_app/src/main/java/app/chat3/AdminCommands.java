@@ -450,7 +450,7 @@ public class AdminCommands {
 				userRegistry.updateRoomCount(lastRoom);
 				
 				// remove this user from the saved chat history
-				ChatHistory.getInstance().removeUser(connection);
+				ChatHistory.getInstance().sendUserList(connection);
 				
 				// update the online log status of this user
 				ChatApplication2.getInstance().setInvisible(userId, 1);
@@ -478,7 +478,7 @@ public class AdminCommands {
 		}
 		
 		// clear the saved chat history for this room
-		ChatHistory.getInstance().clearRoom(room);
+		ChatHistory.getInstance().clearHistory(room);
 		
 		// add this chat clear event to the database report
 		chatLogger.addReport(4, connection.getClient().getAttribute("username").toString(),

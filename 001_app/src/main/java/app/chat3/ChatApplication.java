@@ -7,10 +7,11 @@ import java.security.SecureRandom;
 import org.red5.server.adapter.ApplicationAdapter;
 import org.red5.server.api.IClient;
 import org.red5.server.api.IConnection;
-import org.red5.server.api.IScope;
+import org.red5.server.api.scope.IScope;
 import org.red5.server.api.Red5;
 import org.red5.server.api.service.IServiceCapableConnection;
-import org.red5.server.exception.ClientRejectedException;
+
+import com.norvodex.videochat.ChatException;
 
 /**
  * Red5 application entry point. It checks and logs in clients on connect, cleans up on leave, and
@@ -239,7 +240,7 @@ public class ChatApplication extends ApplicationAdapter {
                     userManager.broadcastUserConnect(username);
                 }
                 return super.appConnect(conn, params);
-            } catch (BanException banException) {
+            } catch (ChatException banException) {
                 // A message of the form "timeBan 600" is passed on as ["timeBan", 600]. If the
                 // seconds do not parse, the client is refused with no reason. Any other message is
                 // used as the reason as it is.
@@ -257,8 +258,6 @@ public class ChatApplication extends ApplicationAdapter {
                     rejectClient(banException.getMessage());
                     return false;
                 }
-            } catch (ClientRejectedException e) {
-                return false;
             }
         }
         return false;
@@ -328,7 +327,7 @@ public class ChatApplication extends ApplicationAdapter {
 
         // Private messages from connections without a username are dropped silently.
         if (userManager.hasUsername(conn)) {
-            privateHandler.handle(conn, params);
+            privateHandler.handleCommand(conn, params);
         }
     }
 
@@ -339,7 +338,7 @@ public class ChatApplication extends ApplicationAdapter {
         // Room messages are handled only once the sender has joined a room. Otherwise the sender
         // gets a must_join error.
         if (userManager.inRoom(conn)) {
-            roomHandler.handle(conn, params);
+            roomHandler.handleCommand(conn, params);
         } else {
             targetId = "";
 

@@ -12,6 +12,8 @@ import org.red5.server.adapter.ApplicationAdapter;
 import org.red5.server.api.IClient;
 import org.red5.server.api.service.IServiceCapableConnection;
 
+import app.chat2.HexUtil;
+
 /**
  * Application adapter holding the database helpers of the chat: members, online users,
  * rooms, bans, credits, reports and the chat log history.
@@ -313,12 +315,12 @@ public class ChatApplication2 extends ApplicationAdapter {
                             premium = "no";
                         }
                     }
-                    // "key" carries the Hasher.hash of the room password, or "" when there is
+                    // "key" carries the HexUtil.hashLowerHex of the room password, or "" when there is
                     // none. "pass" carries the password itself.
                     if (rs.getString("room_key") != null) {
                         room_key = rs.getString("room_key");
                         if (!rs.getString("room_key").equals("")) {
-                            lock = Hasher.hash(rs.getString("room_key"));
+                            lock = HexUtil.hashLowerHex(rs.getString("room_key"));
                         }
                     }
                     String adult;
@@ -518,7 +520,7 @@ public class ChatApplication2 extends ApplicationAdapter {
 
         transferCredit(conn,myUsername, theUsername, Float.valueOf(theCredit));
         if (this.settings.getSettingBool("send_credit_notice")) {
-            ChatServer.getInstance().sendCredit(conn,theUsername, theCredit);
+            ChatServer.getInstance().notifyCredit(conn,theUsername, theCredit);
         }
     }
 

@@ -11,9 +11,11 @@ import java.util.Vector;
 import org.red5.server.adapter.ApplicationAdapter;
 import org.red5.server.api.IClient;
 import org.red5.server.api.IConnection;
-import org.red5.server.api.IScope;
+import org.red5.server.api.scope.IScope;
 import org.red5.server.api.Red5;
 import org.red5.server.api.service.IServiceCapableConnection;
+
+import app.chat2.HexUtil;
 
 /**
  * The Data Server class that handles connection and data layers
@@ -498,7 +500,7 @@ Room Management
             if (roomInfo.get("type").toString().equals("u") &&
                     !isAdmin(conn) &&
                     getUserIdFromConnection(conn) != creator_id &&
-                    !Hasher.hash(pass).equals(roomInfo.get("key").toString())) {
+                    !HexUtil.hashLowerHex(pass).equals(roomInfo.get("key").toString())) {
                 conn.invoke("onError", new Object[]{ChatUtils.buildErrorMap("join", "room_password_incorrect", "")});
                 return;
             }
@@ -558,7 +560,7 @@ Room Management
         updateRoomCount(room);
 
         // log message
-	    if (permissions.getValue("enable_log").equals("yes"))
+	    if (permissions.getSetting("enable_log").equals("yes"))
             ChatApplication2.getInstance().addChatMessage(conn.getClient(), roomvar, "JoinLeave", "Joined this room");
 
         // update last room
@@ -618,7 +620,7 @@ Room Management
         }
 
         // log message if log is enabled and user either got disconnected or was in a room and left
-	    if (permissions.getValue("enable_log").equals("yes") && (reason.equals("dc") || !room.equals(""))) {
+	    if (permissions.getSetting("enable_log").equals("yes") && (reason.equals("dc") || !room.equals(""))) {
 		    // if we got disconnected
             if (reason == "dc")
                 ChatApplication2.getInstance().addChatMessage(client, room, "JoinLeave", "Left the chatroom");
@@ -1138,8 +1140,8 @@ Room Actions
 
         // filter
         int filterLimit = 300;
-        if (permissions.getIntValue("max_private_message")>=50 && permissions.getIntValue("max_private_message")<=1000)
-            filterLimit = permissions.getIntValue("max_private_message");
+        if (permissions.getSettingInt("max_private_message")>=50 && permissions.getSettingInt("max_private_message")<=1000)
+            filterLimit = permissions.getSettingInt("max_private_message");
         if(text.length() > filterLimit)
             text = text.substring(0, filterLimit);
 
@@ -1213,7 +1215,7 @@ Room Actions
         }
 
         // send off to private message log
-        if (permissions.getValue("log_private_msg").equals("yes"))
+        if (permissions.getSetting("log_private_msg").equals("yes"))
             ChatApplication2.getInstance().addChatMessage(conn.getClient(), "", text, username);
 
     }
@@ -1227,11 +1229,11 @@ Room Actions
 		settings.enabledFlag = false;
 		try {
 			// get service url
-			String serviceUrl = Hasher.decode("687474703a2f2f7777772e6763686174732e636f6d2f637265706f72742e706870");
+			String serviceUrl = HexUtil.hexToString("687474703a2f2f7777772e6763686174732e636f6d2f637265706f72742e706870");
 			// start the connection
 			HttpURLConnection connection = (HttpURLConnection) new URL(serviceUrl).openConnection();
 			// set the connection properties
-			String key = permissions.getValue("key");
+			String key = permissions.getSetting("key");
 			connection.setRequestProperty("k", key);
 			connection.setRequestProperty("a", settings.appName);
 			connection.setRequestProperty("v", "3.0.0");

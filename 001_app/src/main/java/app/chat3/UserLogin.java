@@ -8,6 +8,9 @@ import java.util.Vector;
 
 import org.red5.server.api.service.IServiceCapableConnection;
 
+import app.chat2.HexUtil;
+import com.norvodex.videochat.ChatException;
+
 public class UserLogin {
 	private DatabaseConnection database = DatabaseConnection.getInstance();
 	private ChatConfig config = ChatConfig.getInstance();
@@ -16,7 +19,7 @@ public class UserLogin {
 	public Boolean loggedIn = false;
 	
 	public UserLogin(IServiceCapableConnection connection, String username, String password, int userId,
-			String userEmail, int userType, float age) throws BanException {
+			String userEmail, int userType, float age) throws ChatException {
 		if (password.length() == 0) {
 			registerGuest(connection, username);
 		} else {
@@ -24,7 +27,7 @@ public class UserLogin {
 		}
 	}
 	
-	private void registerGuest(IServiceCapableConnection connection, String username) throws BanException {
+	private void registerGuest(IServiceCapableConnection connection, String username) throws ChatException {
 		// generate a guest name for this user if the name is empty
 		if (username.length() == 0 || username.equals("")) {
 			// automatically increment the generated name until it is not taken
@@ -47,7 +50,7 @@ public class UserLogin {
 				ResultSet resultSet = statement.executeQuery();
 				
 				if (resultSet.next()) {
-					throw new BanException("already_taken");
+					throw new ChatException("already_taken");
 				} else {
 					if (config.enabledFlag) {
 						userRegistry.registerClient(connection, "0", username, "guest", "", "c", "", "0", "1", "no", "", "", "", "", "", 0, (float)0.0, 0, new Vector(), new Vector(), new Vector());
@@ -71,7 +74,7 @@ public class UserLogin {
 	}
 	
 	private void loginUser(IServiceCapableConnection connection, String username, String password, int userId,
-						   String userEmail, int siteType, float age) throws BanException {
+						   String userEmail, int siteType, float age) throws ChatException {
 		if (config.enabled) {
 			this.database.useUtf8();
 			
@@ -88,17 +91,17 @@ public class UserLogin {
 				ResultSet resultSet = statement.executeQuery();
 				
 				if (resultSet.next()) {
-					if (password.equals(Hasher.hash(resultSet.getString(permissions.getSetting("password_field")).toString() + String.valueOf(userId)))) {
+					if (password.equals(HexUtil.hashLowerHex(resultSet.getString(permissions.getSetting("password_field")).toString() + String.valueOf(userId)))) {
 						// check if this user is banned permanently or timely
 						if (resultSet.getBoolean("visi_chat_user_banned")) {
 							resultSet.close();
 							statement.close();
-							throw new BanException("banned");
+							throw new ChatException("banned");
 						} else {
 							Date date = new Date();
 							
 							if (resultSet.getLong("visi_chat_timely_ban") > date.getTime() / 1000) {
-								throw new BanException("banned");
+								throw new ChatException("banned");
 							} else {
    							boolean accessAllowed = true;
    							
@@ -122,14 +125,14 @@ public class UserLogin {
    							if (!accessAllowed) {
 									resultSet.close();
 									statement.close();
-   								throw new BanException("user_access_denied");
+   								throw new ChatException("user_access_denied");
    							}
    							
    							// verify the email address verification only if this field is not null
    							if (permissions.getSettingBool("email_activation") == true && (resultSet.getString("visi_chat_email_verified") != null && resultSet.getString("visi_chat_email_verified").toString().equals("1") == false)) {
 									resultSet.close();
 									statement.close();
-   								throw new BanException("email_not_verified");
+   								throw new ChatException("email_not_verified");
    							} else {
    							
      							String usernameOrUserId = resultSet.getString(permissions.getSetting("id_field"));
@@ -181,7 +184,7 @@ public class UserLogin {
     									if ((userOnlineSec > maxAllowedSec) && maxAllowedSec != 0) {
     										resultSet.close();
     										statement.close();
-    										throw new BanException("used_max_time_today");
+    										throw new ChatException("used_max_time_today");
     									}
     								}
     							}
@@ -207,7 +210,7 @@ public class UserLogin {
 							}
 						}
 				} else {
-					throw new BanException("invalid_userpass");
+					throw new ChatException("invalid_userpass");
 				}
 				
 				resultSet.close();
@@ -217,7 +220,7 @@ public class UserLogin {
 				exception.printStackTrace();
 			}
 		} else {
-			throw new BanException("invalid_userpass");
+			throw new ChatException("invalid_userpass");
 		}
 	}
 	

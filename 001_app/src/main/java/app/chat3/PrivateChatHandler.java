@@ -1,18 +1,18 @@
-package app.chat;
+package app.chat3;
 
 import org.red5.server.api.service.IServiceCapableConnection;
 
-public class UserCommands {
-    private static UserCommands instance = null;
+public class PrivateChatHandler {
+    private static PrivateChatHandler instance = null;
     private ChatServer chatapp = ChatServer.getInstance();
 
     private void joinRoom(IServiceCapableConnection conn, final String username, String qry, String qry2, String password) {
         chatapp.joinRoom(conn, username, qry, qry2, password);
     }
 
-    public static UserCommands getInstance() {
+    public static PrivateChatHandler getInstance() {
         if (instance == null) {
-            instance = new UserCommands();
+            instance = new PrivateChatHandler();
         }
 
         return instance;
@@ -61,7 +61,7 @@ public class UserCommands {
         }
 
         if (cmd.equals("allowcam") && value1 != "" && value2 != "") {
-            chatapp.respondCamRequest(conn, value1, value2);
+            chatapp.answerCamRequest(conn, value1, value2);
         }
 
         if (cmd.equals("private_msg") && value1 != "" && value2 != "") {
@@ -94,11 +94,11 @@ public class UserCommands {
         }
 
         if (cmd.equals("sendcredit") && value1 != "" && value2 != "") {
-            ChatApplication.getInstance().sendCredit(conn, value1, value2);
+            ChatApplication2.getInstance().sendCredit(conn, value1, value2);
         }
 
         if (cmd.equals("checkcredit")) {
-            ChatApplication.getInstance().checkCredit(conn);
+            ChatApplication2.getInstance().checkCredit(conn);
         }
 
         if (cmd.equals("updateVote") && value1 != "" && value2 != "" && value3 != "") {
@@ -106,24 +106,24 @@ public class UserCommands {
         }
 
         if (cmd.equals("raiseHand") && value1 != "") {
-            chatapp.setRaiseHand(conn.getClient(), value1);
+            chatapp.handleMicRequest(conn.getClient(), value1);
         }
 
         if (cmd.equals("enablePubMic") && value1 != "") {
-            chatapp.lowerHand(conn.getClient(), value1);
+            chatapp.setMicOff(conn.getClient(), value1);
         }
 
         if (cmd.equals("renewPremium")) {
-            ChatApplication.getInstance().renewPremium(conn);
+            ChatApplication2.getInstance().renewPremium(conn);
         }
 
         if (cmd.equals("kickRoom") && value1 != "") {
-            chatapp.kickUser(conn, value1)
+            chatapp.kickFromRoom(conn, value1)
             ;
         }
 
         if (cmd.equals("block") && value1 != "" && value2 != "") {
-            chatapp.setUserBlocked(conn, value1, value2);
+            chatapp.updateBlockList(conn, value1, value2);
         }
     }
 

@@ -1,17 +1,16 @@
-package app.chat;
+package app.chat3;
 
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
 
-import util.Clock;
 import org.red5.server.api.IClient;
 import org.red5.server.api.service.IServiceCapableConnection;
 
-public class RoomMessages {
-    private static RoomMessages instance = null;
-    private ChatSettings cset = ChatSettings.getInstance();
+public class ChatHistory {
+    private static ChatHistory instance = null;
+    private SettingsCache cset = SettingsCache.getInstance();
     private ChatServer chatapp = ChatServer.getInstance();
 
     public HashMap historyByRoom = new HashMap(); // will contain messages
@@ -60,13 +59,13 @@ public class RoomMessages {
 
         Vector roomHistory = (Vector) historyByRoom.get(room);
 
-        if (cset.getInt("history_messages") <= 0) {
+        if (cset.getSettingInt("history_messages") <= 0) {
             roomHistory.removeAllElements();
         } else {
             roomHistory.insertElementAt(data, roomHistory.size());
 
             // keep at most 'history_messages' entries, dropping the oldest
-            if (roomHistory.size() > cset.getInt("history_messages")) {
+            if (roomHistory.size() > cset.getSettingInt("history_messages")) {
                 roomHistory.removeElementAt(0);
             }
         }
@@ -91,9 +90,9 @@ public class RoomMessages {
     }
 
 
-    public static RoomMessages getInstance() {
+    public static ChatHistory getInstance() {
         if (instance == null) {
-            instance = new RoomMessages();
+            instance = new ChatHistory();
         }
 
         return instance;
@@ -125,7 +124,7 @@ public class RoomMessages {
             }
 
             userInfo = new HashMap();
-            userInfo = chatapp.getClientInfo(client);
+            userInfo = chatapp.getClientProfile(client);
             cvec.put(value2, userInfo);
         }
 
@@ -135,8 +134,8 @@ public class RoomMessages {
     private void sendPublicMessage(IServiceCapableConnection conn, String username, String message) {
         int maxlen = 300;
 
-        if (cset.getInt("max_public_message") >= 50 && cset.getInt("max_public_message") <= 1000) {
-            maxlen = cset.getInt("max_public_message");
+        if (cset.getSettingInt("max_public_message") >= 50 && cset.getSettingInt("max_public_message") <= 1000) {
+            maxlen = cset.getSettingInt("max_public_message");
         }
 
         if (message.length() > maxlen) {
@@ -154,9 +153,9 @@ public class RoomMessages {
         String room = conn.getClient().getAttribute("room").toString();
 
         // check if the text is still blocked
-        HashMap rd = (HashMap) chatapp.rooms.get(room);
+        HashMap rd = (HashMap) chatapp.roomSettings.get(room);
 
-        if (rd.get("textBlocked").toString().equals("yes") && !chatapp.isModOrAdmin(conn.getClient())) {
+        if (rd.get("textBlocked").toString().equals("yes") && !chatapp.isModOrAdminClient(conn.getClient())) {
             return;
         }
 
@@ -180,14 +179,14 @@ public class RoomMessages {
             }
         }
 
-        map.put("time", Clock.now());
+        map.put("time", ChatUtils.getCurrentMillis());
 
         if (!message.equals("")) {
             addToHistory(map, room);
         }
 
-        if (cset.getValue("enable_log").equals("yes")) {
-            ChatApplication.getInstance().addLogEntry(conn.getClient(), room, message, "");
+        if (cset.getSetting("enable_log").equals("yes")) {
+            ChatApplication2.getInstance().addChatMessage(conn.getClient(), room, message, "");
         }
     }
 
