@@ -28,7 +28,9 @@ public class RtmpUser extends RTMPClient {
     /** The connect result: "code" and, when refused, "application" (the reason). */
     public Map<String, Object> connect(String app, Object... args) throws Exception {
         CompletableFuture<Map<String, Object>> result = new CompletableFuture<>();
-        connect("127.0.0.1", TestServer.port(), makeDefaultConnectionParams("127.0.0.1", TestServer.port(), app),
+        Map<String, Object> params = makeDefaultConnectionParams("127.0.0.1", TestServer.port(), app);
+        params.put("objectEncoding", 3);
+        connect("127.0.0.1", TestServer.port(), params,
                 call -> result.complete(call.getResult() instanceof Map ? (Map<String, Object>) call.getResult() : Map.of()), args);
         return this.result = result.get(20, TimeUnit.SECONDS);
     }
@@ -85,14 +87,25 @@ public class RtmpUser extends RTMPClient {
     }
 
     @Override
+    public void connectionOpened(RTMPConnection conn) {
+        Amf3InvokeDecoder.install(conn);
+        super.connectionOpened(conn);
+    }
+
+    @Override
     protected void onCommand(RTMPConnection conn, Channel channel, Header source, ICommand command) {
         String name = command.getCall().getServiceMethodName();
-        if (!"_result".equals(name) && !"_error".equals(name)) {
-            synchronized (received) {
-                received.add(new Object[] { name, command.getCall().getArguments() });
-                received.notifyAll();
-            }
+        if ("_result".equals(name) || "_error".equals(name) || "onStatus".equals(name)) {
+            // the server talks AMF3 to this client; the client's own calls stay AMF0, which the
+            // server reads whole (red5-client's AMF3 calls lose repeated strings on the way)
+            getConnectionParams().put("objectEncoding", 0);
+            super.onCommand(conn, channel, source, command);
+            return;
         }
-        super.onCommand(conn, channel, source, command);
+        // the server's own calls are kept here and not answered, as a Flash client answers none
+        synchronized (received) {
+            received.add(new Object[] { name, command.getCall().getArguments() });
+            received.notifyAll();
+        }
     }
 }

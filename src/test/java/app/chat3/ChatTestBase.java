@@ -57,6 +57,31 @@ abstract class ChatTestBase {
         return new Object[] { name, HexUtil.hashLowerHex(pass + id), String.valueOf(id), "no", "0" };
     }
 
+    /** A member row, connected and logged in (onLogin received). */
+    RtmpUser login(int id, String name, int isMod) throws Exception {
+        member(id, name, "pw" + id, isMod);
+        RtmpUser user = connect(memberArgs(id, name, "pw" + id));
+        user.await("onLogin");
+        return user;
+    }
+
+    RtmpUser guest(String name) throws Exception {
+        RtmpUser user = connect(name, "", "0", "no", "0");
+        user.await("onLogin");
+        return user;
+    }
+
+    /** A rooms row of the given type ("n" normal, "u" user room, "h" hidden, a number: capacity). */
+    static void room(int id, String type, String key) {
+        TestServer.sql("delete from rooms where room_id = ?", id);
+        TestServer.sql("insert into rooms (room_id, room_name, room_type, room_key) values (?, ?, ?, ?)", id, "room" + id, type, key);
+    }
+
+    /** Joins a room through handlePrivateMessage "join", as the client does. */
+    static void join(RtmpUser user, int roomId, String pass) throws Exception {
+        user.call("handlePrivateMessage", "join", String.valueOf(roomId), "no", String.valueOf(roomId), pass);
+    }
+
     RtmpUser connect(Object... args) throws Exception {
         RtmpUser user = new RtmpUser();
         users.add(user);
