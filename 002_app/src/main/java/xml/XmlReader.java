@@ -2,21 +2,25 @@ package xml;
 
 import com.norvodex.videochat.StringDecoder;
 
+import org.json.JSONException;
+import org.json.JSONTokener;
+import org.json.XML;
+
 import java.util.HashMap;
 
 /**
- * Maps entity names to the CacheManager constants that readEntity returns in place of a reference.
+ * Maps entity names to the XML constants that readEntity returns in place of a reference.
  * The names are built once, in the static block below.
  */
-public class XmlReader extends MessageFactory {
+public class XmlReader extends JSONTokener {
     public final static HashMap entities = new HashMap(8);
 
     static {
-        entities.put(StringDecoder.decode("YTRt", "42e6e314450c8f3e9f696c10c22e9f90", "MnBl"), CacheManager.AMP);
-        entities.put(StringDecoder.decode("YTFwYm", "1bb790bfa9a25566203421381340950b", "9iczc="), CacheManager.APOS);
-        entities.put(StringDecoder.decode("ZzN0", "354464fc31c852a58681c2a67b99fe2b", "NQ=="), CacheManager.GT);
-        entities.put(StringDecoder.decode("bGJ0", "b7ff39c663ee287b83e7f4940402bbf0", "Nw=="), CacheManager.LT);
-        entities.put(StringDecoder.decode("cTV1NW", "554b10aa54b1913c535bc0dbc1038a7c", "80dGI="), CacheManager.QUOT);
+        entities.put(StringDecoder.decode("YTRt", "42e6e314450c8f3e9f696c10c22e9f90", "MnBl"), XML.AMP);
+        entities.put(StringDecoder.decode("YTFwYm", "1bb790bfa9a25566203421381340950b", "9iczc="), XML.APOS);
+        entities.put(StringDecoder.decode("ZzN0", "354464fc31c852a58681c2a67b99fe2b", "NQ=="), XML.GT);
+        entities.put(StringDecoder.decode("bGJ0", "b7ff39c663ee287b83e7f4940402bbf0", "Nw=="), XML.LT);
+        entities.put(StringDecoder.decode("cTV1NW", "554b10aa54b1913c535bc0dbc1038a7c", "80dGI="), XML.QUOT);
     }
 
     public XmlReader(final String stringToParse) {
@@ -26,7 +30,7 @@ public class XmlReader extends MessageFactory {
      * Reads characters up to the first "]]>" and returns them without that terminator. Throws if
      * the input ends first.
      */
-    public String readCData() throws PermissionChecker {
+    public String readCData() throws JSONException {
         final StringBuffer stringBuffer = new StringBuffer();
         do {
             char c = next();
@@ -47,7 +51,7 @@ public class XmlReader extends MessageFactory {
      * Returns null at end of input and the LT token when the first non-blank character is '<'.
      * Otherwise it returns trimmed text with entity references expanded.
      */
-    public Object readText() throws PermissionChecker {
+    public Object readText() throws JSONException {
         char c;
         do {
             c = next();
@@ -56,13 +60,17 @@ public class XmlReader extends MessageFactory {
             return null;
         }
         if (c == '<') {
-            return CacheManager.LT;
+            return XML.LT;
         }
         final StringBuffer buffer = new StringBuffer();
         do {
             if (c == '<' || c == '\0') {
-                // Pushes the '<' or end marker back so that the next read starts on it.
-                back();
+                // Pushes the '<' back so that the next read starts on it. The end of input is not
+                // pushed back: JSONTokener would give the last character again, and every later
+                // read gives the end marker anyway.
+                if (c == '<') {
+                    back();
+                }
                 return buffer.toString().trim();
             }
             if (c != '&') {
@@ -78,7 +86,7 @@ public class XmlReader extends MessageFactory {
      * to the same entity. A known name yields its mapped constant. An unknown one is returned as
      * written, prefixed with the reference character.
      */
-    public Object readEntity(final char reference) throws PermissionChecker {
+    public Object readEntity(final char reference) throws JSONException {
         final StringBuffer buffer = new StringBuffer();
         char c;
         while ((Character.isLetterOrDigit(c = this.next()) || c == '#')) {
@@ -100,7 +108,7 @@ public class XmlReader extends MessageFactory {
      * Returns the same punctuation tokens as readAttributeValue, but any quoted string or bare
      * word is consumed and reported only as Boolean.TRUE. No text is kept.
      */
-    public Object readAttributeFlag() throws PermissionChecker {
+    public Object readAttributeFlag() throws JSONException {
         char c;
         do {
             c = next();
@@ -109,22 +117,22 @@ public class XmlReader extends MessageFactory {
             // The case labels are character codes: 62 '>', 60 '<', 47 '/', 63 '?', 33 '!', 61 '=',
             // 34 '"', 39 '\''.
             case 62: {
-                return CacheManager.GT;
+                return XML.GT;
             }
             case 60: {
-                return CacheManager.LT;
+                return XML.LT;
             }
             case 47: {
-                return CacheManager.SLASH;
+                return XML.SLASH;
             }
             case 63: {
-                return CacheManager.QUEST;
+                return XML.QUEST;
             }
             case 33: {
-                return CacheManager.BANG;
+                return XML.BANG;
             }
             case 61: {
-                return CacheManager.EQ;
+                return XML.EQ;
             }
             case 34:
             case 39: {
@@ -141,15 +149,17 @@ public class XmlReader extends MessageFactory {
                 throw syntaxError(StringDecoder.decode("TTBpZHMxczRoOWEycDdlY2Rh", "0d14927ca4f75cbd31c46257f7007588", "IDRtZmU3dDVhYyBidGRhM2cx"));
             }
             default: {
-                // A bare word ends at whitespace, which is consumed, or at a delimiter or end of
-                // input, which is pushed back.
+                // A bare word ends at whitespace, which is consumed, at a delimiter, which is
+                // pushed back, or at the end of input.
                 do {
                     c = next();
                     if (Character.isWhitespace(c)) {
                         return Boolean.TRUE;
                     }
                 } while (c != 0 && c != '/' && c != '>' && c != '?' && c != '!' && c != '=' && c != '\'' && c != '\"' && c != '<');
-                back();
+                if (c != 0) {
+                    back();
+                }
                 return Boolean.TRUE;
             }
         }
@@ -158,29 +168,29 @@ public class XmlReader extends MessageFactory {
      * Unlike readAttributeFlag, a '<' here is a syntax error, and quoted values are returned with
      * entity references expanded.
      */
-    public Object readAttributeValue() throws PermissionChecker {
+    public Object readAttributeValue() throws JSONException {
         char c;
         do {
             c = next();
         } while (Character.isWhitespace(c));
         switch (c) {
             case 62: {
-                return CacheManager.GT;
+                return XML.GT;
             }
             case 60: {
                 throw syntaxError(StringDecoder.decode("TWVpMHM5cDlsYWFkYz", "e099ad2113ce5e328b3532e081784457", "JlMWQxIDMnYzxlJzU="));
             }
             case 47: {
-                return CacheManager.SLASH;
+                return XML.SLASH;
             }
             case 63: {
-                return CacheManager.QUEST;
+                return XML.QUEST;
             }
             case 33: {
-                return CacheManager.BANG;
+                return XML.BANG;
             }
             case 61: {
-                return CacheManager.EQ;
+                return XML.EQ;
             }
             case 34:
             case 39: {
@@ -234,7 +244,7 @@ public class XmlReader extends MessageFactory {
      * Returns true once untilString has been consumed from the input, and false if the input ends
      * first. An empty untilString returns true without reading.
      */
-    public boolean skipUntil(String untilString) throws PermissionChecker {
+    public boolean skipUntil(String untilString) throws JSONException {
         final int i = untilString.length();
         // circular buffer holding the last characters read, as many as untilString has
         final char[] toSkip = new char[i];

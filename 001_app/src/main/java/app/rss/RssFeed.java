@@ -1,8 +1,7 @@
 package app.rss;
 
-import dom.Document;
-
-import fetch.Fetcher;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 
 import lombok.SneakyThrows;
 
@@ -17,7 +16,7 @@ public class RssFeed {
         this.index = -1;
         this.url = url;
         try{
-             Document doc = Fetcher.connect(url).timeout(5000).get();
+             Document doc = Jsoup.connect(url).timeout(5000).get();
              if (doc.select("rss") != null){
              	if (doc.select("rss").first().attr("version").equals("2.0")){
              		this.feed = new RssFeedImpl(doc, url);

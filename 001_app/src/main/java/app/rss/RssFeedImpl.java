@@ -1,10 +1,8 @@
 package app.rss;
 
-import dom.Document;
-
-import query.Elements;
-
-import fetch.Fetcher;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Elements;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -24,12 +22,12 @@ public class RssFeedImpl implements Feed {
 		Elements rss = doc.select("rss").select("item");
 		
 		for(int i = 0; i < rss.size(); i++){
-			String title = rss.getElement(i).getByTag("title").text();
-			String description = rss.getElement(i).getByTag("description").text();
-			String summary = rss.getElement(i).getByTag("summary").text();
-			String link = rss.getElement(i).getByTag("link").text();
-			String image = rss.getElement(i).getByTag("img").text();
-			String pubDate = rss.getElement(i).getByTag("pubdate").text();
+			String title = rss.get(i).getElementsByTag("title").text();
+			String description = rss.get(i).getElementsByTag("description").text();
+			String summary = rss.get(i).getElementsByTag("summary").text();
+			String link = rss.get(i).getElementsByTag("link").text();
+			String image = rss.get(i).getElementsByTag("img").text();
+			String pubDate = rss.get(i).getElementsByTag("pubdate").text();
 			
 			RssItem item = new RssItem(title, description, summary, link, image, pubDate);
 			System.out.println(item.toString());
@@ -39,7 +37,7 @@ public class RssFeedImpl implements Feed {
 	
 	public void refresh(){
 		try{
-			Document doc = Fetcher.connect(url).timeout(5000).get();
+			Document doc = Jsoup.connect(url).timeout(5000).get();
             parseItems(doc);
 		}catch(IOException e){
 			

@@ -6,10 +6,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
-import java.security.AccessController;
 import java.util.BitSet;
-
-import sun.security.action.GetPropertyAction;
 
 public class StringCodec {
 
@@ -39,7 +36,7 @@ public class StringCodec {
 		safeChars.set('.');
 		safeChars.set('*');
 
-		fileEncoding = (String) AccessController.doPrivileged(new GetPropertyAction("file.encoding"));
+		fileEncoding = System.getProperty("file.encoding");
 	}
 
 	/**
@@ -180,8 +177,8 @@ public class StringCodec {
 	 * "&amp;" is replaced last, so "&amp;lt;" becomes "&lt;" rather than "<".
 	 */
 	public static String unescapeXml(String s) {
-		return s.replaceAll("&amp;", "&").replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&quot;", "\"")
-				.replaceAll("&apos;", "'");
+		return s.replaceAll("&lt;", "<").replaceAll("&gt;", ">").replaceAll("&quot;", "\"").replaceAll("&apos;", "'")
+				.replaceAll("&amp;", "&");
 	}
 
 	/**
