@@ -22,7 +22,7 @@ class ChunkedSendTask extends TransferTask {
         if (getPosition() + getChunkSize() < getTotalSize()) {
 			buffer.rewind();
             advance(getChunkSize());
-			long togo = getTotalSize() - getChunkSize();
+			long togo = getTotalSize() - getPosition();
 			// chunks are capped at 1202 bytes
 			if (togo > 1202L) {
 				setChunkSize(1202);

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * A chat message in a session.
+ */
+public class ChatMessage {
+}

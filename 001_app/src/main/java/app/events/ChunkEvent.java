@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * A chunk of data received in a session.
+ */
+public class ChunkEvent {
+}

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * A data event about a contact.
+ */
+public class ContactEvent {
+}

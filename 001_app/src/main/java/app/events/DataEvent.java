@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Data received in a session.
+ */
+public class DataEvent {
+}

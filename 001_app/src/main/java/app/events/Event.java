@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * A message that a session connects.
+ */
+public class Event {
+}

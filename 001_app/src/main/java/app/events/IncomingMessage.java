@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * A message received in a session.
+ */
+public class IncomingMessage {
+}

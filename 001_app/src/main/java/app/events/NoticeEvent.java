@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * A notice in a session.
+ */
+public class NoticeEvent {
+}

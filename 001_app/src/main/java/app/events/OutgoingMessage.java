@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * A message sent in a session.
+ */
+public class OutgoingMessage {
+}

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * Progress of data in a session.
+ */
+public class ProgressEvent {
+}

@@ -1,0 +1,7 @@
+package app.events;
+
+/**
+ * A status change of the client.
+ */
+public class StatusEvent {
+}

@@ -1,0 +1,7 @@
+package app.messages;
+
+/**
+ * A received message as it came in.
+ */
+public class Envelope {
+}

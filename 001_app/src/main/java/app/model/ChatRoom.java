@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * A container a contact is attached to or detached from.
+ */
+public interface ChatRoom {
+}

@@ -1,0 +1,10 @@
+package app.model;
+
+/**
+ * The settings of a client: the protocol it asks for once connected.
+ */
+public interface Settings {
+
+	Protocol getProtocol();
+
+}

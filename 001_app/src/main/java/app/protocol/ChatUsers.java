@@ -1,0 +1,7 @@
+package app.protocol;
+
+/**
+ * A contact that a client or session connects to.
+ */
+public interface ChatUsers {
+}

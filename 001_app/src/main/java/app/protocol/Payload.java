@@ -1,0 +1,7 @@
+package app.protocol;
+
+/**
+ * What a response carries.
+ */
+public interface Payload {
+}

@@ -1,0 +1,7 @@
+package connection;
+
+/**
+ * What a transfer task is given beside its connection.
+ */
+public interface ConnectionContext {
+}
