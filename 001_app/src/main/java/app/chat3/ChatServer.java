@@ -1892,7 +1892,8 @@ Room API
                     newList.add((String)buddylist.get(vb));
                 }
             }
-            // allow new buddylist
+            // allow new buddylist (Red5 keeps an attribute's old collection on setAttribute)
+            conn.getClient().removeAttribute("buddylist");
             conn.getClient().setAttribute("buddylist", newList);
         }
     }
