@@ -42,6 +42,7 @@ class PrivateChatTest extends ChatTestBase {
         TestServer.sql("delete from log_history where username = 'ann4'");
         TestServer.sql("delete from members_info where visi_chat_user_id between 4001 and 4009");
         TestServer.sql("delete from members where id between 4001 and 4009");
+        TestServer.sql("delete from rooms where room_id between 4101 and 4109");
     }
 
     static void send(RtmpUser from, String to, String text) throws Exception {
