@@ -566,8 +566,9 @@ public class AdminCommands {
 			users.add(map);
 		}
 		
-		// now send the list of online users to this user
-		connection.invoke("onAdminOnlineUsers", new Object[] {users});
+		// now send the list of online users to this user (as an array: Red5 writes a Vector
+		// argument as an AMF3 vector without the AMF3 marker, which the client cannot read)
+		connection.invoke("onAdminOnlineUsers", new Object[] {users.toArray()});
 	}
 	
 	public static AdminCommands getInstance() {
