@@ -241,7 +241,8 @@ public class ChatApplication extends ApplicationAdapter {
                 }
                 return super.appConnect(conn, params);
             } catch (ChatException banException) {
-                // A message of the form "timeBan 600" is passed on as ["timeBan", 600]. If the
+                // A message of the form "timeBan 600" is passed on as "timeBan 600" (Red5 casts
+                // the reason of a refused connect to a String). If the
                 // seconds do not parse, the client is refused with no reason. Any other message is
                 // used as the reason as it is.
                 if (banException.getMessage().indexOf("timeBan ") == 0) {
@@ -249,7 +250,7 @@ public class ChatApplication extends ApplicationAdapter {
 
                     try {
                         int seconds = Integer.valueOf(timeParts[1]);
-                        rejectClient(new Object[] { "timeBan", seconds });
+                        rejectClient("timeBan " + seconds);
                         return false;
                     } catch (NumberFormatException e) {
                         return false;

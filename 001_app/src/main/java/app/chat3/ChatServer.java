@@ -552,9 +552,9 @@ Room Management
         // join announcement
         broadcastJoin(conn, defaultRoom);
 
-        // get room history
+        // get room history (as an array: Red5 writes a Vector of maps as AMF3 without its marker)
         Vector history = ChatHistory.getInstance().getHistory(roomvar);
-        conn.invoke("onHistory", new Object[]{history, ChatUtils.getCurrentMillis()});
+        conn.invoke("onHistory", new Object[]{history.toArray(), ChatUtils.getCurrentMillis()});
 
         // update count
         updateRoomCount(room);

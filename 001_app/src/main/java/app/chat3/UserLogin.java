@@ -101,7 +101,7 @@ public class UserLogin {
 							Date date = new Date();
 							
 							if (resultSet.getLong("visi_chat_timely_ban") > date.getTime() / 1000) {
-								throw new ChatException("banned");
+								throw new ChatException("timeBan " + (resultSet.getLong("visi_chat_timely_ban") - date.getTime() / 1000));
 							} else {
    							boolean accessAllowed = true;
    							
