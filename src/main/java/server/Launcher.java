@@ -9,7 +9,8 @@ import org.springframework.context.support.FileSystemXmlApplicationContext;
  * Starts a Red5 server in this process from Red5's jars: the core context of
  * ${red5.root}/conf/red5-core.xml, then one child context for each
  * ${red5.root}/webapps/<name>/WEB-INF/red5-web.xml. Properties: red5.root (default "red5"),
- * red5.port (default 1935).
+ * red5.port (default 1935). Before the applications it starts the licence server stand-in
+ * (stubs/license) on 127.0.0.1 and points the setting license.url at it.
  */
 public class Launcher {
 
@@ -18,6 +19,7 @@ public class Launcher {
         System.setProperty("red5.root", root);
         System.setProperty("red5.deployment.type", "embedded");
         System.setProperty("red5.port", String.valueOf(port));
+        System.setProperty("license.url", license.LicenseServer.start());
         FileSystemXmlApplicationContext core = new FileSystemXmlApplicationContext("file:" + root + "/conf/red5-core.xml");
         File[] apps = new File(root, "webapps").listFiles();
         Arrays.sort(apps);

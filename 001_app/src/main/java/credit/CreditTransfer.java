@@ -1,10 +1,10 @@
 package credit;
 
 import com.norvodex.videochat.AppContext;
-import error.ChatException;
-import app.chat.ChatClient;
+import com.norvodex.videochat.ChatException;
+import app.chat.ChatUser;
 import app.chat.ChatMember;
-import util.Clock;
+import app.device.DateUtils;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -25,14 +25,14 @@ public class CreditTransfer {
      * @param amount Credits to be sent.
      * @throws ChatException
      */
-    public void transfer(ChatClient sender, ChatClient receiver, int amount) throws ChatException {
+    public void transfer(ChatUser sender, ChatUser receiver, int amount) throws ChatException {
         // Zero and negative amounts are refused before any database work, so only a positive
         // amount ever moves from sender to receiver.
         if (amount <= 0) throw new ChatException("invalid_amount");
-        if (sender.isGuest() || receiver.isGuest()) throw new ChatException("cant_send_credit_guest");
+        if (sender.canJoin() || receiver.canJoin()) throw new ChatException("cant_send_credit_guest");
         // User ids are compared, not object identity, so two clients of the same user also count
         // as sending to yourself.
-        if (sender.getUserId().equals(receiver.getUserId()))
+        if (sender.getUsername().equals(receiver.getUsername()))
             throw new ChatException("cant_send_credit_yourself");
 
         Connection con = AppContext.getDatabase().getConnection();
@@ -44,7 +44,7 @@ public class CreditTransfer {
             ((ChatMember) sender).loadProfile();
             // The balance is read after loadProfile, so the check below uses the stored profile
             // and not a cached value.
-            int senderCredit = sender.getCredits();
+            int senderCredit = (int) sender.getRating();
             
             // This is thrown before auto-commit is switched off, and the ChatException catch below
             // passes it on unchanged.
@@ -61,15 +61,15 @@ public class CreditTransfer {
             // Each transfer writes two rows with the same from_uid, to_uid and positive credits.
             // Only userid and subject differ. For example, A sending 50 to B gives (A, A, B, send,
             // 50) and (B, A, B, receive, 50).
-            stmt.setString(1, sender.getUserId());
-            stmt.setString(2, sender.getUserId());
-            stmt.setString(3, receiver.getUserId());
+            stmt.setString(1, sender.getUsername());
+            stmt.setString(2, sender.getUsername());
+            stmt.setString(3, receiver.getUsername());
             stmt.setNull(4, Types.INTEGER);
             stmt.setString(5, SUBJECT_SEND);
             stmt.setNull(6, Types.INTEGER);
             stmt.setInt(7, amount);
             stmt.setFloat(8, 0);
-            stmt.setLong(9, Clock.now());
+            stmt.setLong(9, DateUtils.unixTimestamp());
             stmt.setNull(10, Types.VARCHAR);
             stmt.executeUpdate();
             
@@ -79,28 +79,28 @@ public class CreditTransfer {
                    .append(" ( userid, from_uid, to_uid, refer_uid, subject , gateway_id , credits, price, timestamp, payment_txn_id ) ")
                    .append(" values ( ?, ?, ?, ?, ?, ?, ?, ?, ?, ? )").toString());
             // The receiver's row is owned by the receiver, with subject "receive".
-            stmt2.setString(1, receiver.getUserId());
-            stmt2.setString(2, sender.getUserId());
-            stmt2.setString(3, receiver.getUserId());
+            stmt2.setString(1, receiver.getUsername());
+            stmt2.setString(2, sender.getUsername());
+            stmt2.setString(3, receiver.getUsername());
             stmt2.setNull(4, Types.INTEGER);
             stmt2.setString(5, SUBJECT_RECEIVE);
             stmt2.setNull(6, Types.INTEGER);
             stmt2.setInt(7, amount);
             stmt2.setFloat(8, 0);
-            stmt2.setLong(9, Clock.now());
+            stmt2.setLong(9, DateUtils.unixTimestamp());
             stmt2.setNull(10, Types.VARCHAR);
             stmt2.executeUpdate();
             
             // update sender credit
-            sender.setCredits(senderCredit - amount);
+            sender.setRating(senderCredit - amount);
             ((ChatMember) sender).saveCredits();
 
             // update receiver credit
             ((ChatMember) receiver).loadProfile();
             // The receiver's profile is loaded just before the update, so the amount is added to
             // the stored balance.
-            int receiverCredit = receiver.getCredits();
-            receiver.setCredits(receiverCredit + amount);
+            int receiverCredit = (int) receiver.getRating();
+            receiver.setRating(receiverCredit + amount);
             ((ChatMember) receiver).saveCredits();
 
             con.commit();

@@ -2,8 +2,8 @@ package report;
 
 import com.norvodex.videochat.AppContext;
 import com.norvodex.videochat.ChatLogger;
-import app.chat.ChatClient;
-import util.Clock;
+import app.chat.ChatUser;
+import app.device.DateUtils;
 
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -29,7 +29,7 @@ public class ReportSaver {
      * @param reporter Reporter client
      * @param message Report message
      */
-    public void saveReport(int level, ChatClient reporter, String message) {
+    public void saveReport(int level, ChatUser reporter, String message) {
         PreparedStatement stmt = null;
         try {
             final String query = new StringBuilder(" insert into ").append(AppContext.getConfig().getTablePrefix()).append("reports ")
@@ -43,7 +43,7 @@ public class ReportSaver {
             if (reporter.getRoom() != null) {
                 int roomId = 0;
                 try {
-                    roomId = Integer.valueOf(reporter.getRoomId());
+                    roomId = Integer.valueOf(reporter.getRoomKey());
                 }
                 catch(NumberFormatException e) {}           
                 stmt.setInt(1, roomId);
@@ -54,9 +54,9 @@ public class ReportSaver {
             stmt.setInt(2, level);
             // Username and message are bound as national strings, so non-Latin text keeps its
             // characters.
-            stmt.setNString(3, reporter.getUsername());
-            stmt.setString(4, reporter.getAddress().toString());            
-            stmt.setLong(5, Clock.now());
+            stmt.setNString(3, reporter.getOwnerId());
+            stmt.setString(4, reporter.getMedia().toString());            
+            stmt.setLong(5, DateUtils.unixTimestamp());
             stmt.setNString(6, message);
             
             stmt.executeUpdate();        

@@ -1,12 +1,13 @@
 package room;
 
-import chat.ErrorMessages;
+import app.chat3.ChatUtils;
+import app.chat3.TextFilter;
 import com.norvodex.videochat.AppContext;
-import error.ChatException;
+import com.norvodex.videochat.ChatException;
 import report.ReportSaver;
-import app.chat.ChatClient;
+import app.chat.ChatUser;
 import app.chat.UserGroup;
-import util.Clock;
+import app.device.DateUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +29,7 @@ public class ChatRoom {
     private boolean blockText = false;
     private boolean micActive = false;
     /**
-     * allowedGroups holds UserGroup objects, users holds ChatClient objects, messages holds
+     * allowedGroups holds UserGroup objects, users holds ChatUser objects, messages holds
      * ChatMessage objects and kickedUsers holds usernames.
      */
     private Vector allowedGroups;
@@ -117,7 +118,7 @@ public class ChatRoom {
         for (int i=0; i<groupIds.length; i++) {
             try {
                 int intId = Integer.valueOf(groupIds[i]);
-                allowedGroups.add(AppContext.getGroupManager().getGroup(intId));
+                allowedGroups.add(AppContext.getGroupManager().findGroupById(intId));
             }
             catch(NumberFormatException e) {}
         }
@@ -147,7 +148,7 @@ public class ChatRoom {
     public int countVisibleUsers() {
         int total = 0;
         for (int i=0; i<users.size(); i++) {
-            if (((ChatClient)users.get(i)).isInvisible() == false) total++;
+            if (((ChatUser)users.get(i)).isVerified() == false) total++;
         }
         return total;
     }
@@ -156,9 +157,9 @@ public class ChatRoom {
      * Access depends only on group membership. Capacity, password and the adult flag are not
      * checked here.
      */
-    public boolean canAccess(ChatClient client) {
+    public boolean canAccess(ChatUser client) {
         for (int i=0; i<allowedGroups.size(); i++) {
-            if (((UserGroup)allowedGroups.get(i)).getId() == client.getGroup().getId()) return true;
+            if (((UserGroup)allowedGroups.get(i)).getId() == client.getStatusObject().getId()) return true;
         }
         return false;
     }
@@ -182,17 +183,17 @@ public class ChatRoom {
      * Adds the client to the room and sends join messages to the room users.
      * @param user Client to be added to the room.
      */
-    public void join(ChatClient user) {
+    public void join(ChatUser user) {
         try {
             // This is read before setRoomId, so it reflects whether the user was in any room
             // before this join.
             String hidden = "no";
             if (user.getRoom() == null) hidden = "yes";
-            user.setRoomId(getRoomId());
+            user.setRoomKey(getRoomId());
 
             // Matching is by username, so a repeated join does not add the same user twice.
             try {
-                findUser(user.getUsername());
+                findUser(user.getOwnerId());
             }
             catch (ChatException e) {
                 // add user to room array if it is not already in there
@@ -201,32 +202,32 @@ public class ChatRoom {
 
             HashMap msgMap = new HashMap();
             msgMap.put("room", getRoomId());
-            msgMap.put("username", user.getUsername());
+            msgMap.put("username", user.getOwnerId());
             msgMap.put("type", "join");
-            msgMap.put("profile", user.getProfile());
+            msgMap.put("profile", user.toProperties());
             msgMap.put("default", hidden);
 
             // The joining user is already in the list, so they also get their own onJoin. Admins
             // with the show_ip permission also get the joiner's address and host.
             for (int i=0; i<users.size(); i++) {
-                if (((ChatClient) users.get(i)).getGroup().hasPermission("show_ip")
-                        && ((ChatClient) users.get(i)).getGroup().isAdmin()) {
-                    ((ChatClient) users.get(i)).call("onJoin", new Object[] { msgMap, user.getAddress().toString(), user.getAddress().getHost() });
+                if (((ChatUser) users.get(i)).getStatusObject().hasPermission("show_ip")
+                        && ((ChatUser) users.get(i)).getStatusObject().isAdmin()) {
+                    ((ChatUser) users.get(i)).broadcastInvoke("onJoin", new Object[] { msgMap, user.getMedia().toString(), user.getMedia().getCountryName() });
                 } else {
-                    ((ChatClient) users.get(i)).call("onJoin", new Object[] { msgMap });
+                    ((ChatUser) users.get(i)).broadcastInvoke("onJoin", new Object[] { msgMap });
                 }
             }
 
-            user.onRoomJoined();
+            user.broadcastRoster();
 
             // The new visible count is sent server-wide, not just to this room.
-            AppContext.getServer().broadcast("onRoomCountUpdate",
+            AppContext.getSessionHandler().sendToAll("onRoomCountUpdate",
                     new Object[] { getRoomId(), countVisibleUsers() });
 
         }
-        catch (ChatException ce) {
-            // Any ChatException raised while joining reaches the client as "room_notfound".
-            user.call("onError", new Object[]{ErrorMessages.create("join", "room_notfound", "")});
+        catch (Exception ce) {
+            // Any failure while joining reaches the client as "room_notfound".
+            user.broadcastInvoke("onError", new Object[]{ChatUtils.buildErrorMap("join", "room_notfound", "")});
         }
     }
 
@@ -234,29 +235,29 @@ public class ChatRoom {
      * Sends leave message to other users and removes the client from the room.
      * @param user User to be removed.
      */
-    public void leave(ChatClient user, String reason) {
+    public void leave(ChatUser user, String reason) {
         HashMap msgMap = new HashMap();
         msgMap.put("room", getRoomId());
-        msgMap.put("username", user.getUsername());
+        msgMap.put("username", user.getOwnerId());
         msgMap.put("type", "leave");
         msgMap.put("reason", reason);
-        msgMap.put("invisible", user.isInvisible());
+        msgMap.put("invisible", user.isVerified());
 
         // The broadcast runs before removal, so the leaving user also gets onLeave.
         broadcast("onLeave", new Object[] { msgMap });
 
         for (int i=0; i<users.size(); i++) {
-            if (((ChatClient)users.get(i)).getUsername().equals(user.getUsername())){
+            if (((ChatUser)users.get(i)).getOwnerId().equals(user.getOwnerId())){
                 users.remove(i);
             }
         }
 
-        AppContext.getServer().broadcast("onRoomCountUpdate",
+        AppContext.getSessionHandler().sendToAll("onRoomCountUpdate",
                 new Object[] {getRoomId(), countVisibleUsers()});
                 
         // The mic is handed on only if the leaver held it. This runs after removal, so the leaver
         // cannot be granted it again.
-        if (user.getMicState().equals("yes")) updateMicState(user);
+        if (user.getGender().equals("yes")) updateMicState(user);
         
         // A non-permanent room is deleted once its last user leaves. A deletion failure is
         // ignored.
@@ -284,10 +285,10 @@ public class ChatRoom {
      * @return User with the given username
      * @throws ChatException If the client is not found.
      */
-    public ChatClient findUser(String username) throws ChatException {
+    public ChatUser findUser(String username) throws ChatException {
         for (int i=0; i<users.size(); i++) {
-            if (((ChatClient) users.get(i)).getUsername().equals(username)) {
-                return (ChatClient) users.get(i);
+            if (((ChatUser) users.get(i)).getOwnerId().equals(username)) {
+                return (ChatUser) users.get(i);
             }
         }
         throw new ChatException("User not found.");
@@ -298,16 +299,16 @@ public class ChatRoom {
      * @return User with the earliest hand raise
      * @throws ChatException
      */
-    public ChatClient findEarliestHandRaise() throws ChatException {
+    public ChatUser findEarliestHandRaise() throws ChatException {
         // The lowest hand-raise time wins. With equal times, the user earlier in the list wins,
         // because the comparison is strict.
-        ChatClient user = null;
+        ChatUser user = null;
         for (int i=0; i<users.size(); i++) {
-            if (((ChatClient)users.get(i)).getMicState().equals("hand")) {
+            if (((ChatUser)users.get(i)).getGender().equals("hand")) {
                 if (user == null) {
-                    user = (ChatClient)users.get(i);
-                } else if (((ChatClient)users.get(i)).getHandRaiseTime() < user.getHandRaiseTime()) {
-                    user = (ChatClient)users.get(i);
+                    user = (ChatUser)users.get(i);
+                } else if (((ChatUser)users.get(i)).getDuration() < user.getDuration()) {
+                    user = (ChatUser)users.get(i);
                 }
             }
         }
@@ -321,19 +322,19 @@ public class ChatRoom {
     public void grantMic() {
         try {
             // do nothing when hand raises are moderated
-            if (AppContext.getSettings().getBoolean("moderated_hand_raise")) return;
+            if (AppContext.getSettings().getSettingBoolean("moderated_hand_raise")) return;
         } catch (ChatException e2) { }
 
         try {
-            ChatClient user = findEarliestHandRaise();
+            ChatUser user = findEarliestHandRaise();
             // remove mic from mic-active user (if exists)
             for (int i = 0; i < users.size(); i++) {
-                if (((ChatClient)users.get(i)).getMicState().equals("yes")) {
-                    ((ChatClient)users.get(i)).setMicState("");
+                if (((ChatUser)users.get(i)).getGender().equals("yes")) {
+                    ((ChatUser)users.get(i)).setMode("");
                 }
             }
-            user.setMicState("yes");
-            broadcast("onRoomMicChange", new Object[] { user.getUsername() });
+            user.setMode("yes");
+            broadcast("onRoomMicChange", new Object[] { user.getOwnerId() });
             micActive = true;            
         } catch (ChatException e) {
             // No raised hand means no one holds the mic, so the next raiseHand will trigger a
@@ -346,10 +347,10 @@ public class ChatRoom {
      * Sets the client's mic state to "hand".
      * @param client The client who requests the mic.
      */
-    public void raiseHand(ChatClient client) {
-        double time = Clock.now();
-        client.setHandRaiseTime(time);
-        client.setMicState("hand");
+    public void raiseHand(ChatUser client) {
+        double time = DateUtils.unixTimestamp();
+        client.setDuration(time);
+        client.setMode("hand");
         
         // if there is no current mic-active user grant mic to
         // the earliest hand raise
@@ -362,11 +363,11 @@ public class ChatRoom {
      * Called by the leave method to grant the mic to the first hand request.
      * @param client The user who is leaving the room
      */
-    public void updateMicState(ChatClient client) {
+    public void updateMicState(ChatUser client) {
         // If someone still holds the mic, it stays with them. Otherwise it goes to the earliest
         // raised hand, if there is one.
         for (int i = 0; i < users.size(); i++) {
-            if (((ChatClient)users.get(i)).getMicState().equals("yes")) {
+            if (((ChatUser)users.get(i)).getGender().equals("yes")) {
                 micActive = true;
                 return;
             }
@@ -381,53 +382,53 @@ public class ChatRoom {
      * @param msgId Message id
      * @param message Message
      */
-    public void sendPublicMessage(ChatClient fromUser, String msgId, String message) {
+    public void sendPublicMessage(ChatUser fromUser, String msgId, String message) {
         // The limit defaults to 300 and takes the setting only when it is within 50 to 1000. For
         // example, a setting of 2000 leaves it at 300.
         int max_length = 300;
         try {
-            if (AppContext.getSettings().getInt("max_public_message") >= 50 && AppContext.getSettings().getInt("max_public_message") <= 1000)
-                max_length = AppContext.getSettings().getInt("max_public_message");
+            if (AppContext.getSettings().getSettingInt("max_public_message") >= 50 && AppContext.getSettings().getSettingInt("max_public_message") <= 1000)
+                max_length = AppContext.getSettings().getSettingInt("max_public_message");
         }
         catch (ChatException e) { }
 
         // Admin messages are never truncated. Truncation happens before filtering.
-        if (message.length() > max_length && !fromUser.isAdmin())
+        if (message.length() > max_length && !fromUser.isPrivileged())
             message = message.substring(0, max_length);
 
         // check public message permission
-        if (!fromUser.isAdmin() && !fromUser.getGroup().hasPermission("public_msg"))
+        if (!fromUser.isPrivileged() && !fromUser.getStatusObject().hasPermission("public_msg"))
             return;
         
-        String safeMsg = ErrorMessages.filterText(message);
+        String safeMsg = TextFilter.filter(message);
         
         // The mute and flood checks apply only when the filtered text is not empty.
         if (!safeMsg.equals("")) {
-            if (fromUser.isMuted()) return;
+            if (fromUser.checkRateLimit()) return;
             
-            if (fromUser.isFlooding()) return;
+            if (fromUser.isCoolingDown()) return;
         }
         
         // While text is blocked, only moderators can still post.
         if (blockText && !fromUser.isModerator()) return;
         
         HashMap msgMap = new HashMap();
-        msgMap.put("username", fromUser.getUsername());
+        msgMap.put("username", fromUser.getOwnerId());
         msgMap.put("room", getRoomId());
         msgMap.put("message", msgId);
         msgMap.put("time", 0);
         msgMap.put("text", safeMsg);
         msgMap.put("type", "public_msg");
-        msgMap.put("time", Clock.now());
+        msgMap.put("time", DateUtils.unixTimestamp());
         
         // add the message to messages group
-        messages.add(new ChatMessage(fromUser.getUsername(), msgMap));
+        messages.add(new ChatMessage(fromUser.getOwnerId(), msgMap));
         
         // trim the history to the configured size
         try {
             // The oldest messages are dropped first. With 20, the last 20 are kept. Zero or a
             // negative value keeps none. If the setting cannot be read, nothing is trimmed.
-            int maxHistory = AppContext.getSettings().getInt("history_messages");
+            int maxHistory = AppContext.getSettings().getSettingInt("history_messages");
             if (maxHistory > 0) {
                 while (messages.size() > maxHistory) messages.removeElementAt(0);
             } else {
@@ -440,7 +441,7 @@ public class ChatRoom {
         
         try {
             // Logging happens only when enable_log is on and the filtered text is not empty.
-            if (AppContext.getSettings().getBoolean("enable_log") && safeMsg.length() > 0)
+            if (AppContext.getSettings().getSettingBoolean("enable_log") && safeMsg.length() > 0)
                 AppContext.getReportSaver().saveReport(ReportSaver.LEVEL_0,
                         fromUser, "Public Message: " + safeMsg);
         } catch (ChatException e) { }
@@ -450,11 +451,11 @@ public class ChatRoom {
      * Kicks the given user from the room.
      * @param user User to be kicked
      */
-    public void kickUser(ChatClient user) {
+    public void kickUser(ChatUser user) {
         // Moderators cannot be kicked. A username is recorded at most once.
         if (!user.isModerator()) {
-            user.call("onRoomKick", new Object[] { });
-            if (!isKicked(user.getUsername())) kickedUsers.add(user.getUsername());
+            user.broadcastInvoke("onRoomKick", new Object[] { });
+            if (!isKicked(user.getOwnerId())) kickedUsers.add(user.getOwnerId());
         }
     }
     
@@ -464,7 +465,7 @@ public class ChatRoom {
     public void deleteRoom() throws ChatException {
         // The room is removed from the manager before clients are told it is gone.
         AppContext.getRoomManager().deleteRoom(getRoomId());
-        AppContext.getServer().broadcast("onRoomDelete", new Object[] { getRoomId() });
+        AppContext.getSessionHandler().sendToAll("onRoomDelete", new Object[] { getRoomId() });
     }
 
     /**
@@ -485,12 +486,12 @@ public class ChatRoom {
     public void broadcast(String eventName, Object[] eventData) {
         // Non-admins are called first and admins second. Each user is called exactly once.
         for (int i=0; i<users.size(); i++) {
-            if (!((ChatClient)users.get(i)).isAdmin())
-                ((ChatClient)users.get(i)).call(eventName, eventData);
+            if (!((ChatUser)users.get(i)).isPrivileged())
+                ((ChatUser)users.get(i)).broadcastInvoke(eventName, eventData);
         }
         for (int i=0; i<users.size(); i++) {
-            if (((ChatClient)users.get(i)).isAdmin())
-                ((ChatClient)users.get(i)).call(eventName, eventData);
+            if (((ChatUser)users.get(i)).isPrivileged())
+                ((ChatUser)users.get(i)).broadcastInvoke(eventName, eventData);
         }
         
     }

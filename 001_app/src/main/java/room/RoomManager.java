@@ -1,7 +1,7 @@
 package room;
 
 import com.norvodex.videochat.AppContext;
-import error.ChatException;
+import com.norvodex.videochat.ChatException;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;

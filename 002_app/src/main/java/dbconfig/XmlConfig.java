@@ -1,6 +1,6 @@
 package dbconfig;
 
-import errors.ConfigException;
+import com.norvodex.videochat.ChatException;
 import com.norvodex.videochat.StringDecoder;
 
 import org.apache.xerces.parsers.DOMParser;
@@ -34,7 +34,7 @@ public class XmlConfig {
                 parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 parser.parse(input);
             } catch (Exception e1) {
-                throw new ConfigException(StringDecoder.decode("", "", ""));
+                throw new ChatException(StringDecoder.decode("", "", ""));
             }
             Document doc = parser.getDocument();
             Element elem = doc.getDocumentElement();

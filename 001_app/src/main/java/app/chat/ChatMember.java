@@ -1,35 +1,47 @@
 package app.chat;
 
 import com.norvodex.videochat.AppContext;
-import chat.ErrorMessages;
-import exception.ChatException;
+import app.chat3.ChatUtils;
+import com.norvodex.videochat.ChatException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 import room.ChatRoom;
-import util.Clock;
+import app.device.DateUtils;
 
 /**
  * A chat client backed by one members_info row, keyed by the numeric user id from the session
  * token.
  */
-public class ChatMember extends ChatClient
+public class ChatMember extends ChatUser
 {
 	protected boolean 	online 			= false;
 	protected boolean 	allowInvisible	= false;
 	private long 		lastLogin 		= 0;
 	private boolean 	banned 			= false;
 	private long 		banRelease 		= 0;
+	// members_info columns that ChatUser has no field for
+	private String 		gender 			= "";
+	private int 		maritalStatus 	= 0;
+	private String 		picture 		= "";
+	private String 		about 			= "";
+	private String 		state 			= "";
+	private boolean 	emailVerified 	= false;
+	private int 		votes 			= 0;
+	private int 		rate 			= 0;
+	private boolean 	webcamFree 		= false;
+	private int 		movieCount 		= 0;
+	private String 		salt 			= "";
 	
 	public ChatMember(SessionToken token) throws ChatException
 	{
 		super(token);
 		
-		// A token user id of zero or less loads no profile and leaves id as the superclass set it.
+		// A token user id of zero or less loads no profile and leaves the id as the superclass set it.
 		if (token.getUserId() > 0)
 		{
-			id = String.valueOf(token.getUserId());
+			username = String.valueOf(token.getUserId());
 			loadProfile();
 		}
 	}
@@ -44,44 +56,44 @@ public class ChatMember extends ChatClient
 		try {
 			String sql = "select * from " + AppContext.getConfig().getTablePrefix() + "members_info where uid =  ? ";
 			stmt = AppContext.getDatabase().getConnection().prepareStatement(sql);
-			stmt.setString(1, id);
+			stmt.setString(1, username);
 			result = stmt.executeQuery();
 			
 			// Only the first matching row is read. If no row matches, the fields keep their
 			// current values.
 			if(result.next()){
-				this.setGroupId(result.getInt("group_id"));
+				this.setStatus(result.getInt("group_id"));
 				// Loading a profile marks the member online, and last login is stamped with the
 				// current clock rather than read from the table.
 				this.setOnline(true);
 				this.allowInvisible = result.getBoolean("allow_invisible");
-				this.invisible = result.getBoolean("invisible");
+				this.setHidden(result.getBoolean("invisible"));
 				this.setGender(result.getString("gender"));
-				this.setBirthday(result.getInt("birthday"));
+				this.setBirthYear(result.getInt("birthday"));
 				this.setMaritalStatus(result.getInt("marital_status"));
 				this.setPicture(result.getString("picture"));
 				this.setAbout(result.getString("about"));
 				this.setCity(result.getString("city"));
 				this.setCountry(result.getString("country"));
 				this.setState(result.getString("state"));
-				this.setLastLogin(Clock.timestamp());
+				this.setLastLogin(DateUtils.unixTimestamp());
 				this.setEmailVerified(result.getBoolean("email_verified"));
 				this.setBanned(result.getBoolean("banned"));
 				this.setBanRelease(result.getLong("ban_release"));
-				this.setIp(result.getString("ip"));
+				this.setMedia(result.getString("ip"));
 				this.setVotes(result.getInt("votes"));
 				this.setRate(result.getInt("rate"));
-				this.setCredits(result.getFloat("credits"));
-				this.setPaid(result.getBoolean("is_paid"));
-				this.setPrivateMessage(result.getInt("private_message"));
-				this.setWebcamAccess(result.getInt("webcam_access"));
+				this.setRating(result.getFloat("credits"));
+				this.setPremium(result.getBoolean("is_paid"));
+				this.setLevel(result.getInt("private_message"));
+				this.setWeight(result.getInt("webcam_access"));
 				this.setWebcamFree(result.getBoolean("webcam_free"));
-				this.setExpiryDate(result.getDouble("expiry_date"));
+				this.setDistance(result.getDouble("expiry_date"));
 			}
 			
 			// This runs even when no row matched, so the update writes whatever the fields hold at
 			// that moment.
-			this.saveState();
+			this.onReset();
 		} catch(SQLException e){
 			
 		}finally {
@@ -118,6 +130,21 @@ public class ChatMember extends ChatClient
 		this.lastLogin = lastLogin;
 	}
 	
+	private void setGender(String gender){ this.gender = gender; }
+	private void setMaritalStatus(int maritalStatus){ this.maritalStatus = maritalStatus; }
+	private void setPicture(String picture){ this.picture = picture; }
+	private void setAbout(String about){ this.about = about; }
+	private void setState(String state){ this.state = state; }
+	private void setEmailVerified(boolean emailVerified){ this.emailVerified = emailVerified; }
+	private void setVotes(int votes){ this.votes = votes; }
+	private void setRate(int rate){ this.rate = rate; }
+	private void setWebcamFree(boolean webcamFree){ this.webcamFree = webcamFree; }
+	private void setMovieCount(int movieCount){ this.movieCount = movieCount; }
+	
+	public String getSalt(){
+		return salt;
+	}
+	
 	/**
 	 * Sets banned status
 	 * 
@@ -137,20 +164,20 @@ public class ChatMember extends ChatClient
 	}
 
 	@Override
-	public boolean isGuest(){
+	public boolean canJoin(){
 		return false;
 	}
 	
 	@Override
 	public boolean isPremium(){
 		// The group name must match "premium" exactly, including case.
-		if(getGroup().getName().equals("premium"))
+		if(getStatusObject().getGroupName().equals("premium"))
 			return true;
 		return false;
 	}
 	
 	@Override
-	public boolean isAdmin(){
+	public boolean isPrivileged(){
 		return false;
 	}
 	
@@ -161,7 +188,7 @@ public class ChatMember extends ChatClient
 	 * @return true if an approved friendship exists
 	 */
 	@Override
-	public boolean isFriend(String friendid){
+	public boolean hasReadAccess(String friendid){
 		boolean is = false;
 		PreparedStatement stmt = null;
 		ResultSet result = null;
@@ -173,7 +200,7 @@ public class ChatMember extends ChatClient
 			stmt = AppContext.getDatabase().getConnection().prepareStatement(sql);
 			// A non-numeric id on either side throws, which is caught, so the method returns
 			// false.
-			stmt.setInt(1, Integer.valueOf(getId()));
+			stmt.setInt(1, Integer.valueOf(getUsername()));
 			stmt.setInt(2, Integer.valueOf(friendid));
 			result = stmt.executeQuery();
 
@@ -202,21 +229,21 @@ public class ChatMember extends ChatClient
 	 * Performs logout action
 	 */
 	@Override
-	public void logout(String message)
+	public void disconnectWithReason(String message)
 	{
 		// The offline state is written before the superclass logout runs.
 		this.setOnline(false);
-		this.saveState();
+		this.onReset();
 		
 		//Run the super method
-		super.logout(message);
+		super.disconnectWithReason(message);
 	}
 	
 	/**
 	 * Saves user state including ip, salt, etc
 	 */
 	@Override
-	public void saveState()
+	public void onReset()
 	{
 		PreparedStatement stmt = null;
 		
@@ -226,13 +253,13 @@ public class ChatMember extends ChatClient
 			String sql = "update " + AppContext.getConfig().getTablePrefix() + "members_info set online = ?, invisible = ?, last_login = ?, banned = ?, ban_release = ?, ip = ?, salt = ? where uid = ? ";
 			stmt = AppContext.getDatabase().getConnection().prepareStatement(sql);
 			stmt.setBoolean(1, online);
-			stmt.setBoolean(2, invisible);
+			stmt.setBoolean(2, isHidden());
 			stmt.setLong(3, lastLogin);
 			stmt.setBoolean(4, banned);
 			stmt.setLong(5, banRelease);
-			stmt.setString(6, getAddress().toString());
+			stmt.setString(6, getMedia().toString());
 			stmt.setString(7, getSalt());
-			stmt.setString(8, getId());
+			stmt.setString(8, getUsername());
 			stmt.executeUpdate();
     	} catch (Exception e){	
     	} finally {
@@ -253,8 +280,8 @@ public class ChatMember extends ChatClient
 		try {
 			String sql = "update " + AppContext.getConfig().getTablePrefix() + "members_info set credits = ? where uid = ? ";
 			stmt = AppContext.getDatabase().getConnection().prepareStatement(sql);
-			stmt.setFloat(1, getCredits());
-			stmt.setString(2, getId());
+			stmt.setFloat(1, getRating());
+			stmt.setString(2, getUsername());
 			stmt.executeUpdate();
     	} catch (Exception e){	
     	} finally {
@@ -267,7 +294,7 @@ public class ChatMember extends ChatClient
 	}
 	
 	@Override
-	public void setData(String event, String object,boolean saveState){
+	public void applyUpdate(String event, String object,boolean saveState){
 		// A non-numeric movie_count becomes 0, and the event is still passed on to the superclass.
 		if(event.equals("movie_count")){
 			int data = 0;
@@ -279,7 +306,7 @@ public class ChatMember extends ChatClient
 			this.setMovieCount(data);
 		}
 		
-		super.setData(event,object,saveState);
+		super.applyUpdate(event,object,saveState);
 	}
 	
 	public void sendJoinEvent(){
@@ -289,10 +316,10 @@ public class ChatMember extends ChatClient
     		
     		HashMap<String, Object> data = new HashMap<String, Object>();
     		// The room key carries this member's id, not the current room's id.
-    		data.put("room", getId());
-    		data.put("username", getUsername());
+    		data.put("room", getUsername());
+    		data.put("username", getOwnerId());
     		data.put("type", "join");
-    		data.put("profile", getProfile());
+    		data.put("profile", toProperties());
 			
 			if(getRoom() != null) //Broadcast the join to the current room
 				getRoom().broadcast("onJoin", new Object[] {data});
@@ -308,12 +335,12 @@ public class ChatMember extends ChatClient
 	 */
 	public void createRoom(String roomName){
 		// Restricted members are turned away silently, without an error message.
-		if(isRestricted())
+		if(isBlocked())
 			return;
 		
 		//Check if the user has access to create rooms
-		if(!getGroup().hasPermission("create_room")){
-			send("onError", new Object[] {ErrorMessages.get("access", "create_room_noaccess", "")});
+		if(!getStatusObject().hasPermission("create_room")){
+			broadcastInvoke("onError", new Object[] {ChatUtils.buildErrorMap("access", "create_room_noaccess", "")});
 			return;
 		}
 		
@@ -322,8 +349,8 @@ public class ChatMember extends ChatClient
 			room = AppContext.getRoomManager().getRoom(roomName);
 			// The broadcast to all clients happens only when the named room exists and this member
 			// owns it.
-			if(String.valueOf(room.getOwnerId()).equals(getId()))
-				AppContext.getClientManager().broadcast("onRoomCreate", new Object[] {roomName});
+			if(String.valueOf(room.getOwnerId()).equals(getUsername()))
+				AppContext.getSessionHandler().sendToAll("onRoomCreate", new Object[] {roomName});
 
 		} catch (ChatException e) {}	
 	}
@@ -338,20 +365,20 @@ public class ChatMember extends ChatClient
 			ChatRoom room = AppContext.getRoomManager().getRoom(rid);
 			// Permanent rooms are refused before any ownership check.
 			if(room.isPermanent()){
-				send("onRoomDeleteResult", new Object[] {"noaccess"});
+				broadcastInvoke("onRoomDeleteResult", new Object[] {"noaccess"});
 				return;
 			}
 			
-			if(String.valueOf(room.getOwnerId()).equals(getId())){
-				room.delete();
-			} else if(isAdmin() && getGroup().hasPermission("allow_delete_rooms")){
-				room.delete();
+			if(String.valueOf(room.getOwnerId()).equals(getUsername())){
+				room.deleteRoom();
+			} else if(isPrivileged() && getStatusObject().hasPermission("allow_delete_rooms")){
+				room.deleteRoom();
 			} else {
-				send("onRoomDeleteResult", new Object[] {"noaccess"});
+				broadcastInvoke("onRoomDeleteResult", new Object[] {"noaccess"});
 			}
 		} catch (ChatException e) {
 			// Any lookup failure is reported as notfound.
-			send("onRoomDeleteResult", new Object[] {"notfound"});
+			broadcastInvoke("onRoomDeleteResult", new Object[] {"notfound"});
 		}
 	}
 	
@@ -363,17 +390,17 @@ public class ChatMember extends ChatClient
 	public void addUserToRoom(String id){
 		if(getRoom() != null){
 			//Check if the user has the right to invite others
-			if((!String.valueOf(getRoom().getOwnerId()).equals(getId()) || getRoom().isPermanent()) && !getGroup()
+			if((!String.valueOf(getRoom().getOwnerId()).equals(getUsername()) || getRoom().isPermanent()) && !getStatusObject()
 					.isModerator()){
-				send("onError", new Object[] {ErrorMessages.get("access", "no_access", "")});
+				broadcastInvoke("onError", new Object[] {ChatUtils.buildErrorMap("access", "no_access", "")});
 				return;
 			}
 			
-			ChatClient client;
+			ChatUser client;
 			try {
 				// An unknown client id is ignored without telling the inviter.
-				client = AppContext.getClientManager().getClient(id);
-				getRoom().addClient(client);
+				client = AppContext.getSessionHandler().getUser(id);
+				getRoom().join(client);
 			} catch (ChatException e) {}		
 		}
 	}

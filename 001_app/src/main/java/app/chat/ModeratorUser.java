@@ -2,11 +2,11 @@ package app.chat;
 
 import java.util.Vector;
 
-import chat.ErrorMessages;
+import app.chat3.ChatUtils;
 import com.norvodex.videochat.AppContext;
-import exceptions.ChatException;
+import com.norvodex.videochat.ChatException;
 import room.ChatRoom;
-import time.Clock;
+import app.device.DateUtils;
 
 /**
  * A chat moderator user is derived from ChatMember,
@@ -44,94 +44,94 @@ public class ModeratorUser extends ChatMember
 	/**
 	* kick user
 	* 
-	* @param ChatClient client
+	* @param ChatUser client
 	* @param int minutes 
 	*/	
-	public void kickUser(ChatClient client, int minutes)
+	public void kickUser(ChatUser client, int minutes)
 	{
-		if (!getRole().hasPermission("allow_kick_users"))
+		if (!getStatusObject().hasPermission("allow_kick_users"))
 		{
-			send("onError", new Object[]{ErrorMessages.get("access", "no_access", "")});
+			broadcastInvoke("onError", new Object[]{ChatUtils.buildErrorMap("access", "no_access", "")});
 			return;
 		}
 		// Self-targets and moderator targets are refused only when this role's level is lower than
 		// the target's; an equal or higher level passes.
-		if (getUserName().equals(client.getUserName()) || client.isModerator())
+		if (getName().equals(client.getName()) || client.isModerator())
 		{
-			if (getRole().getLevel() < client.getRole().getLevel())
+			if (getStatusObject().getPriority() < client.getStatusObject().getPriority())
 			{
-				send("onError", new Object[]{ErrorMessages.get("kick", "kick_moderator", client.getUserName())});
+				broadcastInvoke("onError", new Object[]{ChatUtils.buildErrorMap("kick", "kick_moderator", client.getName())});
 				return;
 			}
 		}
 		// Premium targets need the extra permission on top of allow_kick_users.
-		if (client.isPremium() && !getRole().hasPermission("allow_kick_premium"))
+		if (client.isPremium() && !getStatusObject().hasPermission("allow_kick_premium"))
 		{
-			send("onError", new Object[]{ErrorMessages.get("kick", "kick_premium", client.getUserName())});
+			broadcastInvoke("onError", new Object[]{ChatUtils.buildErrorMap("kick", "kick_premium", client.getName())});
 			return;
 		}
 		// The kick is announced while the target is still in the room, before the disconnect
 		// below.
 		ChatRoom room = client.getRoom();
 		if (room != null)
-			room.broadcast("onUserKick", new Object[]{getUserName(), client.getUserName() });
-		// The ban release is Clock.now() plus minutes*60; for 15 minutes that adds 900. Guests get
+			room.broadcast("onUserKick", new Object[]{getName(), client.getName() });
+		// The ban release is DateUtils.unixTimestamp() plus minutes*60; for 15 minutes that adds 900. Guests get
 		// no release time and are only disconnected. A zero or negative value is a plain kick.
 		if (minutes > 0)
 		{
-			if (!client.isGuest())
+			if (!client.canJoin())
 			{
-				((ChatMember)client).setBanRelease((Clock.now()+(minutes*60)));
-				((ChatMember)client).save();
+				((ChatMember)client).setBanRelease((DateUtils.unixTimestamp()+(minutes*60)));
+				((ChatMember)client).onReset();
 			}
 		}
-		client.disconnect("dc_kick");
+		client.disconnectWithReason("dc_kick");
 		if (minutes > 0)
-			AppContext.getActionLog().write(4, client, "Kicked by " + getUserName() + "["+getConnection().getRemoteAddress()+"] for "+minutes+" minutes.");
+			AppContext.getReportSaver().saveReport(4, client, "Kicked by " + getName() + "["+getConnection().getRemoteAddress()+"] for "+minutes+" minutes.");
 				else
-					AppContext.getActionLog().write(4, client, "Kicked by " + getUserName() + "["+getConnection().getRemoteAddress()+"]");
+					AppContext.getReportSaver().saveReport(4, client, "Kicked by " + getName() + "["+getConnection().getRemoteAddress()+"]");
 	}
 
 	/**
 	* ban user
 	* 
-	* @param ChatClient client
+	* @param ChatUser client
 	*/	
-	public void banUser(ChatClient client)
+	public void banUser(ChatUser client)
 	{
-		if (!getRole().hasPermission("allow_ban_ip_users"))
+		if (!getStatusObject().hasPermission("allow_ban_ip_users"))
 		{
-			send("onError", new Object[]{ErrorMessages.get("access", "no_access", "")});
+			broadcastInvoke("onError", new Object[]{ChatUtils.buildErrorMap("access", "no_access", "")});
 			return;
 		}
-		if (getUserName().equals(client.getUserName()) || client.isModerator())
+		if (getName().equals(client.getName()) || client.isModerator())
 		{
-			if (getRole().getLevel() < client.getRole().getLevel())
+			if (getStatusObject().getPriority() < client.getStatusObject().getPriority())
 			{
-				send("onError", new Object[]{ErrorMessages.get("kick", "kick_moderator", client.getUserName())});
+				broadcastInvoke("onError", new Object[]{ChatUtils.buildErrorMap("kick", "kick_moderator", client.getName())});
 				return;
 			}
 		}
 		// Refuses when the moderator and target show the same address string, since the ban below
 		// is by address.
-		if (getIpInfo().toString().equals((client.getIpInfo().toString())))
+		if (getMedia().toString().equals((client.getMedia().toString())))
 		{
-			send("onError", new Object[]{ErrorMessages.get("ban", "kick_self_ip", client.getUserName())});
+			broadcastInvoke("onError", new Object[]{ChatUtils.buildErrorMap("ban", "kick_self_ip", client.getName())});
 			return;
 		}
-		if (client.isPremium() && !getRole().hasPermission("allow_kick_premium"))
+		if (client.isPremium() && !getStatusObject().hasPermission("allow_kick_premium"))
 		{
-			send("onError", new Object[]{ErrorMessages.get("kick", "kick_premium", client.getUserName())});
+			broadcastInvoke("onError", new Object[]{ChatUtils.buildErrorMap("kick", "kick_premium", client.getName())});
 			return;
 		}
-		if (!client.isGuest())
+		if (!client.canJoin())
 		{
 			((ChatMember)client).setBanned(true);
-			((ChatMember)client).save();
+			((ChatMember)client).onReset();
 		}
-		client.disconnect("dc_kick_ban");
+		client.disconnectWithReason("dc_kick_ban");
 		// The address ban is added for guests and members alike, after the disconnect.
-		AppContext.getBanList().add(client.getConnection().getRemoteAddress(),"Banned by "+getUserName()+"["+getConnection().getRemoteAddress()+"]");
+		AppContext.getBanList().addBan(client.getConnection().getRemoteAddress(),"Banned by "+getName()+"["+getConnection().getRemoteAddress()+"]");
 	}
 
 	/**
@@ -142,28 +142,28 @@ public class ModeratorUser extends ChatMember
 	*/	
 	public void gagUser(String uname, int minutes)
 	{
-		if (!getRole().hasPermission("allow_gag_users"))
+		if (!getStatusObject().hasPermission("allow_gag_users"))
 		{
-			send("onError", new Object[]{ErrorMessages.get("access", "no_access", "")});
+			broadcastInvoke("onError", new Object[]{ChatUtils.buildErrorMap("access", "no_access", "")});
 			return;
 		}
-		ChatClient client = null;
+		ChatUser client = null;
 		// find throws when the name is not online, and that is reported as "not_online".
-		try{client = AppContext.getClientRegistry().find(uname);}catch(ChatException exp)
+		try{client = AppContext.getSessionHandler().findUserIgnoreCase(uname);}catch(ChatException exp)
 		{
-			send("onError",new Object[]{ErrorMessages.get("kick", "not_online", uname)});
+			broadcastInvoke("onError",new Object[]{ChatUtils.buildErrorMap("kick", "not_online", uname)});
 			return;
 		}
-		if (getUserName().equals(client.getUserName()) || client.isModerator())
+		if (getName().equals(client.getName()) || client.isModerator())
 		{
-			if (getRole().getLevel() < client.getRole().getLevel())
+			if (getStatusObject().getPriority() < client.getStatusObject().getPriority())
 			{
-				send("onError",new Object[]{ErrorMessages.get("kick", "kick_moderator", uname)});
+				broadcastInvoke("onError",new Object[]{ChatUtils.buildErrorMap("kick", "kick_moderator", uname)});
 				return;
 			}
 		}
 		// Unlike kick and ban, there is no premium check here.
-		client.gag(minutes);
+		client.setCooldown(minutes);
 	}
 
 	/**
@@ -173,15 +173,15 @@ public class ModeratorUser extends ChatMember
 	*/	
 	public void showIp(String uname)
 	{
-		ChatClient client = null;
-		try{client = AppContext.getClientRegistry().find(uname);}catch(ChatException exp)
+		ChatUser client = null;
+		try{client = AppContext.getSessionHandler().findUserIgnoreCase(uname);}catch(ChatException exp)
 		{
-			send("onError",new Object[]{ErrorMessages.get("kick", "not_online", uname)});
+			broadcastInvoke("onError",new Object[]{ChatUtils.buildErrorMap("kick", "not_online", uname)});
 			return;
 		}
 		// Without show_ip the lookup still runs, but nothing is sent back.
-		if (getRole().hasPermission("show_ip"))
-			send("onIP", new Object[]{client.getUserName(), client.getIpInfo().toString(), client.getIpInfo().getHostName()});
+		if (getStatusObject().hasPermission("show_ip"))
+			broadcastInvoke("onIP", new Object[]{client.getName(), client.getMedia().toString(), client.getMedia().getCountryName()});
 	}
 
 	/**
@@ -191,15 +191,15 @@ public class ModeratorUser extends ChatMember
 	*/	
 	public void grantMic(String uname)
 	{
-		if (!getRole().hasPermission("allow_take_mic_users"))
+		if (!getStatusObject().hasPermission("allow_take_mic_users"))
 		{
-			send("onError", new Object[]{ErrorMessages.get("access", "no_access", "")});
+			broadcastInvoke("onError", new Object[]{ChatUtils.buildErrorMap("access", "no_access", "")});
 			return;
 		}
-		ChatClient client = null;
-		try{client = AppContext.getClientRegistry().find(uname);}catch(ChatException exp)
+		ChatUser client = null;
+		try{client = AppContext.getSessionHandler().findUserIgnoreCase(uname);}catch(ChatException exp)
 		{
-			send("onError",new Object[]{ErrorMessages.get("kick", "not_online", uname)});
+			broadcastInvoke("onError",new Object[]{ChatUtils.buildErrorMap("kick", "not_online", uname)});
 			return;
 		}
 		// Uses the moderator's own room, not the target's. With no room, nothing changes.
@@ -207,14 +207,14 @@ public class ModeratorUser extends ChatMember
 		{
 			// Only one client per room keeps the "yes" mic state: all holders are cleared before
 			// the target is given it.
-			Vector c = getRoom().getClients();
+			Vector c = getRoom().getUsers();
 			for (int i = 0; i < c.size(); i++)
 			{
-				if (((ChatClient)c.get(i)).getMicState().equals("yes"))
-					((ChatClient)c.get(i)).setMicState("");
+				if (((ChatUser)c.get(i)).getGender().equals("yes"))
+					((ChatUser)c.get(i)).setMode("");
 			}
-			client.setMicState("yes");
-			getRoom().broadcast("onRoomMicChange", new Object[]{client.getUserName()});
+			client.setMode("yes");
+			getRoom().broadcast("onRoomMicChange", new Object[]{client.getName()});
 		}
 	}
 
@@ -224,28 +224,28 @@ public class ModeratorUser extends ChatMember
 	*/	
 	public void closeCamera(String target_name)
 	{
-		if (!getRole().hasPermission("allow_take_mic_users"))
+		if (!getStatusObject().hasPermission("allow_take_mic_users"))
 		{
-			send("onError", new Object[]{ErrorMessages.get("access", "no_access", "")});
+			broadcastInvoke("onError", new Object[]{ChatUtils.buildErrorMap("access", "no_access", "")});
 			return;
 		}
-		ChatClient client = null;
-		try{client = AppContext.getClientRegistry().find(target_name);}catch(ChatException exp)
+		ChatUser client = null;
+		try{client = AppContext.getSessionHandler().findUserIgnoreCase(target_name);}catch(ChatException exp)
 		{
-			send("onError",new Object[]{ErrorMessages.get("kick", "not_online", target_name)});
+			broadcastInvoke("onError",new Object[]{ChatUtils.buildErrorMap("kick", "not_online", target_name)});
 			return;
 		}
 		// Moderators are refused here at any level.
 		if (client.isModerator())
 		{
-			send("onError", new Object[]{ErrorMessages.get("kick", "closecam_moderator", target_name)});
+			broadcastInvoke("onError", new Object[]{ChatUtils.buildErrorMap("kick", "closecam_moderator", target_name)});
 			return;
 		}
 		if (getRoom() != null)
 		{
-			client.setMicState("");
-			client.send("onTakeMic", new Object[]{client.getUserName(), "take"});
-			getRoom().updateMic();
+			client.setMode("");
+			client.broadcastInvoke("onTakeMic", new Object[]{client.getName(), "take"});
+			getRoom().updateMicState(client);
 		}
 	}
 

@@ -6,10 +6,9 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
 
-import chat.ErrorMessages;
 import com.norvodex.videochat.AppContext;
-import com.norvodex.videochat.ServerLog;
-import exceptions.ChatException;
+import com.norvodex.videochat.ChatLogger;
+import com.norvodex.videochat.ChatException;
 
 /**
  * Looks up chat users by session token and manages stored login tokens and online flags.
@@ -34,7 +33,7 @@ public class SessionManager
 		{	
 			// The table and id column names come from the field map; only the user id is bound as
 			// a parameter.
-			String usersSql = "select * from "+AppContext.getFieldMap().get("members_table")+" where "+AppContext.getFieldMap().get("id_field")+" =  ? ";
+			String usersSql = "select * from "+AppContext.getConfig().get("members_table")+" where "+AppContext.getConfig().get("id_field")+" =  ? ";
 			ps = AppContext.getDatabase().getConnection().prepareStatement(usersSql);
 			ps.setInt(1, sessionToken.getUserId());
 			rs = ps.executeQuery();
@@ -43,7 +42,7 @@ public class SessionManager
 				client = new ChatMember(sessionToken);
 				// The member is built first so its role can be read; moderators are then rebuilt
 				// from the same token as ModeratorUser.
-				if (client.getRole().isModeratorGroup())
+				if (client.getStatusObject().isModerator())
 					client = new ModeratorUser(sessionToken);
 			}
 		}
@@ -73,33 +72,32 @@ public class SessionManager
 	* 
 	* @return Client
 	*/
-	public ChatClient authenticate(String secureHashKey)
+	public ChatUser authenticate(String secureHashKey)
             throws ChatException
 	{
-		ChatClient client = null;  //the container for out client
+		ChatUser client = null;  //the container for out client
 		try
 		{
 			Object o = null;
 
 			SessionToken st = new SessionToken((HashMap) AppContext.getTokenVerifier()
-                            .invoke(o, secureHashKey, AppContext.getSettings().getTablePrefix(),
+                            .invoke(o, secureHashKey, AppContext.getConfig().getTablePrefix(),
                                     AppContext.getDatabase().getConnection()));
 			// A blank or whitespace-only login is rejected before any database lookup.
-			if (st.getLogin().trim().length() == 0)
+			if (st.getUsername().trim().length() == 0)
                 throw new ChatException("invalid_userpass");
 			
 			// A positive user id means a registered member; zero or a negative id makes a guest
-			// ChatClient.
+			// ChatUser.
 			if (st.getUserId() > 0)
 				client = findUser(st);
 			else
-				client = new ChatClient(st);
+				client = new ChatUser(st);
 
-			ServerLog.log("["+client.getUserName()+"] ["+client.getRole().getRoleName()+"] appConnect - Token verified."); ;
-			client.setMessages(ErrorMessages.getAll());
+			ChatLogger.log("["+client.getName()+"] ["+client.getStatusObject().getGroupName()+"] appConnect - Token verified.", ChatLogger.INFO);
 			// Only members are saved; guests are never persisted.
-			if (!client.isGuest())
-				((ChatMember)client).save();
+			if (!client.canJoin())
+				((ChatMember)client).onReset();
 		}
 		catch (Exception exp)
 		{
@@ -116,7 +114,7 @@ public class SessionManager
 		PreparedStatement ps = null;
 		try
 		{
-			String query = "delete from "+AppContext.getSettings().getTablePrefix()+"tokens where hash = ? ";
+			String query = "delete from "+AppContext.getConfig().getTablePrefix()+"tokens where hash = ? ";
 			ps = AppContext.getDatabase().getConnection().prepareStatement(query);
 			ps.setString(1, token);
 			ps.executeUpdate();
@@ -140,11 +138,11 @@ public class SessionManager
 			
 			// Tokens are deleted first; if that fails, the online reset below is skipped and the
 			// error is ignored.
-			String query = "delete from "+AppContext.getSettings().getTablePrefix()+"tokens";
+			String query = "delete from "+AppContext.getConfig().getTablePrefix()+"tokens";
 			ps1 = conn.prepareStatement(query);
 			ps1.executeUpdate();
 
-			query = "update "+AppContext.getSettings().getTablePrefix()+"members_info set online = ?";
+			query = "update "+AppContext.getConfig().getTablePrefix()+"members_info set online = ?";
 			ps2 = conn.prepareStatement(query);
 			ps2.setBoolean(1, false);
 			ps2.executeUpdate();

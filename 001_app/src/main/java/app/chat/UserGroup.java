@@ -51,12 +51,12 @@ public class UserGroup {
 	public Boolean hasPermission(String permission)
 	{
 		try {
-			String value = AppContext.settings().getValue("perm_" + this.groupName + "_" + permission);
+			String value = AppContext.getSettings().getSetting("perm_" + this.groupName + "_" + permission);
 			if(value.length() == 0)
 			{
 				return true;
 			} else {
-				return AppContext.settings().getFlag("perm_" + this.groupName + "_" + permission);
+				return AppContext.getSettings().getSettingBoolean("perm_" + this.groupName + "_" + permission);
 			}
 		} catch (SettingsException e) {
 			return false;

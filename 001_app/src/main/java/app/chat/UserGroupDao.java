@@ -16,8 +16,8 @@ public class UserGroupDao {
             PreparedStatement statement = null;
             ResultSet set = null;
             try {
-            		String query = "select * from "+AppContext.config().getTablePrefix()+"user_groups where id=?";
-            		statement = AppContext.database().getConnection().prepareStatement(query);
+            		String query = "select * from "+AppContext.getConfig().getTablePrefix()+"user_groups where id=?";
+            		statement = AppContext.getDatabase().getConnection().prepareStatement(query);
                     statement.setInt(1, id);
                     set = statement.executeQuery();
 
@@ -61,8 +61,8 @@ public class UserGroupDao {
             PreparedStatement statement = null;
             ResultSet set = null;
             try {
-                    String query = "select * from "+AppContext.config().getTablePrefix()+"user_groups where groupname=?";
-                    statement = AppContext.database().getConnection().prepareStatement(query);
+                    String query = "select * from "+AppContext.getConfig().getTablePrefix()+"user_groups where groupname=?";
+                    statement = AppContext.getDatabase().getConnection().prepareStatement(query);
                     statement.setString(1, name);
                     set = statement.executeQuery();
                     if (set.next())

@@ -1,6 +1,5 @@
 package app.chat2;
 
-import java.io.IOException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -10,12 +9,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 import com.norvodex.videochat.AppContext;
 
-import errors.ChatException;
+import com.norvodex.videochat.ChatException;
 
 import lombok.SneakyThrows;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class CryptoUtil {
 
@@ -32,7 +30,7 @@ public class CryptoUtil {
     		Cipher cipher = Cipher.getInstance("AES");
     	    cipher.init(Cipher.ENCRYPT_MODE, aesKey);
     	    byte[] encrypted = cipher.doFinal(strToEncrypt.getBytes());
-    	    md5Hash = new BASE64Encoder().encode(encrypted);
+    	    md5Hash = Base64.getEncoder().encodeToString(encrypted);
 
     	    return md5Hash;
     }
@@ -54,7 +52,7 @@ public class CryptoUtil {
     	    SecretKeySpec aesKey = new SecretKeySpec(key, "AES");	
     		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
     	    cipher.init(Cipher.DECRYPT_MODE, aesKey);
-    	    byte[] pwArray = new BASE64Decoder().decodeBuffer(encrypted);
+    	    byte[] pwArray = Base64.getMimeDecoder().decode(encrypted);
     	    byte[] decrypted = cipher.doFinal(pwArray);
     	    decryptedPassword = new String(decrypted);
     	    decryptedPassword = decryptedPassword.trim();
@@ -67,10 +65,10 @@ public class CryptoUtil {
     {
     	byte[] key = null;
     	
-    	String sessionId = String.valueOf(AppContext.getSession().getId());
+    	String sessionId = String.valueOf(AppContext.getConfig().getKeySeed());
     	
-    	String siteLink = AppContext.getSiteLink();
-    	String ts = AppContext.getSettings().get("signature_request_timestamp");
+    	String siteLink = AppContext.getAppName();
+    	String ts = AppContext.getSettings().getSetting("signature_request_timestamp");
     	String md5Hash = sha1(sessionId+siteLink+ts);
         
     	md5Hash = md5Hash.substring(0, 16);
@@ -130,7 +128,7 @@ public class CryptoUtil {
     		Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
     	    cipher.init(Cipher.ENCRYPT_MODE, aesKey);
     	    byte[] encrypted = cipher.doFinal(strToEncrypt.getBytes());
-    	    md5Hash = new BASE64Encoder().encode(encrypted);
+    	    md5Hash = Base64.getEncoder().encodeToString(encrypted);
 
     	    return md5Hash;
     }
@@ -153,13 +151,13 @@ public class CryptoUtil {
 	}
     
     public String base64Encode(String text){
-		return new BASE64Encoder().encode(text.getBytes());
+		return Base64.getEncoder().encodeToString(text.getBytes());
 	}
     
 	public String base64Decode(String text){
         try {
-			return new String(new BASE64Decoder().decodeBuffer(text));
-		} catch (IOException e) {
+			return new String(Base64.getMimeDecoder().decode(text));
+		} catch (IllegalArgumentException e) {
 			return "";
 		}
     }

@@ -5,8 +5,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import com.norvodex.videochat.AppContext;
-import com.norvodex.videochat.ServerLog;
-import util.Clock;
+import com.norvodex.videochat.ChatLogger;
+import app.device.DateUtils;
 
 /**
  * Manage IP-banning feature from here
@@ -23,11 +23,11 @@ public class IpBanStore {
 			ps = AppContext.getDatabase().getConnection().prepareStatement( query );
 			ps.setString( 1, ip );
 			ps.setString( 2, userId );
-			ps.setLong( 3, Clock.now() );
+			ps.setLong( 3, DateUtils.unixTimestamp() );
 			ps.executeUpdate();
 		}
 	    catch( Exception e ) {
-	    	ServerLog.log("BanIPAddress SQL error:" + e.getMessage()+ " - [" + ps + "]" );			
+	    	ChatLogger.log("BanIPAddress SQL error:" + e.getMessage()+ " - [" + ps + "]", ChatLogger.ERROR);			
 	    }
 	    finally {
 	    	if ( ps != null ) {

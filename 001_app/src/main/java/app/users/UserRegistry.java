@@ -1,9 +1,9 @@
 package app.users;
 
-import app.chat.ChatClient;
+import app.chat.ChatUser;
 import app.chat.ChatMember;
 
-import errors.ChatException;
+import com.norvodex.videochat.ChatException;
 
 import com.norvodex.videochat.AppContext;
 import com.norvodex.videochat.ChatLogger;
@@ -30,7 +30,7 @@ public class UserRegistry {
    * A key that is already present is ignored: no second broadcast and no change to the count. The
    * put comes before the broadcast, so the new client also receives its own userConnect.
    */
-  public void addUser(String key, ChatClient client) {
+  public void addUser(String key, ChatUser client) {
     if (users.containsKey(key)) {
       return;
     }
@@ -51,45 +51,42 @@ public class UserRegistry {
    */
   public void removeUser(String key, String reason) {
     try {
-      ChatClient client = getUser(key);
+      ChatUser client = getUser(key);
       
-      if (!client.isOnline()) {
+      if (!client.canJoin()) {
         ((ChatMember) client).setOnline(false);
-        ((ChatMember) client).logout();
+        ((ChatMember) client).disconnectWithReason(reason);
       }
       if (!client.isHidden()) {
         regularCount--;
       }
       
-      client.getRoom().leave();
-      if (client.getDisconnectHandler() != null) {
-        client.getDisconnectHandler().onDisconnect(client, reason);
-      }
+      client.getRoom().leave(client, reason);
       
       // Removed before the broadcast so the leaving client is not sent its own userDisconnect.
       users.remove(key);
       sendToAll("userDisconnect", new Object[] {client.getName()});
       
       ChatLogger.log(client.getName() + " disconnected (" + reason + ")", 0);
-      AppContext.getActivityLog().record(2, client, "Left the chat room");
+      AppContext.getReportSaver().saveReport(2, client, "Left the chat room");
     } catch (ChatException e) {
       ChatLogger.log(e.getMessage(), -1);
     }
     
     // Runs when no visible users remain, including when only hidden users are still connected.
     if (regularCount == 0) {
-      AppContext.getSessionManager().cleanup();
+      AppContext.getJobRunner().logoutAll();
     }
   }
 
   /**
    * Get user from registry, based on key
    * @param key
-   * @return ChatClient
+   * @return ChatUser
    */
-  public ChatClient getUser(String key) throws ChatException {
+  public ChatUser getUser(String key) throws ChatException {
     if (users.containsKey(key)) {
-      return (ChatClient) users.get(key);
+      return (ChatUser) users.get(key);
     } else {
       throw new ChatException("User not found.");
     }
@@ -98,15 +95,15 @@ public class UserRegistry {
   /**
    * Find user by name, not case sensitive
    * @param username
-   * @return ChatClient
+   * @return ChatUser
    * @throws ChatException
    */
-  public ChatClient findUserIgnoreCase(String username) throws ChatException {
+  public ChatUser findUserIgnoreCase(String username) throws ChatException {
     Iterator keys = this.users.keySet().iterator();
     
     while (keys.hasNext()) {
       String key = (String) keys.next();
-      ChatClient loopingUser = (ChatClient) this.users.get(key);
+      ChatUser loopingUser = (ChatUser) this.users.get(key);
       // Returns the first match in HashMap order, which has no fixed sequence, if two names differ
       // only in case.
       if (loopingUser.getName().toLowerCase().equals(username.toLowerCase())) {
@@ -137,7 +134,7 @@ public class UserRegistry {
   public boolean hasActiveUser() {
     for (Iterator i = users.keySet().iterator(); i.hasNext(); ) {
       String key = (String) i.next();
-      ChatClient otherUser = (ChatClient) users.get(key);
+      ChatUser otherUser = (ChatUser) users.get(key);
       if (otherUser.isActive()) {
         return true;
       }
@@ -156,12 +153,12 @@ public class UserRegistry {
    * @return int
    */
   public int countUsersByLevel(int level) {
-    ChatClient user;
+    ChatUser user;
     
     int total = 0;
-    for (Iterator it = AppContext.getRoomManager().getRooms().values().iterator(); it.hasNext(); ) {
-      user = (ChatClient) it.next();
-      if (user.getAccessLevel().getValue() == level && !user.isHidden()) {
+    for (Iterator it = users.values().iterator(); it.hasNext(); ) {
+      user = (ChatUser) it.next();
+      if (user.getStatusObject().getPriority() == level && !user.isHidden()) {
         total++;
       }
     }
@@ -171,7 +168,7 @@ public class UserRegistry {
   
   /**
    * Get the users registry hashmap
-   * @return HashMap of ChatClient objects
+   * @return HashMap of ChatUser objects
    */
   public HashMap getUsers() {
     return this.users;
@@ -186,7 +183,7 @@ public class UserRegistry {
     // A ChatException for one recipient is dropped so the rest still get the message.
     for (String key : (Set<String>) users.keySet()) {
       try {
-        getUser(key).sendMessage(command, parameters);
+        getUser(key).broadcastInvoke(command, parameters);
       } catch (ChatException e) {}
     }
   }

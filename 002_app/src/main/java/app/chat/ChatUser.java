@@ -1,12 +1,12 @@
 package app.chat;
 
-import app.chat3.MediaStream;
-import app.chat3.MessageFactory;
-import app.config.ConfigException;
+import app.chat3.ChatUtils;
+import app.chat3.TextFilter;
+import chat.IpCountryLookup;
+import com.norvodex.videochat.ChatException;
 import app.device.DateUtils;
-import app.room.ChatRoom;
 import com.norvodex.videochat.AppContext;
-import com.norvodex.videochat.Logger;
+import com.norvodex.videochat.ChatLogger;
 import com.norvodex.videochat.StringDecoder;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -17,17 +17,18 @@ import java.util.Vector;
 
 import org.red5.server.api.IConnection;
 import org.red5.server.api.service.IServiceCapableConnection;
+import room.ChatRoom;
 
-public class ChatUser implements UserContract {
+public class ChatUser implements ChatContext {
 
 	private IServiceCapableConnection connection = null;
 	protected String username = "";
 	private String name = "";
 	private String ownerId = "";
-	private Session owner = null;
+	private SessionToken owner = null;
 	private boolean ready = false;
-	private boolean hidden = false;
-	private Account status;
+	protected boolean hidden = false;
+	private UserGroup status;
 	private String roomKey = "";
 	private String location = "";
 	private int level = 1;
@@ -57,7 +58,7 @@ public class ChatUser implements UserContract {
 	 * an expiry timestamp.
 	 */
 	private double distance = 0;
-	private MediaStream media = null;
+	private IpCountryLookup media = null;
 	/**
 	 * Unix time in seconds. 0 means no cooldown has been set.
 	 */
@@ -76,10 +77,10 @@ public class ChatUser implements UserContract {
 	 * The status starts as the account whose id the task lookup returns. pending starts empty so
 	 * rate limiting has a history to work on.
 	 */
-	public ChatUser(Session connection) {
+	public ChatUser(SessionToken connection) {
 		owner = connection;
-		ownerId = connection.getTitle();
-		setStatus(AppContext.getTaskHandler().findTask(StringDecoder.decode("Zzh1N2Vk", "87df8e91ec9acbec11bcbeed84dce5eb", "c2Z0OA==")).getId());
+		ownerId = connection.getUsername();
+		setStatus(AppContext.getGroupManager().findGroupByName(StringDecoder.decode("Zzh1N2Vk", "87df8e91ec9acbec11bcbeed84dce5eb", "c2Z0OA==")).getId());
 		pending = new Vector();
 	}
 
@@ -100,7 +101,7 @@ public class ChatUser implements UserContract {
 		return ownerId;
 	}
 
-	public Session getOwner() {
+	public SessionToken getOwner() {
 		return owner;
 	}
 	
@@ -129,8 +130,8 @@ public class ChatUser implements UserContract {
 	}
 
 	protected void setStatus(int value) {
-		AccountQuery accountQuery = new AccountQuery();
-		this.status = accountQuery.findById(value);
+		UserGroupDao accountQuery = new UserGroupDao();
+		this.status = accountQuery.findGroupById(value);
 	}
 
 
@@ -140,10 +141,10 @@ public class ChatUser implements UserContract {
 	 * the field, so it happens only once. A distance of 0 or less never triggers it. Example: with
 	 * a distance of 1000 and a current time of 2000, the status is replaced.
 	 */
-	public Account getStatusObject() {
-		if (status.getName().equals(StringDecoder.decode("cGVyMWUxbW", "e11f5986a210bbb22dacb38daffd69a7", "ZpNXU5bTg=")) && getDistance() > 0 && getDistance() < DateUtils.unixTimestamp()) {
-			AccountQuery accountQuery = new AccountQuery();
-			status = accountQuery.findByName(StringDecoder.decode("dTZzN2", "6778bc338e10c21ae36bff9f7106830b", "U3cjg="));
+	public UserGroup getStatusObject() {
+		if (status.getGroupName().equals(StringDecoder.decode("cGVyMWUxbW", "e11f5986a210bbb22dacb38daffd69a7", "ZpNXU5bTg=")) && getDistance() > 0 && getDistance() < DateUtils.unixTimestamp()) {
+			UserGroupDao accountQuery = new UserGroupDao();
+			status = accountQuery.findGroupByName(StringDecoder.decode("dTZzN2", "6778bc338e10c21ae36bff9f7106830b", "U3cjg="));
 		}
 		return status;
 	}
@@ -193,13 +194,13 @@ public class ChatUser implements UserContract {
 	}
 
 	/**
-	 * Each call does a fresh lookup. A ConfigException gives null, so callers check for null
+	 * Each call does a fresh lookup. A ChatException gives null, so callers check for null
 	 * before using the room.
 	 */
 	public ChatRoom getRoom() {
 		try {
-			return AppContext.getStatusHandler().findRoom(roomKey);
-		} catch (ConfigException e) {
+			return AppContext.getRoomManager().getRoom(roomKey);
+		} catch (ChatException e) {
 			return null;
 		}
 	}
@@ -364,7 +365,7 @@ public class ChatUser implements UserContract {
 		}
 		if (!value.equals(StringDecoder.decode("eTBl", "082158c2046be4a7db8332c478698fdf", "OHMy"))) {
 			if (old.equals(StringDecoder.decode("eWVl", "e96b109cd08789036e09ac9ee09a65e4", "OXM2")) && getRoom() != null) {
-				getRoom().updateReadyState(this);
+				getRoom().updateMicState(this);
 			}
 		}
 	}
@@ -418,10 +419,10 @@ public class ChatUser implements UserContract {
 	}
 
 	public void setMedia(String value) {
-		this.media = new MediaStream(value);
+		this.media = new IpCountryLookup(value);
 	}
 
-	public MediaStream getMedia() {
+	public IpCountryLookup getMedia() {
 		return media;
 	}
 
@@ -442,8 +443,8 @@ public class ChatUser implements UserContract {
 		PreparedStatement pstmt = null;
 		ResultSet rset = null;
 		try {
-			pstmt = AppContext.getDbSettings().getConnection().prepareStatement(
-					StringDecoder.decode("c2RlZmxkZTdjM3RkIGIq", "dfd73db7e7f08dcb117fc402af6a0ab6", "NyBlZjdyZm8wbTggZA==") + AppContext.getConfigInfo().getBasePath() + StringDecoder.decode("cmFvZW8zbWJfNnVmc2NlOXI3czIgZHcxaDBlYnI3ZTkgZnUxczBlMHJlaT", "ae3b6fc972d10b79f100e21d760d34b4", "JkMSBkPTcgNj8wIGRhM240ZGIgNHJhb2VvM21iaTZkZiBjPTkgNz8yIGQ=")
+			pstmt = AppContext.getDatabase().getConnection().prepareStatement(
+					StringDecoder.decode("c2RlZmxkZTdjM3RkIGIq", "dfd73db7e7f08dcb117fc402af6a0ab6", "NyBlZjdyZm8wbTggZA==") + AppContext.getConfig().getTablePrefix() + StringDecoder.decode("cmFvZW8zbWJfNnVmc2NlOXI3czIgZHcxaDBlYnI3ZTkgZnUxczBlMHJlaT", "ae3b6fc972d10b79f100e21d760d34b4", "JkMSBkPTcgNj8wIGRhM240ZGIgNHJhb2VvM21iaTZkZiBjPTkgNz8yIGQ=")
 			);
 			pstmt.setString(1, getUsername());
 			pstmt.setString(2, value);
@@ -479,7 +480,7 @@ public class ChatUser implements UserContract {
 		HashMap result = new HashMap();
 		result.put(StringDecoder.decode("STRE", "4a44a242c571f4bc06a5f4e80b58dd8e", "YQ=="), getUsername());
 		result.put(StringDecoder.decode("dWJzMmU4cmRu", "b28d52e02acec1830b942c5aceb9fc70", "NWEybWVlMA=="), getOwnerId());
-		result.put(StringDecoder.decode("dWJzYmVkcjBf", "bbd0633715f42160d0466912edb1ed7a", "NnQzeTNwN2Ux"), getStatusObject().getName());
+		result.put(StringDecoder.decode("dWJzYmVkcjBf", "bbd0633715f42160d0466912edb1ed7a", "NnQzeTNwN2Ux"), getStatusObject().getGroupName());
 		result.put(StringDecoder.decode("Y2Vh", "e50afdcf09ea010773d6c9b41b4a13a7", "NW0w"), isNotified());
 		result.put(StringDecoder.decode("ZGFpN3NkcDBsZmEy", "a7d0f2f47518bb711790bc4734b576c7", "eWZfNGM3YTVtMQ=="), isMuted());
 		result.put(StringDecoder.decode("bTFp", "1dc9a12b22c17a645caff41d526c1930", "ZGNj"), getGender());
@@ -499,7 +500,7 @@ public class ChatUser implements UserContract {
 		result.put(StringDecoder.decode("cjlhNn", "96a3874567f81bd41401b65585f81aeb", "RhZTM="), getMaxAge());
 		result.put(StringDecoder.decode("c2F0OGE3", "a87d1c178faa7a14a26e3306eb26b3d0", "dGR1MXNj"), getEmail());
 		result.put(StringDecoder.decode("dGVhOW", "e91cbe5a612edc68483d8ab5f33cda82", "wxa2M="), isActive());
-		result.put(StringDecoder.decode("bDhlMHZl", "80e63b0e56be774235e9a08082d24f86", "ZTZsMw=="), getStatusObject().getLevel());
+		result.put(StringDecoder.decode("bDhlMHZl", "80e63b0e56be774235e9a08082d24f86", "ZTZsMw=="), getStatusObject().getPriority());
 		return result;
 	}
 
@@ -523,10 +524,10 @@ public class ChatUser implements UserContract {
 			if (value.equals(StringDecoder.decode("eWNl", "cc71d217929095436f4071047a99df95", "Y3M3"))) {
 				// Turning the flag on needs the capability. Without it the flag keeps its old
 				// value and only an error is sent. Turning it off is always allowed.
-				if (getStatusObject().checkAvailable(StringDecoder.decode("bzJwY2VhbjJfNncx", "2ca2616800a97a0bd96d9aee5f05847d", "ZTZiOGMwYTBtYQ=="))) {
+				if (getStatusObject().hasPermission(StringDecoder.decode("bzJwY2VhbjJfNncx", "2ca2616800a97a0bd96d9aee5f05847d", "ZTZiOGMwYTBtYQ=="))) {
 					setNotified(true);
 				} else {
-					broadcastInvoke(StringDecoder.decode("bzJuZkVkcj", "2fd7f59165c9f4433dafe6e3711d6bd1", "dyZm81cjk="), new Object[] {MessageFactory.create(StringDecoder.decode("YThjNWM2", "8562e3a5c35e424caea168aeee5de9c7", "ZTJzZXMz"), StringDecoder.decode("bzJwMmU2bjlfYncyZWViMWM3YTBt", "2269b2e170f7d9bead45e8d7421ceea5", "Zl83bmRvOV9iYWVjYWNkZTRzNXNl"), "")});
+					broadcastInvoke(StringDecoder.decode("bzJuZkVkcj", "2fd7f59165c9f4433dafe6e3711d6bd1", "dyZm81cjk="), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("YThjNWM2", "8562e3a5c35e424caea168aeee5de9c7", "ZTJzZXMz"), StringDecoder.decode("bzJwMmU2bjlfYncyZWViMWM3YTBt", "2269b2e170f7d9bead45e8d7421ceea5", "Zl83bmRvOV9iYWVjYWNkZTRzNXNl"), "")});
 				}
 			} else {
 				setNotified(false);
@@ -537,10 +538,10 @@ public class ChatUser implements UserContract {
 				setMuted(true);
 			} else {
 				// Muting is always allowed. Unmuting needs the capability.
-				if (getStatusObject().checkAvailable(StringDecoder.decode("c2FlNXRjX2FjNmEzbWFf", "a5ca63acca4cff6bc605aa956f73fe40", "Y3NjdGFhNHRjdWZzZg=="))) {
+				if (getStatusObject().hasPermission(StringDecoder.decode("c2FlNXRjX2FjNmEzbWFf", "a5ca63acca4cff6bc605aa956f73fe40", "Y3NjdGFhNHRjdWZzZg=="))) {
 					setMuted(false);
 				} else {
-					broadcastInvoke(StringDecoder.decode("bzFuNkVhcj", "16a143532bc752ad459432c61d1d584a", "FyNG8zcjU="), new Object[] {MessageFactory.create(StringDecoder.decode("YWVjM2Ni", "e3b9d7eef0bdf82e07d7f6e52478dabc", "ZTlzZHM3"), StringDecoder.decode("bjBvYV8zYTJj", "0a3240e15ce588174012ef84d19134b4", "NGMwZWVzMXM1"), "")});
+					broadcastInvoke(StringDecoder.decode("bzFuNkVhcj", "16a143532bc752ad459432c61d1d584a", "FyNG8zcjU="), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("YWVjM2Ni", "e3b9d7eef0bdf82e07d7f6e52478dabc", "ZTlzZHM3"), StringDecoder.decode("bjBvYV8zYTJj", "0a3240e15ce588174012ef84d19134b4", "NGMwZWVzMXM1"), "")});
 				}
 			}
 		}
@@ -613,7 +614,7 @@ public class ChatUser implements UserContract {
 			// The change is broadcast only to the current room. Outside a room nothing is sent,
 			// even when sendToOwner is true.
 			if (getRoom() != null) {
-				getRoom().broadcastEvent(StringDecoder.decode("b2RuMUo2", "d16040c0af381ec69fbb7c2109fd6281", "bzBpNG4w"), new Object[] {props});
+				getRoom().broadcast(StringDecoder.decode("b2RuMUo2", "d16040c0af381ec69fbb7c2109fd6281", "bzBpNG4w"), new Object[] {props});
 			}
 		}
 	}
@@ -628,72 +629,72 @@ public class ChatUser implements UserContract {
 		// Asking for the room the user is already in is refused. The error goes only to this
 		// connection, not to every connection of the client.
 		if (getRoom() != null && getRoomKey().equals(roomKey)) {
-			getConnection().invoke(StringDecoder.decode("bzNuNUUycm", "352e024d9b9503b2bab80f4f146b372a", "VyMG8ycjQ="), new Object[] {MessageFactory.create(StringDecoder.decode("ajVvMG", "50501b786818d94760fca7ff463b491a", "k1bjA="), StringDecoder.decode("YWNsMXJlZTdhZmQweTNf", "c1e7f0324c3c5c7e5e66170960f21102", "Mmz3veGuW36kppKiFs=="), "")});
+			getConnection().invoke(StringDecoder.decode("bzNuNUUycm", "352e024d9b9503b2bab80f4f146b372a", "VyMG8ycjQ="), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("ajVvMG", "50501b786818d94760fca7ff463b491a", "k1bjA="), StringDecoder.decode("YWNsMXJlZTdhZmQweTNf", "c1e7f0324c3c5c7e5e66170960f21102", "Mmz3veGuW36kppKiFs=="), "")});
 		} else {
 			try {
-				room = AppContext.getStatusHandler().findRoom(roomKey);
-				if (!room.isInGroup(this)) {
+				room = AppContext.getRoomManager().getRoom(roomKey);
+				if (!room.canAccess(this)) {
 					System.out.println(StringDecoder.decode("IDVONW9jIDhhNWNj", "55c85c1e541e87cfa0558923f19df02d", "YzFlZXM1czQgMQ=="));
-					getConnection().invoke(StringDecoder.decode("bzVuOUUycj", "59295d1524c430fe223e95a233380d81", "lyNW9kcjE="), new Object[] {MessageFactory.create(StringDecoder.decode("ajFvY2", "1c2f7232deeb16f283cec276ad6cd6b1", "kybmY="), StringDecoder.decode("cjRvZW81bTBfOG41b2Jf", "4e5085b333dc7b687e197c879c8ad65e", "M2EzYzNjZGVjczdzYg=="), "")});
+					getConnection().invoke(StringDecoder.decode("bzVuOUUycj", "59295d1524c430fe223e95a233380d81", "lyNW9kcjE="), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("ajFvY2", "1c2f7232deeb16f283cec276ad6cd6b1", "kybmY="), StringDecoder.decode("cjRvZW81bTBfOG41b2Jf", "4e5085b333dc7b687e197c879c8ad65e", "M2EzYzNjZGVjczdzYg=="), "")});
 					return;
 				} else {
 					// getAge gives 0 when no birth year is set, so a user with no birth year
 					// counts as under 18 here.
-					if (room.getLocked() && !getStatusObject().getActive() && getAge() < 18) {
-						getConnection().invoke(StringDecoder.decode("b2JuYUU1cj", "ba5764c542547ef32b6b8badc2699a79", "dyNm80cmM="), new Object[] {MessageFactory.create(StringDecoder.decode("ajJvM2", "23185b4be961af027325141a2ba00169", "kxbjg="), StringDecoder.decode("YWJkMnUybDl0M181cmZvOG9l", "b22935f8e3d870e22623c4f8d0413ff6", "bTNfZGM4bzduMGZlaTJyMm02"), "")});
+					if (room.isAdult() && !getStatusObject().isAdmin() && getAge() < 18) {
+						getConnection().invoke(StringDecoder.decode("b2JuYUU1cj", "ba5764c542547ef32b6b8badc2699a79", "dyNm80cmM="), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("ajJvM2", "23185b4be961af027325141a2ba00169", "kxbjg="), StringDecoder.decode("YWJkMnUybDl0M181cmZvOG9l", "b22935f8e3d870e22623c4f8d0413ff6", "bTNfZGM4bzduMGZlaTJyMm02"), "")});
 						return;
 					} else {
-						if (room.getDescription().length() > 0) {
-							if (!getStatusObject().checkAvailable(StringDecoder.decode("YTBsM2wzbzF3NV9iamJvNmlibjNfOXBk", "03315bb6b39d5278fc3da2f74e7aeb9c", "cjVpMnY3YTh0ZmVjXzNyZG9hbzJtZg=="))) {
-								getConnection().invoke(StringDecoder.decode("bzRuZkU3cj", "4f747b0935a0ea88733baac2f202bbca", "RyN29icjA="), new Object[] {MessageFactory.create(StringDecoder.decode("ajVvYW", "5a5d1a58aa377cae55907a88945f3e8a", "k1bmQ="), StringDecoder.decode("cmVvZW9kbTFfZm4ybzRf", "eed1f243a52039ed7dc008063acbb119", "M2FhYzVjMmUwczNzOQ=="), "")});
+						if (room.getPassword().length() > 0) {
+							if (!getStatusObject().hasPermission(StringDecoder.decode("YTBsM2wzbzF3NV9iamJvNmlibjNfOXBk", "03315bb6b39d5278fc3da2f74e7aeb9c", "cjVpMnY3YTh0ZmVjXzNyZG9hbzJtZg=="))) {
+								getConnection().invoke(StringDecoder.decode("bzRuZkU3cj", "4f747b0935a0ea88733baac2f202bbca", "RyN29icjA="), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("ajVvYW", "5a5d1a58aa377cae55907a88945f3e8a", "k1bmQ="), StringDecoder.decode("cmVvZW9kbTFfZm4ybzRf", "eed1f243a52039ed7dc008063acbb119", "M2FhYzVjMmUwczNzOQ=="), "")});
 								return;
 							} else {
 								// Text equal to the room description always gets past this check.
 								// Otherwise a user whose status is not active is refused when the
 								// room is hidden, or when the room's kind, as a string, differs
 								// from the username.
-								if (!getStatusObject().getActive() && (room.getHidden() || !String.valueOf(room.getKind()).equals(getUsername())) && !room.getDescription().equals(text)) {
-									getConnection().invoke(StringDecoder.decode("bzduM0Vicj", "73b48a70237615f109306c5de7bc33a9", "RyOG9hcjc="), new Object[] {MessageFactory.create(StringDecoder.decode("amZvMG", "f0c2b46c70b369842bdcddb76b8d108f", "ljbjI="), StringDecoder.decode("cjBvM283bWRfZnAxYWFzN3MxdzhvY3I2", "037df1a718c648f923131bbaa0cee6ad", "ZDRfOGlmbjljMm8zcjFyM2UxY2J0Yg=="), "")});
+								if (!getStatusObject().isAdmin() && (room.isPermanent() || !String.valueOf(room.getOwnerId()).equals(getUsername())) && !room.getPassword().equals(text)) {
+									getConnection().invoke(StringDecoder.decode("bzduM0Vicj", "73b48a70237615f109306c5de7bc33a9", "RyOG9hcjc="), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("amZvMG", "f0c2b46c70b369842bdcddb76b8d108f", "ljbjI="), StringDecoder.decode("cjBvM283bWRfZnAxYWFzN3MxdzhvY3I2", "037df1a718c648f923131bbaa0cee6ad", "ZDRfOGlmbjljMm8zcjFyM2UxY2J0Yg=="), "")});
 									return;
 								}
 							}
 						}
 					}
 					// A maximum of 0 or less means there is no member limit.
-					if (room.getMaxMembers() > 0 && !isModerator() && room.countOffline() >= room.getMaxMembers()) {
-						getConnection().invoke(StringDecoder.decode("bzRuYUU2cm", "4a6ab5a520b0dab7263301d960b32362", "FyYm81cmE="), new Object[] {MessageFactory.create(StringDecoder.decode("ajBvOG", "086a409419324e6ad48b8f2951a5b1cd", "k2bmE="), StringDecoder.decode("cjhvYm9ibTZf", "8bb6d4c5bf9228ad2be7abe4906bc132", "ZGY0dWNsNWxi"), "")});
+					if (room.getCapacity() > 0 && !isModerator() && room.countVisibleUsers() >= room.getCapacity()) {
+						getConnection().invoke(StringDecoder.decode("bzRuYUU2cm", "4a6ab5a520b0dab7263301d960b32362", "FyYm81cmE="), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("ajBvOG", "086a409419324e6ad48b8f2951a5b1cd", "k2bmE="), StringDecoder.decode("cjhvYm9ibTZf", "8bb6d4c5bf9228ad2be7abe4906bc132", "ZGY0dWNsNWxi"), "")});
 						return;
 					}
-					if (room.isBanned(getOwnerId())) {
-						broadcastInvoke(StringDecoder.decode("bzduYkVicj", "7bb123cc0ccb11aac7713892d2d9dcad", "FyMm8zcmM="), new Object[] {MessageFactory.create(StringDecoder.decode("amJvMm", "b2446c0ecb85d2a7ac40b54132fead5c", "k0bjQ="), StringDecoder.decode("cjJvYm9mbWFfYW5lbzFf", "2bfaae18ac61b5a5ea1c39d92e61a1a2", "OGFhY2NjNmUxc2JzNQ=="), "")});
+					if (room.isKicked(getOwnerId())) {
+						broadcastInvoke(StringDecoder.decode("bzduYkVicj", "7bb123cc0ccb11aac7713892d2d9dcad", "FyMm8zcmM="), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("amJvMm", "b2446c0ecb85d2a7ac40b54132fead5c", "k0bjQ="), StringDecoder.decode("cjJvYm9mbWFfYW5lbzFf", "2bfaae18ac61b5a5ea1c39d92e61a1a2", "OGFhY2NjNmUxc2JzNQ=="), "")});
 						return;
 					} else {
 						// The user leaves the previous room before joining, so they are never a
 						// member of two rooms at once.
 						if (getRoom() != null) {
-							getRoom().removeMember(this, StringDecoder.decode("bGZlMGEz", "f03ea36efdf7de6f1e0e999a4393057b", "dmVlYQ=="));
+							getRoom().leave(this, StringDecoder.decode("bGZlMGEz", "f03ea36efdf7de6f1e0e999a4393057b", "dmVlYQ=="));
 						}
 						room.join(this);
 						// canJoin always returns true in this class, so this branch only matters
 						// in subclasses that override it.
 						if (!canJoin()) {
-							setRoomKey(room.getName());
+							setRoomKey(room.getRoomId());
 						}
-						broadcastInvoke(StringDecoder.decode("b2NuOUg3aWNz", "c97cd89604a87d1cd5bd4285889b31ca", "ZHQ4bzlyNnkw"), new Object[] {room.getHistoryNames(), DateUtils.unixTimestamp()});
-						if (room .getSilenced()) {
+						broadcastInvoke(StringDecoder.decode("b2NuOUg3aWNz", "c97cd89604a87d1cd5bd4285889b31ca", "ZHQ4bzlyNnkw"), new Object[] {room.getHistory(), DateUtils.unixTimestamp()});
+						if (room.isBlockText()) {
 							HashMap props = new HashMap();
-							props.put(StringDecoder.decode("cjBvN2", "07851fa3e4306ebd3f972e0ccd8f51cc", "84bTU="), room.getName());
+							props.put(StringDecoder.decode("cjBvN2", "07851fa3e4306ebd3f972e0ccd8f51cc", "84bTU="), room.getRoomId());
 							props.put(StringDecoder.decode("djVhM2w4", "53813fc2bca66d3c1e4032ea8135628d", "dTFlMw=="), StringDecoder.decode("eWJl", "b08f39fa541d8bf1500b4ceb0d41accb", "MHM4"));
 							broadcastInvoke(StringDecoder.decode("bzhuZkI4bDNvOGMy", "8f8382f4ea8ddd9391a73f4bf5ad30bd", "a2ZUNGVleGF0OA=="), new Object[] {props});
 						}
 					}
 				}
-				AppContext.getListenerHandler().dispatch(2, this, StringDecoder.decode("SmNvMGk3bjBlMGQ2IGZ0Mmgw", "c07006f20b1cd9c41cd3b6ed22fb3a0b", "aWJzMSBjcmRvOW9jbTQuMQ=="));
-			} catch (ConfigException ex) {
-				Logger.log(ex.getMessage(), 1);
+				AppContext.getReportSaver().saveReport(2, this, StringDecoder.decode("SmNvMGk3bjBlMGQ2IGZ0Mmgw", "c07006f20b1cd9c41cd3b6ed22fb3a0b", "aWJzMSBjcmRvOW9jbTQuMQ=="));
+			} catch (ChatException ex) {
+				ChatLogger.log(ex.getMessage(), 1);
 				// If the room lookup fails, the error is logged and the user stays where they
 				// were.
-				getConnection().invoke(StringDecoder.decode("bzluZEUxcj", "9d15ed6140c461186497bdbe2b1aa885", "VyZW9kcjY="), new Object[] {MessageFactory.create(StringDecoder.decode("amFvOG", "a8d2136d0cd97ac05668f39ed39a12e9", "lkbjI="), StringDecoder.decode("cmRvNG9mbWZfYW45bz", "d4ffa968e480a5e898041b6304353eaa", "Z0OGZlbzR1OG4wZGE="), "")});
+				getConnection().invoke(StringDecoder.decode("bzluZEUxcj", "9d15ed6140c461186497bdbe2b1aa885", "VyZW9kcjY="), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("amFvOG", "a8d2136d0cd97ac05668f39ed39a12e9", "lkbjI="), StringDecoder.decode("cmRvNG9mbWZfYW45bz", "d4ffa968e480a5e898041b6304353eaa", "Z0OGZlbzR1OG4wZGE="), "")});
 				return;
 			}
 		}
@@ -707,10 +708,10 @@ public class ChatUser implements UserContract {
 		ChatRoom room = getRoom();
 		HashMap props = new HashMap();
 		if (room != null) {
-			for (int i = 0; i < room.getMembers().size(); i++) {
+			for (int i = 0; i < room.getUsers().size(); i++) {
 				// The members list is cast element by element, so it must hold only ChatUser
 				// objects.
-				props.put(((ChatUser)room.getMembers().get(i)).getOwnerId(), ((ChatUser)room.getMembers().get(i)).toProperties());
+				props.put(((ChatUser)room.getUsers().get(i)).getOwnerId(), ((ChatUser)room.getUsers().get(i)).toProperties());
 			}
 		}
 		broadcastInvoke(StringDecoder.decode("b2NuYVU5c2VlZH", "ca9edba36d8f6fee370d36379775d233", "JibGFpM3M2dGQ="), new Object[] {props});
@@ -722,13 +723,13 @@ public class ChatUser implements UserContract {
 	 * check. The rate limit applies only to non-empty text, so empty sends are never throttled.
 	 */
 	public void enterRoom(String targetId, String targetUsername, String text) {
-		text = MessageFactory.sanitize(text);
+		text = TextFilter.filter(text);
 		if (text.length() > 0) {
 			if (checkRateLimit()) return;
 		}
 		try {
-			ChatUser target = AppContext.getSessionHandler().findUser(targetId);
-			int maxLength = AppContext.getConnectionService().getInt(StringDecoder.decode("bWFhZHhmXzdwOXI0aWZ2ZmFkdD", "adf794ffd09ddc86b7edb1019c278edc", "BlOV9kbWRlY3M4czZhYmc3ZWU="));
+			ChatUser target = AppContext.getSessionHandler().getUser(targetId);
+			int maxLength = AppContext.getSettings().getSettingInt(StringDecoder.decode("bWFhZHhmXzdwOXI0aWZ2ZmFkdD", "adf794ffd09ddc86b7edb1019c278edc", "BlOV9kbWRlY3M4czZhYmc3ZWU="));
 			// The length setting is honored only when it is between 1 and 999. Any other value
 			// disables truncation. Example: with a limit of 200, a 250-character text from a
 			// non-privileged user is cut to its first 200 characters.
@@ -749,23 +750,23 @@ public class ChatUser implements UserContract {
 			} else if (target.getLevel() == 2) {
 				allow = true;
 			} else if (target.getLevel() == 3) {
-				if (getStatusObject().getName().equals(StringDecoder.decode("cGNyOGU3bT", "c874bc5d81577607f976919c4f082183", "RpYnVjbTU=")) || getStatusObject().getActive()) {
+				if (getStatusObject().getGroupName().equals(StringDecoder.decode("cGNyOGU3bT", "c874bc5d81577607f976919c4f082183", "RpYnVjbTU=")) || getStatusObject().isAdmin()) {
 					allow = true;
 				}
 			} else if (target.getLevel() == 0) {
-				if (getStatusObject().getActive()) allow = true;
+				if (getStatusObject().isAdmin()) allow = true;
 			}
 			if (allow) {
 				target.broadcastInvoke(StringDecoder.decode("bzRuNFA4cjJpNXZmYTZ0NW", "44825f65ac7d70034ca331ad6be370df", "VhTWNlN3NkczdhMGcwZTM="), new Object[] {props});
 				// The dispatch happens only for non-empty text, and only when the setting is
 				// enabled.
-				if (text.length() > 0 && AppContext.getConnectionService().isEnabled(StringDecoder.decode("bDhvYWdhX2VwYXJlaTB2", "8aaeae026012cad9d8731b6abd004c19", "MmE2dDBlMV8ybWNzYWdk"))) {
-					AppContext.getListenerHandler().dispatch(1, this, StringDecoder.decode("UDByZmljdjBhMXRjZTkgYU0z", "0fc01c9a39bb5791ba7d080abb761376", "ZTlzYnNiYTVnN2U5IDFbYg==") + targetId + StringDecoder.decode("XTA6", "01343de8a1f139ecce0fa3ee88063377", "MSAz") + text);
+				if (text.length() > 0 && AppContext.getSettings().getSettingBoolean(StringDecoder.decode("bDhvYWdhX2VwYXJlaTB2", "8aaeae026012cad9d8731b6abd004c19", "MmE2dDBlMV8ybWNzYWdk"))) {
+					AppContext.getReportSaver().saveReport(1, this, StringDecoder.decode("UDByZmljdjBhMXRjZTkgYU0z", "0fc01c9a39bb5791ba7d080abb761376", "ZTlzYnNiYTVnN2U5IDFbYg==") + targetId + StringDecoder.decode("XTA6", "01343de8a1f139ecce0fa3ee88063377", "MSAz") + text);
 				}
 			} else {
-				broadcastInvoke(StringDecoder.decode("b2ZuYkU3cj", "fb712e9aa7f300a6ce54ddd1910cb285", "FyMm9lcjk="), new Object[] {MessageFactory.create(StringDecoder.decode("cDlyYmlkdjhhM3Q4", "9bd838e82ebb38c7751da778e908574a", "ZWVfOG0yc2VnYg=="), StringDecoder.decode("bjlvMnRlXzZh", "92e62bb7bf111e57dd61478c03663d5f", "MmxibGJvN3di"), targetUsername)});
+				broadcastInvoke(StringDecoder.decode("b2ZuYkU3cj", "fb712e9aa7f300a6ce54ddd1910cb285", "FyMm9lcjk="), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("cDlyYmlkdjhhM3Q4", "9bd838e82ebb38c7751da778e908574a", "ZWVfOG0yc2VnYg=="), StringDecoder.decode("bjlvMnRlXzZh", "92e62bb7bf111e57dd61478c03663d5f", "MmxibGJvN3di"), targetUsername)});
 			}
-		} catch (ConfigException ex) {
+		} catch (ChatException ex) {
 			// If the target lookup fails, the original arguments are sent back to this user's own
 			// connections.
 			broadcastInvoke(StringDecoder.decode("b2ZuY1MzZTZuYmQxT2", "fc36b1c5a3dd9bb426d1962871176a23", "NmNWZhbDNpZG5kZTk="), new Object[] {targetId, targetUsername, text});
@@ -778,7 +779,7 @@ public class ChatUser implements UserContract {
 	 */
 	public void requestView(String targetId) {
 		HashMap props = new HashMap();
-		if (!getStatusObject().checkAvailable(StringDecoder.decode("djlpZGU5dzNfNncz", "9d9363aa9c638e25e7ee021499d0dca2", "ZWFiYWM5YWNtNg=="))) {
+		if (!getStatusObject().hasPermission(StringDecoder.decode("djlpZGU5dzNfNncz", "9d9363aa9c638e25e7ee021499d0dca2", "ZWFiYWM5YWNtNg=="))) {
 			props.put(StringDecoder.decode("c2RlNW44", "d58f25c8682bd68571818f6dc710917d", "ZGZlMnI1"), targetId);
 			props.put(StringDecoder.decode("bGNlNnY2", "c6697f0b1685aba4d96a0a0ccc80a13a", "ZTlsNw=="), StringDecoder.decode("cmZlZnM1", "ff5a267167b274fbd03747f6b691155a", "dWFsMnQ2"));
 			props.put(StringDecoder.decode("cjRlNnMz", "4631e74820645f3631da0654e0c68f41", "dTFsZXQ3"), StringDecoder.decode("bmVvY18xYWFj", "ec1ad0144986e3f91581c5dfa4dda08f", "ZGMwZTFzNHM0"));
@@ -786,7 +787,7 @@ public class ChatUser implements UserContract {
 			return;
 		}
 		try {
-			ChatUser target = AppContext.getSessionHandler().findUser(targetId);
+			ChatUser target = AppContext.getSessionHandler().getUser(targetId);
 			if (!target.isNotified()) {
 				props.put(StringDecoder.decode("c2FlY25k", "acd5748fd30fa063d9784f7102fc4191", "ZDVlN3I0"), targetId);
 				props.put(StringDecoder.decode("bDNlOXZi", "39b45141476b02731c47fa331accd753", "ZTRsNQ=="), StringDecoder.decode("cjJlNHM1", "245d1e47dc3bedb74b798741e69a6ac8", "dWRsMXRl"));
@@ -796,10 +797,10 @@ public class ChatUser implements UserContract {
 			}
 			boolean allow = true;
 			if (target.getCity().equals(StringDecoder.decode("bW", "b275d3d68868dfb8f426187ccb66d710", "I="))) {
-				if (!getStatusObject().checkAvailable(StringDecoder.decode("YWVsYmw2bzB3OF9hdjhpNWU5", "eb608a859d7e36e16005f1dd9c9ca605", "d2RfN21lZTNuNl9lYzFhNm0w"))) {
+				if (!getStatusObject().hasPermission(StringDecoder.decode("YWVsYmw2bzB3OF9hdjhpNWU5", "eb608a859d7e36e16005f1dd9c9ca605", "d2RfN21lZTNuNl9lYzFhNm0w"))) {
 					allow = false;
 				}
-			} else if (target.getCity().equals(StringDecoder.decode("Zm", "e29c4d1365ab83ca5371c831ceed616d", "U=")) && !getStatusObject().checkAvailable(StringDecoder.decode("YTJsMmw3bzl3OF83djlpZWVidzJf", "2279879eb2d6b32097b98b71fedfcb94", "ZHc2b2JtM2UybjBfOWM3YWJtOQ=="))) {
+			} else if (target.getCity().equals(StringDecoder.decode("Zm", "e29c4d1365ab83ca5371c831ceed616d", "U=")) && !getStatusObject().hasPermission(StringDecoder.decode("YTJsMmw3bzl3OF83djlpZWVidzJf", "2279879eb2d6b32097b98b71fedfcb94", "ZHc2b2JtM2UybjBfOWM3YWJtOQ=="))) {
 				allow = false;
 			}
 			// Weights other than 0, 2 and 3 leave allow unchanged. hasReadAccess always returns
@@ -807,11 +808,11 @@ public class ChatUser implements UserContract {
 			if (target.getWeight() == 2) {
 				if (!target.hasReadAccess(getUsername())) allow = false;
 			} else if (target.getWeight() == 3) {
-				if (!getStatusObject().getPremium() && !getStatusObject().getActive()) allow = false;
+				if (!isPremium() && !getStatusObject().isAdmin()) allow = false;
 			} else if (target.getWeight() == 0) {
 				allow = false;
 			}
-			if (!allow && !getStatusObject().getActive()) {
+			if (!allow && !getStatusObject().isAdmin()) {
 				props.put(StringDecoder.decode("czhlY241", "8c5622b51ffb27bf7fa5e06a57058c84", "ZDZlMnIy"), targetId);
 				props.put(StringDecoder.decode("bDllY3Y2", "9c625be218629e9d2d7f94513844400a", "ZTJsNQ=="), StringDecoder.decode("cjhlMHM4", "8088a24b83d7a89b3ddc898663b674b4", "dThsYXQy"));
 				props.put(StringDecoder.decode("cjNlNnM1", "365be612c1be007d1f477d90874d2eff", "dWJsZXQ2"), StringDecoder.decode("ZDdlNW", "757e4bf906ca10eb2eccb1b086a0acf3", "43eWU="));
@@ -820,7 +821,7 @@ public class ChatUser implements UserContract {
 			}
 			// hasWriteAccess always returns false in this class, so this branch only fires through
 			// an override.
-			if (target.hasWriteAccess(getUsername()) && !getStatusObject().getActive()) {
+			if (target.hasWriteAccess(getUsername()) && !getStatusObject().isAdmin()) {
 				props.put(StringDecoder.decode("czllN25h", "97a6c65ee3ba4cc394dfa9ee10bcae1c", "ZDZlY3I2"), targetId);
 				props.put(StringDecoder.decode("bDdlY3Yy", "7c2083a40aada7a6db71f596866da6bf", "ZTBsOA=="), StringDecoder.decode("cmZlYXNl", "fae310c6f68ba11e4396e4c25c9be3c9", "dTNsMXQw"));
 				props.put(StringDecoder.decode("cjllYnMy", "9b20a5672fd0d4bfa64b6ff65d300b0e", "dTBsYXQ1"), StringDecoder.decode("ZDhlMW", "813a9c104ea7d1d54a6b2a79b1d61a44", "4zeWE="));
@@ -830,9 +831,9 @@ public class ChatUser implements UserContract {
 			props.put(StringDecoder.decode("bDZlMnY4", "628d7a8ace88fd25a52028c28f93f4ba", "ZWRsNw=="), StringDecoder.decode("YTRz", "43e45b4672f8e1cf0e8ee43ac693f82c", "M2tl"));
 			props.put(StringDecoder.decode("c2ZlMW5h", "f1a4cc0af58c6b4f7eea4ede3e70d9bd", "ZDRlY3Jj"), getOwnerId());
 			props.put(StringDecoder.decode("cjVlOHNj", "58ce322d23241ae99b30c7085758b7ea", "dWVsM3Qy"), StringDecoder.decode("ZzVlMHRhUDhlYnI2bW", "50a8b6b2ce5b98802b64555417c74ee3", "JpMnNjc2VpNW9ibjk="));
-			props.put(StringDecoder.decode("c2FlOG43ZGFlNHI0", "a87a44d6c2f0c87d112f8eccebf0320d", "X2R0NnljcDJlZg=="), getStatusObject().getName());
+			props.put(StringDecoder.decode("c2FlOG43ZGFlNHI0", "a87a44d6c2f0c87d112f8eccebf0320d", "X2R0NnljcDJlZg=="), getStatusObject().getGroupName());
 			target.broadcastInvoke(StringDecoder.decode("bzhuOVZiaWZl", "89bf6ec017e76016ce1af060e2f37990", "NndlQ2NhMG0x"), new Object[] {props});
-		} catch (ConfigException ex) {
+		} catch (ChatException ex) {
 			props.put(StringDecoder.decode("czdlYm5h", "7ba63a5d6c396b0c451a57bc8d36cc2a", "ZDZlM3Jh"), targetId);
 			props.put(StringDecoder.decode("bGRlYnZl", "dbeedd0015cc28654d180c7964696ebc", "ZWVsZA=="), StringDecoder.decode("cmZlOHM2", "f86e9919573d776a1b12d24741606c0d", "dWVsOXQ5"));
 			props.put(StringDecoder.decode("cmNlN3M3", "c77360e78af59022f0e1fe7767937f1f", "dTNsNnQw"), StringDecoder.decode("bjVvM3Q4XzNvMG", "53830ba76e72062c9abe927b735e0caa", "5ibGFpN242ZWU="));
@@ -846,7 +847,7 @@ public class ChatUser implements UserContract {
 	 */
 	public void notifyPresence(String targetId, boolean state) {
 		try {
-			ChatUser target = AppContext.getSessionHandler().findUser(targetId);
+			ChatUser target = AppContext.getSessionHandler().getUser(targetId);
 			HashMap props = new HashMap();
 			props.put(StringDecoder.decode("czFlNW5j", "15c2671cc288028cc7537189d0ab5cd8", "ZDJlNnI3"), getOwnerId());
 			if (state) {
@@ -857,7 +858,7 @@ public class ChatUser implements UserContract {
 				props.put(StringDecoder.decode("cmNlN3Nh", "c7a4b996b41f0aa952e6df9c25c2ae07", "dTRsYnQ5"), StringDecoder.decode("ZGRlZm", "df8e5626053ad730140dc95efb56fb35", "44eWU="));
 			}
 			target.broadcastInvoke(StringDecoder.decode("bzhuZkNkYTNtM1I0", "8fd334656bc7cc5fea51c8bb2ba334bf", "ZTZzNXU2bGJ0Yw=="), new Object[] {props});
-		} catch (ConfigException ex) {
+		} catch (ChatException ex) {
 		}
 	}
 
@@ -867,14 +868,14 @@ public class ChatUser implements UserContract {
 	 */
 	public void setOnline(boolean value) {
 		if (value) {
-			if (!getStatusObject().checkAvailable(StringDecoder.decode("cDB1MmJkbGNpZWNl", "02dceec5af6da8ee3dda64da72d673f5", "X2N2NW9haWZjNmVk"))) {
-				broadcastInvoke(StringDecoder.decode("bzBuOFRkYTNr", "08d383d86cee021563d6f850f8982f97", "OGUzTWRpOGM2"), new Object[] {MessageFactory.create(StringDecoder.decode("YTRjMmMz", "42398dd6acde056d53f814a17967c3b6", "ZTlzOHNk"), StringDecoder.decode("cDZ1Y2JhbDJpNWMxXzB2ZW8yaTJjOG", "6ca2510e22836babb45313e4d155089d", "UzXzZuYm9hX2JhYmM0YzVlM3MxczM="), "")});
+			if (!getStatusObject().hasPermission(StringDecoder.decode("cDB1MmJkbGNpZWNl", "02dceec5af6da8ee3dda64da72d673f5", "X2N2NW9haWZjNmVk"))) {
+				broadcastInvoke(StringDecoder.decode("bzBuOFRkYTNr", "08d383d86cee021563d6f850f8982f97", "OGUzTWRpOGM2"), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("YTRjMmMz", "42398dd6acde056d53f814a17967c3b6", "ZTlzOHNk"), StringDecoder.decode("cDZ1Y2JhbDJpNWMxXzB2ZW8yaTJjOG", "6ca2510e22836babb45313e4d155089d", "UzXzZuYm9hX2JhYmM0YzVlM3MxczM="), "")});
 				return;
 			} else {
 				applyUpdate(StringDecoder.decode("bWZp", "f965f20ad9ec14fb044f72ab4dc335b4", "OWM2"), StringDecoder.decode("aDVhYW", "5a7cf6300dc4e9c2bef9c2584b9d1879", "43ZGM="), false);
 				if (getRoom() != null) {
-					getRoom().broadcastEvent(StringDecoder.decode("bzhuMVIwYWNpMnMz", "810c23536bdc1f47bda4d4e1d7acb729", "ZTGSC7J6suMtGN=="), new Object[] {getOwnerId(), StringDecoder.decode("eTZl", "65c1925eed079e2a74a3cba64bc8e888", "NXNj")});
-					getRoom().onRegistered(this);
+					getRoom().broadcast(StringDecoder.decode("bzhuMVIwYWNpMnMz", "810c23536bdc1f47bda4d4e1d7acb729", "ZTGSC7J6suMtGN=="), new Object[] {getOwnerId(), StringDecoder.decode("eTZl", "65c1925eed079e2a74a3cba64bc8e888", "NXNj")});
+					getRoom().raiseHand(this);
 				}
 			}
 		} else {
@@ -883,7 +884,7 @@ public class ChatUser implements UserContract {
 			setDuration(0);
 			applyUpdate(StringDecoder.decode("bTBp", "0014b9b59629785ae130827d5de71343", "MGMx"), "", false);
 			if (getRoom() != null) {
-				getRoom().broadcastEvent(StringDecoder.decode("bzBuZlIzYWVpZXNh", "0f3eea309b27453dfa615cc82f4c9035", "ZTNIMGE5bmJkMg=="), new Object[] {getOwnerId(), StringDecoder.decode("bmJv", "b1e64c6cdda0421e6e4e106f33056d03", "MQ==")});
+				getRoom().broadcast(StringDecoder.decode("bzBuZlIzYWVpZXNh", "0f3eea309b27453dfa615cc82f4c9035", "ZTNIMGE5bmJkMg=="), new Object[] {getOwnerId(), StringDecoder.decode("bmJv", "b1e64c6cdda0421e6e4e106f33056d03", "MQ==")});
 			}
 		}
 	}
@@ -893,14 +894,14 @@ public class ChatUser implements UserContract {
 	 */
 	public void callRemote(String targetId) {
 		if (getRoom() == null) {
-			broadcastInvoke(StringDecoder.decode("b2NuMEVmcm", "c0fefbad18d8b17ac81d52020c752c96", "VyZm9icmE="), new Object[] {MessageFactory.create(StringDecoder.decode("aTBuOXZk", "09d9770e779193a19561de45a676780c", "aTl0N2U3"), StringDecoder.decode("bWV1YnNkdGNf", "ebdc90673d4ad6bf4ac51e0d49a1dee7", "OWowbzZpN24z"), StringDecoder.decode("aTluMXZh", "91ae374df810ed53640a0d0fe28d5532", "aWV0M2U3"))});
+			broadcastInvoke(StringDecoder.decode("b2NuMEVmcm", "c0fefbad18d8b17ac81d52020c752c96", "VyZm9icmE="), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("aTBuOXZk", "09d9770e779193a19561de45a676780c", "aTl0N2U3"), StringDecoder.decode("bWV1YnNkdGNf", "ebdc90673d4ad6bf4ac51e0d49a1dee7", "OWowbzZpN24z"), StringDecoder.decode("aTluMXZh", "91ae374df810ed53640a0d0fe28d5532", "aWV0M2U3"))});
 			return;
 		}
 		try {
-			ChatUser target = AppContext.getSessionHandler().findUser(targetId);
-			target.broadcastInvoke(StringDecoder.decode("b2RuMEk5bjZ2", "d096df8f4d399c15a06b5170c50c3e39", "ZGlmdDhlZg=="), new Object[] {getOwnerId(), getRoom().getName(), getRoom().getDescription()});
-		} catch (ConfigException ex) {
-			broadcastInvoke(StringDecoder.decode("b2ZuN0Uycj", "f7204a84998c1de8459a84933e63089f", "ByNG9hcjg="), new Object[] {MessageFactory.create(StringDecoder.decode("aTBuOHZi", "08b07f89f1a21f3dcd08ac3e3b54dce8", "aTB0N2Vm"), StringDecoder.decode("bjNvMHRmbzFu", "30f172f144fb034cbea1935f6129c7ec", "N2wyaWZuMWU0"), targetId)});
+			ChatUser target = AppContext.getSessionHandler().getUser(targetId);
+			target.broadcastInvoke(StringDecoder.decode("b2RuMEk5bjZ2", "d096df8f4d399c15a06b5170c50c3e39", "ZGlmdDhlZg=="), new Object[] {getOwnerId(), getRoom().getRoomId(), getRoom().getPassword()});
+		} catch (ChatException ex) {
+			broadcastInvoke(StringDecoder.decode("b2ZuN0Uycj", "f7204a84998c1de8459a84933e63089f", "ByNG9hcjg="), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("aTBuOHZi", "08b07f89f1a21f3dcd08ac3e3b54dce8", "aTB0N2Vm"), StringDecoder.decode("bjNvMHRmbzFu", "30f172f144fb034cbea1935f6129c7ec", "N2wyaWZuMWU0"), targetId)});
 		}
 	}
 
@@ -920,7 +921,7 @@ public class ChatUser implements UserContract {
 				}
 			}
 			if (getRoom() != null) {
-				getRoom().broadcastEvent(StringDecoder.decode("bzBuMVVmczNlOXIx", "01f391c36db4e185026c0153c7a4be99", "U2T9A7Y9fQL2UoT6"), new Object[] {getOwnerId(), name, value});
+				getRoom().broadcast(StringDecoder.decode("bzBuMVVmczNlOXIx", "01f391c36db4e185026c0153c7a4be99", "U2T9A7Y9fQL2UoT6"), new Object[] {getOwnerId(), name, value});
 			}
 		}
 	}
@@ -951,15 +952,15 @@ public class ChatUser implements UserContract {
 	/**
 	 * Records one send and reports whether it goes over the limit. A true result means the caller
 	 * must drop the message, because a cooldown has just been started. The three settings are read
-	 * again on every call. If reading throws ConfigException, the values from the previous call
+	 * again on every call. If reading throws ChatException, the values from the previous call
 	 * stay in the fields.
 	 */
 	public boolean checkRateLimit() {
 		try {
-			limitWindow = AppContext.getConnectionService().getInt(StringDecoder.decode("ZjdsN28zbzRkZF84dDJpZW", "7734d82eee50b939bfe54dc456038bb9", "1lZWVfNWwwaWJtOWkzdDk="));
-			limitCount = AppContext.getConnectionService().getInt(StringDecoder.decode("ZjVsOW9mb2ZkY181bTRlNXM5c2", "59ffc5459be71b48288e2fb56097542b", "JhZWc3ZTFfYmw0aThtMmk4dDg="));
-			cooldownSeconds = AppContext.getConnectionService().getInt(StringDecoder.decode("ZjJsM28zbzhkOV9lZ2RhMGcz", "23389ed0340df8c75741e4fa09cf562e", "XzRtMGlkbmZ1OHRjZTdzNQ=="));
-		} catch (ConfigException ex) {
+			limitWindow = AppContext.getSettings().getSettingInt(StringDecoder.decode("ZjdsN28zbzRkZF84dDJpZW", "7734d82eee50b939bfe54dc456038bb9", "1lZWVfNWwwaWJtOWkzdDk="));
+			limitCount = AppContext.getSettings().getSettingInt(StringDecoder.decode("ZjVsOW9mb2ZkY181bTRlNXM5c2", "59ffc5459be71b48288e2fb56097542b", "JhZWc3ZTFfYmw0aThtMmk4dDg="));
+			cooldownSeconds = AppContext.getSettings().getSettingInt(StringDecoder.decode("ZjJsM28zbzhkOV9lZ2RhMGcz", "23389ed0340df8c75741e4fa09cf562e", "XzRtMGlkbmZ1OHRjZTdzNQ=="));
+		} catch (ChatException ex) {
 		}
 		// A zero window or zero count turns limiting off. In that case nothing is added to
 		// pending, so the history does not grow while the limit is off.
@@ -996,7 +997,7 @@ public class ChatUser implements UserContract {
 	 * The reason is sent before the client disconnects, because nothing can reach it afterwards.
 	 */
 	public void disconnectWithReason(String reason) {
-		getOwner().delete();
+		getOwner().deleteToken();
 		broadcastInvoke(StringDecoder.decode("b2ZuYURjaTNzN2M4", "fac3785c7d3cb9801e8f7e61d29510bc", "bzVuY243ZWRjM3Rj"), new Object[] {reason});
 		getConnection().getClient().disconnect();
 	}

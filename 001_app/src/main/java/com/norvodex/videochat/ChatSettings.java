@@ -2,8 +2,8 @@ package com.norvodex.videochat;
 
 import app.chat2.CryptoUtil;
 import errors.SettingsException;
-import json.JsonEncoder;
-import util.Clock;
+import org.json.JSONObject;
+import app.device.DateUtils;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -41,7 +41,7 @@ public class ChatSettings
 				this.putSetting(rs.getString("set_property").toString()
 						, rs.getString("set_value").toString());
 			}
-		} catch (SQLException e) {
+		} catch (SQLException | ChatException e) {
 			throw new SettingsException("There was an error loading the chat settings: " + e.getMessage());
 		} finally {
 
@@ -105,7 +105,7 @@ public class ChatSettings
 			ps.setString(1, value);
 			ps.setString(2, property);
 			ps.executeUpdate();
-		} catch (SQLException e) {
+		} catch (SQLException | ChatException e) {
 
 			throw new SettingsException("There was an error loading the chat settings: " + e.getMessage());
 		} finally {
@@ -131,7 +131,7 @@ public class ChatSettings
 		
 		
 
-		return new JsonEncoder(settings).toString();
+		return new JSONObject(settings).toString();
 	}
 	
 	public String checkLicense()
@@ -140,7 +140,8 @@ public class ChatSettings
 		URL url;
 		HttpURLConnection con;
 		try {
-			url = new URL("http://license.vendor.example/free.php");
+			// The licence server is named by the setting license.url (server.Launcher points it at a stand-in).
+			url = new URL(System.getProperty("license.url"));
 			con = (HttpURLConnection) url.openConnection();
 
 			con.setRequestMethod("POST");
@@ -151,7 +152,7 @@ public class ChatSettings
 			
 			
 			CryptoUtil encUtil = new CryptoUtil();
-	        String timestamp = String.valueOf(Clock.now());
+	        String timestamp = String.valueOf(DateUtils.unixTimestamp());
 			AppContext.getSettings().putSetting("signature_request_timestamp",timestamp);
 			OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
 			

@@ -2,18 +2,17 @@ package com.norvodex.videochat;
 
 import java.util.HashMap;
 
-import app.chat.ChatCommands;
+import app.chat.ChatMember;
 import app.chat.ChatUser;
-import app.chat.LocalSession;
-import app.chat3.MessageFactory;
-import app.room.ChatRoom;
-import config.ConfigException;
+import app.chat.ModeratorUser;
+import app.chat3.ChatUtils;
 import org.red5.server.adapter.MultiThreadedApplicationAdapter;
 import org.red5.server.api.IClient;
 import org.red5.server.api.IConnection;
 import org.red5.server.api.Red5;
 import org.red5.server.api.scope.IScope;
 import org.red5.server.api.service.IServiceCapableConnection;
+import room.ChatRoom;
 
 /**
  * Red5 application for chat sessions. appConnect admits each client, and the user_cmd, room_cmd
@@ -35,7 +34,7 @@ public class Application extends MultiThreadedApplicationAdapter {
     AppContext.setAppKey( getName() );
     AppContext.setScope( scope );
     
-    Logger.log( StringDecoder.lookup("U2R0NmE1cmV0MWlkbmRnMCA4RzZjZmgyYWR0MSA3VjVpN2Q3ZTVvZSA4QzdoMmFi", "d65e1dd086f2d175775e872b858e4b20", "dDgsNSA4UGVvNHdiZTJyMGVkZDYgNWJleTEgZEdkQzBoOGE2dGYuMmNkbzFtNw==" ), 0 );
+    ChatLogger.log( StringDecoder.lookup("U2R0NmE1cmV0MWlkbmRnMCA4RzZjZmgyYWR0MSA3VjVpN2Q3ZTVvZSA4QzdoMmFi", "d65e1dd086f2d175775e872b858e4b20", "dDgsNSA4UGVvNHdiZTJyMGVkZDYgNWJleTEgZEdkQzBoOGE2dGYuMmNkbzFtNw==" ), 0 );
     
     // Start Application-Context
     AppContext.start();
@@ -58,20 +57,20 @@ public class Application extends MultiThreadedApplicationAdapter {
     
     // The count is taken before this client's session is added, so the limit test below lets in
     // exactly maximumSessions sessions.
-    int sessionCount = AppContext.getSessionHandler().countSessions();    
+    int sessionCount = AppContext.getSessionHandler().getRegularCount();    
     
-    Logger.log( StringDecoder.lookup("TmJlOHdkIDRjNW9kbjBuZmU4YzB0NGljbzhuYSw5IGRDZXU0cjBy", "b8d45d0f804c8a9de40fb3876eb4a135", "ZmVibjN0OCA3bzZuZWxiaTRuYWUxIDN1NXNiZThyZHM0OjUgZA==" ) + sessionCount, -1 );
+    ChatLogger.log( StringDecoder.lookup("TmJlOHdkIDRjNW9kbjBuZmU4YzB0NGljbzhuYSw5IGRDZXU0cjBy", "b8d45d0f804c8a9de40fb3876eb4a135", "ZmVibjN0OCA3bzZuZWxiaTRuYWUxIDN1NXNiZThyZHM0OjUgZA==" ) + sessionCount, -1 );
     
     // Session
     try{
-    		int maximumSessions = AppContext.getConnectionService().getInt( StringDecoder.lookup("dWJzYmVlcjhfMG", "bbe80da726572f63e5958bad45feb2a3", "xkaWFtN2kydDY=" ) );
+    		int maximumSessions = AppContext.getSettings().getSettingInt( StringDecoder.lookup("dWJzYmVlcjhfMG", "bbe80da726572f63e5958bad45feb2a3", "xkaWFtN2kydDY=" ) );
     		// The limit is applied only when the second setting is above zero. A value of zero or
     		// below lets any number of sessions connect.
-    		if( (sessionCount >= maximumSessions) && (AppContext.getConnectionService().getInt( StringDecoder.lookup("dTdzOWVjcmFfNm", "79ca6f2384b8e447ba7f741764430a1a", "xmaTJtM2k4dDQ=" ) ) > 0) ) {
+    		if( (sessionCount >= maximumSessions) && (AppContext.getSettings().getSettingInt( StringDecoder.lookup("dTdzOWVjcmFfNm", "79ca6f2384b8e447ba7f741764430a1a", "xmaTJtM2k4dDQ=" ) ) > 0) ) {
     			rejectClient( StringDecoder.lookup("YzBoZWFhdDdf", "0ea70711d665ff03bbb7537af7612f5c", "MGY3dTFsMWxk" ) );
     			return false;
     		}
-    } catch( ConfigException ce ) {
+    } catch( ChatException ce ) {
       rejectClient( StringDecoder.lookup("ZjNhYWlh", "3aa8b18188ababd3e21dfabc5bac4ae6", "bDhlYmQx" ) );
       return false;
     }
@@ -84,8 +83,8 @@ public class Application extends MultiThreadedApplicationAdapter {
     try {
       // The check runs only when the configured value is not blank after trimming, so an empty
       // setting turns it off.
-      if( AppContext.getConnectionService().getString( StringDecoder.lookup("dmVpOXM1aTFjZmgxYTV0MV8w", "e951f1510588c22309ac236a55633002", "czV3OGY4X2NwMmEydDNoMA==" ) ).trim().length() > 0 ) {
-        String configValue = AppContext.getConnectionService().getString( StringDecoder.lookup("dmZpMHMxaWJjZmgzYTJ0Y19m", "f01bf32cf1d9e4ee76923041bc2ecf2d", "czF3ZGY5X2VwNGFldGVoNw==" ) ).trim();
+      if( AppContext.getSettings().getSetting( StringDecoder.lookup("dmVpOXM1aTFjZmgxYTV0MV8w", "e951f1510588c22309ac236a55633002", "czV3OGY4X2NwMmEydDNoMA==" ) ).trim().length() > 0 ) {
+        String configValue = AppContext.getSettings().getSetting( StringDecoder.lookup("dmZpMHMxaWJjZmgzYTJ0Y19m", "f01bf32cf1d9e4ee76923041bc2ecf2d", "czF3ZGY5X2VwNGFldGVoNw==" ) ).trim();
         // A leading prefix found at position 0 is cut by a fixed length. These checks cut 11
         // characters, then 7. Both can apply, in that order.
         if( configValue.indexOf( StringDecoder.lookup("aDR0NnQxcDY6OC9i", "46168bed2f7179198d3aa4f651d8b86e", "L2V3ZHcyd2YuNw==" ) ) == 0 ) {
@@ -101,7 +100,7 @@ public class Application extends MultiThreadedApplicationAdapter {
           return false;
         }
       }
-    } catch( ConfigException ce ) {
+    } catch( ChatException ce ) {
       rejectClient( StringDecoder.lookup("YzhoY2FjdDlfYmE3YzJjZGU4", "8cc9b72d8c9d4f15d08d5d4a738ee65a", "c2NzOV9kZDRlZm4xaTVlZGQw" ) );
       return false;
     }
@@ -117,7 +116,7 @@ public class Application extends MultiThreadedApplicationAdapter {
     
     // create user-session
     try {        	
-    	ChatUser user = AppContext.getJobRunner().loadUser( userName );
+    	ChatUser user = AppContext.getJobRunner().authenticate( userName );
     	user.setConnection( (IServiceCapableConnection)conn );
     	user.setMedia( conn.getRemoteAddress() );
     	user.setName( conn.getClient().getId() );
@@ -126,25 +125,25 @@ public class Application extends MultiThreadedApplicationAdapter {
 			// existing session for their key, and free capacity.
 			if( user.canJoin() ) {							
 				// reject unless the setting is present
-				if( !AppContext.getConnectionService().hasSetting( StringDecoder.lookup("YTRsMWxibzJ3MV8y", "41b21216637d88130e8e7bccb21d4946", "ZzF1NmU2czN0Nw==" ) ) ) {
-					AppContext.getJobRunner().unloadUser( userName );
+				if( !AppContext.getSettings().getSettingBoolean( StringDecoder.lookup("YTRsMWxibzJ3MV8y", "41b21216637d88130e8e7bccb21d4946", "ZzF1NmU2czN0Nw==" ) ) ) {
+					AppContext.getJobRunner().removeToken( userName );
 					user.disconnectWithReason( StringDecoder.lookup("YWNsMGwzb2V3YV85", "c03ea994a68c861228b4ddd499dacfb7", "Zzl1NGVhczZ0OA==" ) );
 					rejectClient( StringDecoder.lookup("YTdsZGwwb2V3Y19h", "7d0eca440b23af22b7dee0f78f227db9", "ZzR1NGUwc2J0Mg==" ) );
 					return false;
 				}
 			
 				//check if user exists
-				if( AppContext.getSessionHandler().hasSession( user.getKey() ) ) {
-					AppContext.getJobRunner().unloadUser(userName);
+				if( AppContext.getSessionHandler().hasUser( user.getOwnerId() ) ) {
+					AppContext.getJobRunner().removeToken(userName);
 					user.disconnectWithReason( StringDecoder.lookup("YTdsOXJkZTBhMmQ2eT", "79d0260a1dec7e01006dc6edf8e34b33", "BfYXQxYWRrZWVjbjc=" ) );
 					rejectClient( StringDecoder.lookup("YWZsZnJkZTFhZGQ1eT", "ffd1d52ba922f2a87e2ca1d307a0d614", "JfYnRhYTlrMmUybmY=" ) );
 					return false;
 				}
 			
 				//check capacity
-				if( !AppContext.getConnectionService().hasSetting( StringDecoder.lookup("YThsNWwyb2N3N183Zzh1YWVhc2F0MV9k", "852c778aaa1d851346bf48c6e5d72d29", "bjhvNV8xbTNvNGQ2ZWJyZmE0dDhvY3I2" ) ) ) {
-					if( !AppContext.getSessionHandler().hasCapacity() ) {
-						AppContext.getJobRunner().unloadUser( userName );
+				if( !AppContext.getSettings().getSettingBoolean( StringDecoder.lookup("YThsNWwyb2N3N183Zzh1YWVhc2F0MV9k", "852c778aaa1d851346bf48c6e5d72d29", "bjhvNV8xbTNvNGQ2ZWJyZmE0dDhvY3I2" ) ) ) {
+					if( !AppContext.getSessionHandler().hasActiveUser() ) {
+						AppContext.getJobRunner().removeToken( userName );
 						user.disconnectWithReason( StringDecoder.lookup("bjdvMV85bWRvOWQ3Xzhs", "719d978d0873365506e8507d755b921c", "ZG8wZzhnN2UzZDNpNm41" ) );
 						rejectClient( StringDecoder.lookup("bjBvMV80bWNvYmQyXzNs", "014cb230623766decde3dec3498acd9d", "MG82ZzJnM2U3ZDZpNm5k" ) );
 						return false;
@@ -152,36 +151,36 @@ public class Application extends MultiThreadedApplicationAdapter {
 				}
 			} else {					
 				// check if session exists
-				if( AppContext.getSessionHandler().hasSession(user.getKey()) ) {						
-					AppContext.getJobRunner().unloadUser( userName );
-					ChatUser taken = AppContext.getSessionHandler().findUserByName(user.getKey());
-					AppContext.getSessionHandler().updateStatus( taken.getName(), StringDecoder.lookup("bDFvMmcxZ2VlMWQyX2FhZm5kbzl0", "121e12afd9ca45c60328f0075ece93c1", "Y2hhZTRyNV9jcDZsMGEzYzJlOA==" ) );
+				if( AppContext.getSessionHandler().hasUser(user.getOwnerId()) ) {						
+					AppContext.getJobRunner().removeToken( userName );
+					ChatUser taken = AppContext.getSessionHandler().findUserIgnoreCase(user.getOwnerId());
+					AppContext.getSessionHandler().removeUser( taken.getName(), StringDecoder.lookup("bDFvMmcxZ2VlMWQyX2FhZm5kbzl0", "121e12afd9ca45c60328f0075ece93c1", "Y2hhZTRyNV9jcDZsMGEzYzJlOA==" ) );
 					taken.disconnectWithReason( StringDecoder.lookup("bDlvN2czZ2ZlYWRlX2FhM243bzh0", "973faea378d2d5488f61190518acf259", "ZGgyZWRyNV80cDhsOGFmYzZlMQ==" ) );
 					user.disconnectWithReason( StringDecoder.lookup("bDFvM2dmZzVlY2Q1X2VhOG45bzl0", "13f5c5e899eb9912c7108b8d376ba9cb", "ZWhiZTlyOV8xcDJsY2E3YzFlMA==" ) );
 					rejectClient( StringDecoder.lookup("bDNvNmdjZzhlMmRkXzVhMG43bzR0", "36c82d507418b108ce90ed00e6839740", "MWg4ZWJyMV8wcDhsY2FlYzllMA==" ) );
 					return false;
 				} else {						
-					((LocalSession)user).onReset();
+					((ChatMember)user).onReset();
 				}
 			}
     	
     	// add user to session handler
-    	AppContext.getSessionHandler().addSession( conn.getClient().getId(), user );
+    	AppContext.getSessionHandler().addUser( conn.getClient().getId(), user );
     	
     	// The connection can drop while the user is being loaded. The user is then unloaded
     	// instead of being announced.
     	if( !conn.isConnected() ) {
-    		AppContext.getJobRunner().unloadUser( userName );
+    		AppContext.getJobRunner().removeToken( userName );
     		rejectClient( StringDecoder.lookup("aThuNXY3YWJsNmlkZGNfMH", "857b6dc04799d8fe16442a2b84110d28", "U0czdlOXI5cGRhOHNmc2U=" ) );
     		return false;
     	} else {				
     		user.broadcastInvoke( StringDecoder.lookup("b2VuYUw5bz", "ea942660ad8aebb03ab8bd9f1074d6cb", "RnMmk2bjY=" ), new Object[] {
-    			conn.getClient().getId().toString(), user.getLocation(), AppContext.getStatusHandler().getStatusValue()
+    			conn.getClient().getId().toString(), user.getLocation(), AppContext.getRoomManager().getRoomUserCounts()
     		} );
     	}
     	
-    } catch( ConfigException ce ) {
-    	AppContext.getJobRunner().unloadUser(userName);
+    } catch( ChatException ce ) {
+    	AppContext.getJobRunner().removeToken(userName);
       rejectClient( StringDecoder.lookup("aTFuZHY2YWZsMGkyZDFfNn", "1d6f0216f534f5ddbd8decafa60f2263", "VmczVlM3I0cGZhNXNkc2Q=" ) );
       return false;
     } catch (Exception e) {
@@ -195,9 +194,9 @@ public class Application extends MultiThreadedApplicationAdapter {
   /** Handle client leaving scope */
   @Override
   public void appLeave(IClient client, IScope scope) {
-    Logger.log( StringDecoder.lookup("bzVuNEFhcGZwNUxlZTFhNHYxZWUsMCBj", "54af5e141e0c0cec999f1d962743cd4d", "YzTmM3jxLRYsURV0LGggOoHyOxLjHA==" ) + client.getId() + StringDecoder.lookup("LDggYXNjYzdv", "8ac7ea28ff756ced1bc83a68d86eeef3", "ZXBhZTI6OCBm" ) + scope.getPath(), 0 );
+    ChatLogger.log( StringDecoder.lookup("bzVuNEFhcGZwNUxlZTFhNHYxZWUsMCBj", "54af5e141e0c0cec999f1d962743cd4d", "YzTmM3jxLRYsURV0LGggOoHyOxLjHA==" ) + client.getId() + StringDecoder.lookup("LDggYXNjYzdv", "8ac7ea28ff756ced1bc83a68d86eeef3", "ZXBhZTI6OCBm" ) + scope.getPath(), 0 );
     // The session status is updated before the client is disconnected.
-    AppContext.getSessionHandler().updateStatus( client.getId(), StringDecoder.lookup("ZDRj", "4b327ae248f3cd7120922eaff12a6d8c", "Yg==" ) );
+    AppContext.getSessionHandler().removeUser( client.getId(), StringDecoder.lookup("ZDRj", "4b327ae248f3cd7120922eaff12a6d8c", "Yg==" ) );
     client.disconnect();
     super.appLeave(client, scope);
   }
@@ -205,9 +204,9 @@ public class Application extends MultiThreadedApplicationAdapter {
   @Override
   public void appDisconnect(IConnection conn) {
     String id = conn.getClient().getId();
-    Logger.log( StringDecoder.lookup("bzluNERjaThzOGNkbzJuN25mZTJjN3QwLD", "94c88d27f2701b2ba4cd947876784ab4", "EgYmMybGJpYWU0bmN0ZCA5aTRkNzo4IDc=" ) + id, 0 );    
+    ChatLogger.log( StringDecoder.lookup("bzluNERjaThzOGNkbzJuN25mZTJjN3QwLD", "94c88d27f2701b2ba4cd947876784ab4", "EgYmMybGJpYWU0bmN0ZCA5aTRkNzo4IDc=" ) + id, 0 );    
     // The status is updated by client id before the base adapter handles the disconnect.
-    AppContext.getSessionHandler().updateStatus( id, StringDecoder.lookup("ZDVj", "5a17de0802e3d4820b41682e3cb05f9d", "YQ==" ) );
+    AppContext.getSessionHandler().removeUser( id, StringDecoder.lookup("ZDVj", "5a17de0802e3d4820b41682e3cb05f9d", "YQ==" ) );
     super.appDisconnect(conn);
   }
   
@@ -218,11 +217,11 @@ public class Application extends MultiThreadedApplicationAdapter {
     IServiceCapableConnection client = (IServiceCapableConnection)Red5.getConnectionLocal();
     ChatUser user = null;
     
-    // A ConfigException leaves user null, and the client then gets the same error reply as an
+    // A ChatException leaves user null, and the client then gets the same error reply as an
     // unknown client.
     try {
-      user = AppContext.getSessionHandler().findUser( client.getClient().getId() );
-    } catch( ConfigException ce ) {}
+      user = AppContext.getSessionHandler().getUser( client.getClient().getId() );
+    } catch( ChatException ce ) {}
     
     if( user == null ) {
       client.invoke( StringDecoder.lookup("b2RuZUUzcm", "de3ead24c471bfccb1179f22b2e18ca8", "VyYW9kcjI=" ), new Object[] { StringDecoder.lookup("bmFvNV85YThj", "a5980488a00d22946f9daf07dc17eae4", "MGM0ZThzOHNh" ), StringDecoder.lookup("bjdvN185YTdj", "7797775b980df87d0d9503977fb620b1", "N2M3ZTVzYnM5" ), "" });
@@ -276,7 +275,7 @@ public class Application extends MultiThreadedApplicationAdapter {
     }
         
     if( cmd.equals( StringDecoder.lookup("dmRpZGU3dz", "dd738a6f92de2383c748995b38ef6528", "NjOGFhbTY=" ) ) && arg1 != "" )
-      user.requestAccess( arg1 );
+      user.requestView( arg1 );
     
     if( cmd.equals( StringDecoder.lookup("YTZsN2w1b2V3", "670fa1ec91c72fcfe91d1ef9ed76aac6", "MGMwYWJtYQ==" ) ) && arg1 != "" ) {
       if( arg2.equals( StringDecoder.lookup("eThl", "852e4907a29c2655f536adc0c7726059", "NXMy" ) ) ) {
@@ -300,11 +299,11 @@ public class Application extends MultiThreadedApplicationAdapter {
     
     if( cmd.equals( StringDecoder.lookup("aTdzNk9jbmVs", "76ce1e155af72726a516ecccbc65415e", "MWllbjFlNQ==" ) ) && arg1 != "" ) {
     	// The reply says whether the target is verified. Moderators always get the second status
-    	// value. A ConfigException sends no reply.
+    	// value. A ChatException sends no reply.
     	try {
-    		ChatUser to = AppContext.getSessionHandler().findUserByName( arg1 );
+    		ChatUser to = AppContext.getSessionHandler().findUserIgnoreCase( arg1 );
     		HashMap properties = new HashMap();
-    		properties.put( StringDecoder.lookup("dWRzNmVlcmZu", "d6efef404ae0fb0de1c7dd74f917c25b", "ZWFmbTRlMA==" ), to.getKey() );
+    		properties.put( StringDecoder.lookup("dWRzNmVlcmZu", "d6efef404ae0fb0de1c7dd74f917c25b", "ZWFmbTRlMA==" ), to.getOwnerId() );
     		if( to.isVerified() && !user.isModerator() ) {
     			properties.put( StringDecoder.lookup("czh0MWFh", "81ae4f118f49e828c4d9f7f74c450f40", "dGV1NHNm" ), StringDecoder.lookup("bjFv", "158ab4fe36916831d71a02a17e128f4b", "NQ==" ) );
     		} else {    			
@@ -312,27 +311,27 @@ public class Application extends MultiThreadedApplicationAdapter {
     		}
     		properties.put( StringDecoder.lookup("cGRyN29iZj", "d7b0ea7807bcc3311ef6d05d2a8c0bdb", "BpZWxhZTc=" ), to.toProperties() );
     		client.invoke( StringDecoder.lookup("aWZzN09ibmFs", "f7ba2b29bbb40c63c20c824849f5f2da", "MmlibjJlOQ==" ), new Object[] { properties } );
-    	} catch( ConfigException ce ) {}
+    	} catch( ChatException ce ) {}
   	}
     
     // These commands are accepted only while canJoin is false. That is the case in which the user
-    // is handled as a LocalSession.
+    // is handled as a ChatMember.
     if( !user.canJoin() ) {      
       if( cmd.equals( StringDecoder.lookup("czN5NG", "341d9e8a3474e622c8ba66bea99a7fc1", "4xY2Q=" ) ) ) {
         try {
-          ((LocalSession)user).resetSession();
+          ((ChatMember)user).sendJoinEvent();
         } catch( Exception e ) {}
       }
       
       if( cmd.equals( StringDecoder.lookup("czNoYm80dzlS", "3b497adbf5b724dabdc2e864ec2573bf", "N29hb2RtYg==" ) ) && arg1 != "" )
-        ((LocalSession)user).setNickname( arg1 );
+        ((ChatMember)user).createRoom( arg1 );
       if( cmd.equals( StringDecoder.lookup("ZDBlZGxhZWJ0OW", "0dab9f6af8cdb654bb9ceb111f5461f4", "VmUjZvYW9mbTg=" ) ) && arg1 != "" ) 
-        ((LocalSession)user).setAvatar( arg1 );
+        ((ChatMember)user).deleteRoom( arg1 );
       if( cmd.equals( StringDecoder.lookup("a2RpZWM2azBS", "de609be40701dbeb9a717f54bc89ea35", "OW9ib2VtNA==" ) ) && arg1 != "" )
-        ((LocalSession)user).setColor( arg1 );
+        ((ChatMember)user).addUserToRoom( arg1 );
       
       if( cmd.equals( StringDecoder.lookup("bDRvZWE4ZDRQMXIz", "4e841380278da9c78adbb1ef307efd9c", "bzhmMGkybDdlOA==" ) ) )
-        ((LocalSession)user).resetSession();
+        ((ChatMember)user).sendJoinEvent();
       
       // This command always gets an error reply and returns. It has no other effect.
       if( cmd.equals( StringDecoder.lookup("c2FlYm4xZGZjM3", "ab1f34afd61cd6f3b9171870eae0abeb", "I0ZWFkZmlkdDY=" ) ) && arg1 != "" && arg2 != "" ) {
@@ -349,8 +348,8 @@ public class Application extends MultiThreadedApplicationAdapter {
     
     // As in user_cmd, a lookup failure gives the same reply as an unknown client.
     try {
-      user = AppContext.getSessionHandler().findUser( client.getClient().getId() );
-    } catch( ConfigException ce ) {}
+      user = AppContext.getSessionHandler().getUser( client.getClient().getId() );
+    } catch( ChatException ce ) {}
     
     if( user == null ) {
       client.invoke( StringDecoder.lookup("bzVuYUU1cj", "5a57ca320c926088c507203e54c76be2", "dyY29hcjM=" ), new Object[] { StringDecoder.lookup("bmNvNl9kYTNj", "c6d323aaf5761296d31a7c5a12e689e3", "MmMzZWFzYXNm" ), StringDecoder.lookup("bjNvYV84YWVj", "3a8e0ed195da768d7105092c1aabae96", "MGNlZWRzMXM5" ), "" });
@@ -379,14 +378,14 @@ public class Application extends MultiThreadedApplicationAdapter {
     ChatRoom room = user.getRoom();
     if( room == null ) {
     	// This message is built from args[0] directly, so it needs at least one argument.
-    	user.broadcastInvoke( StringDecoder.lookup("bzRuOUUxcj", "49141976c1b91a77cfc3f2efea47abea", "RyMW85cjc=" ), new Object[] { MessageFactory.create( args[0].toString(), StringDecoder.lookup("bWF1ZHMydDZf", "ad26122fc99bd5b4027b2d9b0356f485", "MWoybzJpZm5j" ), cmd ) } );
+    	user.broadcastInvoke( StringDecoder.lookup("bzRuOUUxcj", "49141976c1b91a77cfc3f2efea47abea", "RyMW85cjc=" ), new Object[] { ChatUtils.buildErrorMap( args[0].toString(), StringDecoder.lookup("bWF1ZHMydDZf", "ad26122fc99bd5b4027b2d9b0356f485", "MWoybzJpZm5j" ), cmd ) } );
     }
     
     if( cmd.equals( StringDecoder.lookup("czRlZHQwUzZ0", "4d06696d216ee372b57f120e758f7d6f", "NmE5dDZ1ZHMy" ) ) && arg1 != "" )
       user.handleSetting( arg1, arg2 );
     
     if( cmd.equals( StringDecoder.lookup("cGV1YWI3bGZp", "ea7fcda3acdeca0e9a5b8154266a53c1", "Y2NkbWFzM2dh" ) ) && arg1 != "" ) {
-    	room.relayChat( user, arg1, arg2 );
+    	room.sendPublicMessage( user, arg1, arg2 );
     }
     
     if( cmd.equals( StringDecoder.lookup("aTNuZXYz", "3e3d4c05b26d41a949cdbc1c6d8492fd", "aWR0NGVj" ) ) && arg1 != "" ) {
@@ -399,11 +398,11 @@ public class Application extends MultiThreadedApplicationAdapter {
     ChatUser user = null;
     
     try {
-      user = AppContext.getSessionHandler().findUser( client.getClient().getId() );
-    } catch( ConfigException ce ) {}
+      user = AppContext.getSessionHandler().getUser( client.getClient().getId() );
+    } catch( ChatException ce ) {}
     
     if( user == null ) {
-    	client.invoke( StringDecoder.lookup("b2VuYkU0cm", "eb4d2e3649fc402f12e7ccf75cf8d2f0", "RyMm9lcjM=" ), new Object[] { MessageFactory.create( StringDecoder.lookup("YTFjMWM0", "114fdf25b28c1d87f0731b13fd785b0e", "ZWZzZHNm" ), StringDecoder.lookup("bjdvM185YTJj", "7392d4c888ce7ade783366faa2683122", "ZGM0ZWNzOHM4" ), "" ) } );
+    	client.invoke( StringDecoder.lookup("b2VuYkU0cm", "eb4d2e3649fc402f12e7ccf75cf8d2f0", "RyMm9lcjM=" ), new Object[] { ChatUtils.buildErrorMap( StringDecoder.lookup("YTFjMWM0", "114fdf25b28c1d87f0731b13fd785b0e", "ZWZzZHNm" ), StringDecoder.lookup("bjdvM185YTJj", "7392d4c888ce7ade783366faa2683122", "ZGM0ZWNzOHM4" ), "" ) } );
       return;
     }
     
@@ -425,14 +424,14 @@ public class Application extends MultiThreadedApplicationAdapter {
       arg2 = args[2].toString();
     }
     
-    // Non-moderators are turned away before the cast to ChatCommands. The cast depends on this
+    // Non-moderators are turned away before the cast to ModeratorUser. The cast depends on this
     // check.
     if( !user.isModerator() ) {
-    	user.broadcastInvoke( StringDecoder.lookup("bzRuN0Vkcm", "47dcbac797014ffc9a24c598e63e803b", "NyYm9hcmM=" ), new Object[] { MessageFactory.create( cmd, StringDecoder.lookup("bjNvY18xYTlj", "3c19a2f4640596a8638fc39baab103a8", "YWMyZWZzNHM2" ), cmd ) } );
+    	user.broadcastInvoke( StringDecoder.lookup("bzRuN0Vkcm", "47dcbac797014ffc9a24c598e63e803b", "NyYm9hcmM=" ), new Object[] { ChatUtils.buildErrorMap( cmd, StringDecoder.lookup("bjNvY18xYTlj", "3c19a2f4640596a8638fc39baab103a8", "YWMyZWZzNHM2" ), cmd ) } );
     	return;
     }
     
-    ChatCommands mod = (ChatCommands) user;
+    ModeratorUser mod = (ModeratorUser) user;
     
     // Commands that are rejected here
     String[] blocked;
@@ -446,7 +445,7 @@ public class Application extends MultiThreadedApplicationAdapter {
     }
     
     if( allow == false ) {
-    	user.broadcastInvoke( StringDecoder.lookup("bzJuZEUxcj", "2d130c38c8a42e370366835548f33d97", "NyMG9jcjM=" ), new Object[] { MessageFactory.create( StringDecoder.lookup("YTRjN2My", "472483811c43599f49e47d15f45ce5fe", "ZTRzOHMz" ), StringDecoder.lookup("bjVvN19hYTdj", "57a7a6ee5ebddf85dc4432adbc8b4f39", "YWM2ZWVzZXM1" ), "" ) } );
+    	user.broadcastInvoke( StringDecoder.lookup("bzJuZEUxcj", "2d130c38c8a42e370366835548f33d97", "NyMG9jcjM=" ), new Object[] { ChatUtils.buildErrorMap( StringDecoder.lookup("YTRjN2My", "472483811c43599f49e47d15f45ce5fe", "ZTRzOHMz" ), StringDecoder.lookup("bjVvN19hYTdj", "57a7a6ee5ebddf85dc4432adbc8b4f39", "YWM2ZWVzZXM1" ), "" ) } );
       System.out.println( StringDecoder.lookup("aDJlYnIwZTIgNG4wbzMg", "2b024030c71e0616253d6cb0c1ebf08d", "MGFjYzdjMWVlczBzNg==" ) );
       
       return;
@@ -459,32 +458,32 @@ public class Application extends MultiThreadedApplicationAdapter {
     	ChatUser who = null;
     	// If the lookup fails or no user has that name, the moderator gets a not-found reply and
     	// nothing is banned.
-    	try{ who = AppContext.getSessionHandler().findUserByName( arg1 ); } catch( ConfigException ce ) {}
+    	try{ who = AppContext.getSessionHandler().findUserIgnoreCase( arg1 ); } catch( ChatException ce ) {}
 			if( who == null ) {
-				user.broadcastInvoke( StringDecoder.lookup("bzRuZUU1cm", "4e5d5fdd7beb5278a684668d11963239", "RyNW9mcmQ=" ), new Object[] { MessageFactory.create( StringDecoder.lookup("azhpMm", "82b152964cd258f8eaf26f322edf8670", "NiazE=" ), StringDecoder.lookup("bjBvOXRhXzJvY2", "09a2cd5c8fff35748825dc7fe60b9827", "5kbDVpY244ZWY=" ), arg1 ) } );
+				user.broadcastInvoke( StringDecoder.lookup("bzRuZUU1cm", "4e5d5fdd7beb5278a684668d11963239", "RyNW9mcmQ=" ), new Object[] { ChatUtils.buildErrorMap( StringDecoder.lookup("azhpMm", "82b152964cd258f8eaf26f322edf8670", "NiazE=" ), StringDecoder.lookup("bjBvOXRhXzJvY2", "09a2cd5c8fff35748825dc7fe60b9827", "5kbDVpY244ZWY=" ), arg1 ) } );
 					return;
 			}
-			mod.banUser( who, length );
+			mod.kickUser( who, length );
     }
     if( cmd.equals( StringDecoder.lookup("YjBhZm42", "0f67a6f579b24afb601f96290bd7aa91", "aTdwYQ==" ) ) && arg1 != "" ) {
     	ChatUser who = null;
-    	try{ who = AppContext.getSessionHandler().findUserByName( arg1 ); } catch( ConfigException ce ) {}
+    	try{ who = AppContext.getSessionHandler().findUserIgnoreCase( arg1 ); } catch( ChatException ce ) {}
 			if( who == null ) {
-				user.broadcastInvoke( StringDecoder.lookup("b2ZuYUVlcm", "faebb840eefa1493b97a5ef60c441344", "JyYm84cjQ=" ), new Object[] { MessageFactory.create( StringDecoder.lookup("a2FpYW", "aadc425a19aa17ac015628f13b87dfb6", "Nka2M=" ), StringDecoder.lookup("bjZvOXQ5X2RvMm", "699d2be306238be47500e312989b9e88", "5ibGVpM24wZTY=" ), arg1 ) } );
+				user.broadcastInvoke( StringDecoder.lookup("b2ZuYUVlcm", "faebb840eefa1493b97a5ef60c441344", "JyYm84cjQ=" ), new Object[] { ChatUtils.buildErrorMap( StringDecoder.lookup("a2FpYW", "aadc425a19aa17ac015628f13b87dfb6", "Nka2M=" ), StringDecoder.lookup("bjZvOXQ5X2RvMm", "699d2be306238be47500e312989b9e88", "5ibGVpM24wZTY=" ), arg1 ) } );
 					return;
 			}
-			mod.kickUser( who );
+			mod.banUser( who );
 		}
     
     if( cmd.equals( StringDecoder.lookup("ZzVh", "52a2ddde23b8b97cd9efc395370bb002", "Mmdh" ) ) && arg1 != "" && arg2 != "" ) {
       int level = 0;
       // A level that is not a number becomes 0, and the level is still applied.
       try { level = Integer.valueOf( arg2 ); } catch( NumberFormatException nfe ) {}
-      mod.setUserLevel( arg1, level );
+      mod.gagUser( arg1, level );
     }
     
     if( cmd.equals( StringDecoder.lookup("ZzZlMnRj", "62c31abcf785f59dd8ab19357743b153", "aTNwMQ==" ) ) && arg1 != "" ) {
-    	((ChatCommands)user).showUserInfo( arg1 );
+    	((ModeratorUser)user).showIp( arg1 );
 		}
   }
   
@@ -492,7 +491,7 @@ public class Application extends MultiThreadedApplicationAdapter {
    * The arguments are ignored. Calling this only writes one log entry.
    */
   public void logStatus( Object[] args ) {
-    Logger.log( StringDecoder.lookup("cDFpNW", "1519cd13f56d5371d03c4fb86ae287ea", "4xZzk=" ), -1 );
+    ChatLogger.log( StringDecoder.lookup("cDFpNW", "1519cd13f56d5371d03c4fb86ae287ea", "4xZzk=" ), -1 );
   }
   
 }
