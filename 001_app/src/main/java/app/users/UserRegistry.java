@@ -61,7 +61,10 @@ public class UserRegistry {
         regularCount--;
       }
       
-      client.getRoom().leave(client, reason);
+      // A user who joined no room has none to leave.
+      if (client.getRoom() != null) {
+        client.getRoom().leave(client, reason);
+      }
       
       // Removed before the broadcast so the leaving client is not sent its own userDisconnect.
       users.remove(key);
