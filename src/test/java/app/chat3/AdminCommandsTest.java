@@ -24,6 +24,7 @@ class AdminCommandsTest extends ChatTestBase {
         TestServer.sql("delete from rooms where room_id between 501 and 509");
         TestServer.sql("delete from members where id between 501 and 505");
         TestServer.sql("delete from members_info where visi_chat_user_id between 501 and 505");
+        setting("history_messages", "0");
         for (String key : new String[] { "perm_mod_allow_clear_screen", "perm_mod_allow_view_online_users" }) {
             TestServer.sql("delete from setting where set_property = ?", key);
             SettingsCache.getInstance().putSetting(key, "no");
@@ -126,12 +127,22 @@ class AdminCommandsTest extends ChatTestBase {
         RtmpUser mod = u[0], bob = u[1];
         String stored = "select visi_chat_invisible from members_info where visi_chat_user_id = 501";
         String online = "select * from online_users where visi_online_username = 'm5mod'";
+        setting("history_messages", "10");
+        mod.call("handleRoomMessage", "publicmsg", "from mod", "from mod");
+        bob.call("handleRoomMessage", "publicmsg", "from bob", "from bob");
+        bob.await("onPublicMessage");
         bob.clear();
         mod.call("handleChat", "invisible", "yes");
         Map leave = (Map) bob.await("onLeave")[0];
         assertEquals("m5mod", leave.get("username"));
         assertEquals("yes", leave.get("invisible"));
         assertEquals(Arrays.asList("501", 1), Arrays.asList(bob.await("onRoomCountUpdate")));
+        RtmpUser later = guest("m5later");
+        join(later, 501, "");
+        Object[] history = list(later.await("onHistory")[0]);
+        assertEquals(1, history.length);
+        assertEquals("m5bob", ((Map) history[0]).get("username"));
+        assertEquals("m5later", ((Map) bob.await("onJoin")[0]).get("username"));
         assertTrue(TestServer.rows(online).isEmpty());
         assertEquals("0", TestServer.rows(stored).get(0)[0]); // kept for the next login only when allowed
         mod.call("handleChat", "invisible", "yes");

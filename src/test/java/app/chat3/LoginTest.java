@@ -3,6 +3,8 @@ package app.chat3;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +20,7 @@ class LoginTest extends ChatTestBase {
     void rows() {
         TestServer.sql("delete from members where id between 300 and 309");
         TestServer.sql("delete from members_info where visi_chat_user_id between 300 and 309");
+        TestServer.sql("delete from rooms where room_id = 304");
     }
 
     static List<Object[]> online(String name) {
@@ -43,7 +46,19 @@ class LoginTest extends ChatTestBase {
         Thread.sleep(500);
         assertTrue(online("i3member").isEmpty());
         assertEquals(0, ((Number) info(301)[0]).intValue());
-        assertEquals(ChatUtils.getDateStamp(), info(301)[1]);
+        assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("d-M-yyyy")), info(301)[1]);
+    }
+
+    @Test
+    void secondLoginTakesOverTheSession() throws Exception {
+        RtmpUser first = login(303, "i3twice", 0);
+        RtmpUser second = connect(memberArgs(303, "i3twice", "pw303"));
+        assertEquals("logged_another_place", first.await("onDisconnect")[0]);
+        assertEquals("303", ((Map) second.await("onLogin")[0]).get("ID"));
+        room(304, "n", null);
+        join(second, 304, "");
+        assertEquals("i3twice", ((Map) second.await("onJoin")[0]).get("username"));
+        assertEquals(1, online("i3twice").size());
     }
 
     @Test

@@ -31,7 +31,7 @@ class PresenceTest extends ChatTestBase {
     @Test
     void onlineStatusOfANameIsSent() throws Exception {
         RtmpUser user = login(311, "i3online", 0);
-        user.call("sendOnlineStatus", "i3online");
+        user.call("sendOnlineStatus", "I3Online");
         Map online = (Map) user.await("isOnline")[0];
         assertEquals("yes", online.get("status"));
         assertEquals("311", ((Map) online.get("profile")).get("ID"));

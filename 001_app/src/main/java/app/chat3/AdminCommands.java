@@ -450,7 +450,7 @@ public class AdminCommands {
 				userRegistry.updateRoomCount(lastRoom);
 				
 				// remove this user from the saved chat history
-				ChatHistory.getInstance().sendUserList(connection);
+				ChatHistory.getInstance().removeUser(connection);
 				
 				// update the online log status of this user
 				ChatApplication2.getInstance().setInvisible(userId, 1);

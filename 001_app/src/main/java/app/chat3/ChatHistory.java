@@ -99,6 +99,20 @@ public class ChatHistory {
     }
 
 
+    public void removeUser(IServiceCapableConnection conn) {
+        String username = conn.getClient().getAttribute("username").toString();
+
+        for (Object roomHistory : historyByRoom.values()) {
+            Iterator<?> it = ((Vector) roomHistory).iterator();
+
+            while (it.hasNext()) {
+                if (((HashMap) it.next()).get("username").equals(username)) {
+                    it.remove();
+                }
+            }
+        }
+    }
+
     public void sendUserList(IServiceCapableConnection conn) {
         String room = conn.getClient().getAttribute("room").toString();
 

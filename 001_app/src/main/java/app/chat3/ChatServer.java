@@ -348,7 +348,8 @@ public Boolean inRoom(IServiceCapableConnection conn) {
         // lowercase username
         username = username.toLowerCase();
         // now prepare to search for it in Client level
-        Set<IClient> clients = (Set<IClient>) (Set) Red5.getConnectionLocal().getScope().getClients();
+        IConnection current = Red5.getConnectionLocal();
+        Set<IClient> clients = (Set<IClient>) (Set) current.getScope().getClients();
         // traverse
         for(Iterator<IClient> it = clients.iterator(); it.hasNext();) {
             IClient client = (IClient)it.next();
@@ -358,6 +359,8 @@ public Boolean inRoom(IServiceCapableConnection conn) {
                 invokeOnClient(client, "onDisconnect", new Object[]{reason});
                 // disconnect all connections from the client
                 client.disconnect();
+                // the disconnect leaves the closed connection as the thread's connection
+                Red5.setConnectionLocal(current);
             }
         }
     }
@@ -369,8 +372,8 @@ public Boolean inRoom(IServiceCapableConnection conn) {
      */
     public HashMap getProfileByName(String username) {
         HashMap profile = new HashMap();
-        if (usernameToClientId.containsKey(username)) {
-            profile = getProfileById(((String)usernameToClientId.get(username)).toString());
+        if (usernameToClientId.containsKey(username.toLowerCase())) {
+            profile = getProfileById(((String)usernameToClientId.get(username.toLowerCase())).toString());
         }
         return profile;
     }

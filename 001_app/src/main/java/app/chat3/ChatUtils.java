@@ -38,7 +38,7 @@ public class ChatUtils {
 	public static String getDateStamp() {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
-		int month = cal.get(Calendar.MONTH);
+		int month = cal.get(Calendar.MONTH) + 1;
 		int day = cal.get(Calendar.DAY_OF_MONTH);
 		
 		return String.valueOf(day) + "-" + String.valueOf(month) + "-" + String.valueOf(year);
