@@ -118,20 +118,20 @@ class ChatRoomTest {
         for (ChatUser user : List.of(a, b, c))
             user.routeMessage("7110", "");
         users.clear();
-        // setOnline(true) is what user_cmd's raise-hand command calls
-        a.setOnline(true);
+        // raiseHand(true) is what user_cmd's raise-hand command calls
+        a.raiseHand(true);
         assertEquals("vcra", rb.await("onRoomMicChange")[0]);
         assertEquals("yes", a.getGender());
-        c.setOnline(true);
-        b.setOnline(true);
+        c.raiseHand(true);
+        b.raiseHand(true);
         assertEquals("hand", c.getGender());
         assertEquals("hand", b.getGender());
         // setMode keeps the hand-raise time only for the mode its hidden string names, so with the
         // stored text every time is 0 and the tie goes to the user earlier in the room's list
         assertEquals(0, c.getDuration());
-        // lowering the hand (setOnline(false)) sets the mode through applyUpdate, whose parameter
+        // lowering the hand (raiseHand(false)) sets the mode through applyUpdate, whose parameter
         // names are hidden strings that match none: the holder keeps the mic
-        a.setOnline(false);
+        a.raiseHand(false);
         assertEquals("yes", a.getGender());
         users.clear();
         ChatRoom room = rooms.getRoom("7110");

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.norvodex.videochat.AppContext;
 import com.norvodex.videochat.ChatException;
 
+import room.ChatRoom;
 import server.RtmpUser;
 import server.TestServer;
 import server.TokenLogin;
@@ -27,13 +28,16 @@ import server.TokenLogin;
  */
 class ChatMemberTest {
 
+    /** Stored texts (hidden strings) of admin_cmd's gag and user_cmd's raise-hand commands, "yes" and the gag event. */
+    static final String GAG_CMD = "ZzVhMmdh", RAISE_HAND = "cmJhN2liczJlZUhhYWFuNmQy", YES = "eWJlNXMy", GAG = "bzBuYkc4YTVnMw==";
+
     final RtmpUser annClient = new RtmpUser();
     final RtmpUser bobClient = new RtmpUser();
 
     @BeforeEach
     void start() throws Exception {
         TokenLogin.start();
-        TestServer.sql("delete from vc_user_groups where id = 7201");
+        TestServer.sql("delete from vc_user_groups where id in (7201, 7203)");
         TestServer.sql("insert into vc_user_groups (id, groupname, title, priority) values (7201, 'member7b', 'Member', 2)");
         TokenLogin.member(7101, "ann", 7201, 40);
         TokenLogin.member(7102, "bob", 7201, 0);
@@ -45,7 +49,7 @@ class ChatMemberTest {
         bobClient.disconnect();
         Thread.sleep(300);
         TokenLogin.stop();
-        TestServer.sql("delete from vc_user_groups where id = 7201");
+        TestServer.sql("delete from vc_user_groups where id in (7201, 7203)");
         TestServer.sql("delete from vc_setting where set_property like 'perm_member7b_%'");
         TestServer.sql("delete from vc_friends_list where uid = 7101");
         TestServer.sql("delete from vc_rooms where id like '73__'");
@@ -142,6 +146,44 @@ class ChatMemberTest {
         ann.addUserToRoom(bob.getName());
         assertEquals("no_access", ((Map<?, ?>) annClient.await("onError")[0]).get("code"));
         assertEquals("", bob.getRoomKey());
+    }
+
+    @Test
+    void aStaffGroupMemberLogsInAsModeratorAndGagsAMemberByLoginName() throws Exception {
+        TestServer.sql("insert into vc_user_groups (id, groupname, is_admin) values (7203, 'staff7b', 1)");
+        TestServer.sql("update vc_members_info set group_id = 7203 where uid = '7101'");
+        assertTrue(TokenLogin.login(annClient, 7101) instanceof ModeratorUser);
+        ChatMember bob = (ChatMember) TokenLogin.login(bobClient, 7102);
+        assertFalse(bob instanceof ModeratorUser);
+        annClient.call("admin_cmd", GAG_CMD, "bob", "5");
+        assertEquals(5, ((Number) bobClient.await(GAG)[0]).intValue());
+        assertTrue(bob.isCoolingDown());
+    }
+
+    @Test
+    void aMemberRaisesAHandAndGetsTheMic() throws Exception {
+        ChatMember ann = (ChatMember) TokenLogin.login(annClient, 7101);
+        room("7304", 7101, 1);
+        ann.routeMessage("7304", "");
+        annClient.call("user_cmd", RAISE_HAND, YES);
+        assertEquals("ann", annClient.await("onRoomMicChange")[0]);
+        assertEquals("yes", ann.getGender());
+    }
+
+    @Test
+    void anInvisibleMemberIsNotCountedAndLeavesUnseen() throws Exception {
+        TestServer.sql("update vc_members_info set invisible = 1 where uid = '7102'");
+        ChatMember ann = (ChatMember) TokenLogin.login(annClient, 7101);
+        ChatMember bob = (ChatMember) TokenLogin.login(bobClient, 7102);
+        room("7305", 7101, 1);
+        ann.routeMessage("7305", "");
+        bob.routeMessage("7305", "");
+        ChatRoom joined = AppContext.getRoomManager().getRoom("7305");
+        assertEquals(1, joined.countVisibleUsers());
+        joined.leave(bob, "bye");
+        Map<?, ?> left = (Map<?, ?>) annClient.await("onLeave")[0];
+        assertEquals("bob", left.get("username"));
+        assertEquals(true, left.get("invisible"));
     }
 
     @Test

@@ -20,8 +20,8 @@ import server.RtmpUser;
 import server.TestServer;
 
 /**
- * A moderator of the object-model chat acting on users found by name (their client id, as
- * appConnect names them) in AppContext's session handler, on vc_* rows behind HiddenDatabase.
+ * A moderator of the object-model chat acting on users found by login name in AppContext's
+ * session handler, on vc_* rows behind HiddenDatabase.
  * The permissions are perm_<group>_<name> settings (an unset one allows).
  */
 class ModeratorUserTest {
@@ -77,17 +77,17 @@ class ModeratorUserTest {
             user.routeMessage("7210", "");
         users.clear();
 
-        mod.showIp(member.getName());
+        mod.showIp(member.getOwnerId());
         assertArrayEquals(new Object[] { member.getName(), "127.0.0.1", "vcLoopback" }, rmod.await("onIP"));
 
-        mod.grantMic(guest.getName());
+        mod.grantMic(guest.getOwnerId());
         assertEquals(guest.getName(), rmember.await("onRoomMicChange")[0]);
         assertEquals("yes", guest.getGender());
-        mod.closeCamera(guest.getName());
+        mod.closeCamera(guest.getOwnerId());
         assertArrayEquals(new Object[] { guest.getName(), "take" }, rguest.await("onTakeMic"));
         assertEquals("", guest.getGender());
 
-        mod.gagUser(member.getName(), 5);
+        mod.gagUser(member.getOwnerId(), 5);
         assertEquals(5, ((Number) rmember.await(GAG)[0]).intValue());
         assertTrue(member.isCoolingDown());
 
@@ -132,7 +132,7 @@ class ModeratorUserTest {
         assertEquals("kick_moderator", error(rmod));
         mod.banUser(weak);
         assertEquals("kick_self_ip", error(rmod));
-        mod.closeCamera(high.getName());
+        mod.closeCamera(high.getOwnerId());
         assertEquals("closecam_moderator", error(rmod));
         mod.gagUser("nobody", 5);
         assertEquals("not_online", error(rmod));

@@ -25,6 +25,9 @@ import server.TokenLogin;
  */
 class UserRegistryTest {
 
+    /** Stored text (a hidden string) of ChatUser's disconnect event. */
+    static final String DISCONNECT = "b2ZuYURjaTNzN2M4bzVuY243ZWRjM3Rj";
+
     final RtmpUser annClient = new RtmpUser();
     final RtmpUser catClient = new RtmpUser();
 
@@ -60,10 +63,10 @@ class UserRegistryTest {
         ChatUser ann = TokenLogin.login(annClient, 7121);
         ChatUser cat = TokenLogin.login(catClient, 7122);
 
-        // registered under the client id, which is also the user's name
+        // registered under the client id (the user's name), found by login name in any case
         assertSame(ann, users.getUser(ann.getName()));
-        assertSame(cat, users.findUserIgnoreCase(cat.getName()));
-        assertTrue(users.hasUser(cat.getName()));
+        assertSame(cat, users.findUserIgnoreCase("CAT"));
+        assertTrue(users.hasUser("cat"));
         assertEquals(ann.getName(), annClient.await("userConnect")[0]);
         assertEquals(cat.getName(), annClient.await("userConnect")[0]);
         // cat is invisible: not counted
@@ -76,7 +79,7 @@ class UserRegistryTest {
 
         // cat leaves (in no room): removed, the others told, her leaving reported
         TokenLogin.logout(catClient, cat);
-        assertFalse(users.hasUser(cat.getName()));
+        assertFalse(users.hasUser("cat"));
         assertEquals(cat.getName(), annClient.await("userDisconnect")[0]);
         assertEquals(1, users.getRegularCount());
         assertEquals(1, TestServer.rows("select * from vc_reports where username = 'cat' and message = 'Left the chat room'").size());
@@ -86,6 +89,20 @@ class UserRegistryTest {
         assertEquals(0, users.getRegularCount());
         assertEquals(0, TestServer.rows("select * from vc_tokens where uid = 7123").size());
         assertEquals(0, TestServer.rows("select online from vc_members_info where uid = '7123'").get(0)[0]);
+    }
+
+    @Test
+    void aSecondLoginOfAMemberEndsBothSessions() throws Exception {
+        ChatUser ann = TokenLogin.login(annClient, 7121);
+        TestServer.sql("insert into vc_tokens (uid, username, hash) values (7121, 'ann', 'tok7121b')");
+        RtmpUser second = new RtmpUser();
+        second.connect("videochat", "tok7121b");
+        // the new session is closed before its refusal is sent; the first one's disconnect
+        // reason is the stored text of a hidden string
+        assertFalse(second.connected());
+        assertEquals("bDFvMmcxZ2VlMWQyX2FhZm5kbzl0Y2hhZTRyNV9jcDZsMGEzYzJlOA==", annClient.await(DISCONNECT)[0]);
+        assertFalse(AppContext.getSessionHandler().getUsers().containsValue(ann));
+        assertEquals(0, TestServer.rows("select * from vc_tokens where uid = 7121").size());
     }
 
     @Test

@@ -164,6 +164,11 @@ public class ChatMember extends ChatUser
 	}
 
 	@Override
+	public boolean isVerified(){
+		return isHidden();
+	}
+	
+	@Override
 	public boolean canJoin(){
 		return false;
 	}

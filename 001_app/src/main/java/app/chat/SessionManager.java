@@ -42,7 +42,7 @@ public class SessionManager
 				client = new ChatMember(sessionToken);
 				// The member is built first so its role can be read; moderators are then rebuilt
 				// from the same token as ModeratorUser.
-				if (client.getStatusObject().isModerator())
+				if (client.getStatusObject().isModeratorGroup())
 					client = new ModeratorUser(sessionToken);
 			}
 		}

@@ -43,6 +43,11 @@ public class UserGroup {
 		return false;
 	}
 	
+	public boolean isModeratorGroup()
+	{
+		return this.admin;
+	}
+	
 	public boolean isAdmin()
 	{
 		return this.admin;

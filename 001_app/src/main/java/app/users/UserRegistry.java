@@ -109,7 +109,7 @@ public class UserRegistry {
       ChatUser loopingUser = (ChatUser) this.users.get(key);
       // Returns the first match in HashMap order, which has no fixed sequence, if two names differ
       // only in case.
-      if (loopingUser.getName().toLowerCase().equals(username.toLowerCase())) {
+      if (loopingUser.getOwnerId().toLowerCase().equals(username.toLowerCase())) {
           return loopingUser;
       }
     }

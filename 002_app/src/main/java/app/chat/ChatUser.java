@@ -866,7 +866,7 @@ public class ChatUser implements ChatContext {
 	 * Going online needs the capability. The mode is applied with sendToOwner set to false, so the
 	 * room gets only the event below and not a full profile broadcast.
 	 */
-	public void setOnline(boolean value) {
+	public void raiseHand(boolean value) {
 		if (value) {
 			if (!getStatusObject().hasPermission(StringDecoder.decode("cDB1MmJkbGNpZWNl", "02dceec5af6da8ee3dda64da72d673f5", "X2N2NW9haWZjNmVk"))) {
 				broadcastInvoke(StringDecoder.decode("bzBuOFRkYTNr", "08d383d86cee021563d6f850f8982f97", "OGUzTWRpOGM2"), new Object[] {ChatUtils.buildErrorMap(StringDecoder.decode("YTRjMmMz", "42398dd6acde056d53f814a17967c3b6", "ZTlzOHNk"), StringDecoder.decode("cDZ1Y2JhbDJpNWMxXzB2ZW8yaTJjOG", "6ca2510e22836babb45313e4d155089d", "UzXzZuYm9hX2JhYmM0YzVlM3MxczM="), "")});

@@ -287,14 +287,14 @@ public class Application extends MultiThreadedApplicationAdapter {
     
     if( cmd.equals( StringDecoder.lookup("cmJhN2liczJl", "b7b2eaa628a3e1bf3ccc3abd32b03909", "ZUhhYWFuNmQy" ) ) && arg1 != ""  ) {
       if( arg1.equals( StringDecoder.lookup("eWJl", "b527f8e2b5e5a543dfb6d79c79e22f01", "NXMy" ) ) ) {
-        user.setOnline( true );
+        user.raiseHand( true );
       } else {
-        user.setOnline( false );
+        user.raiseHand( false );
       }
     }
     
     if( cmd.equals( StringDecoder.lookup("ZTduMWE2YjJsY2Vm", "7162cfcf7dd48c41dc7bf7d28b4e5816", "UGN1ZmI3TWRpZGM0" ) ) && arg1 != "" ) {
-      user.setOnline( false );
+      user.raiseHand( false );
     }
     
     if( cmd.equals( StringDecoder.lookup("aTdzNk9jbmVs", "76ce1e155af72726a516ecccbc65415e", "MWllbjFlNQ==" ) ) && arg1 != "" ) {
