@@ -28,8 +28,8 @@ import server.TokenLogin;
  */
 class ChatMemberTest {
 
-    /** Stored texts (hidden strings) of admin_cmd's gag and user_cmd's raise-hand commands, "yes" and the gag event. */
-    static final String GAG_CMD = "ZzVhMmdh", RAISE_HAND = "cmJhN2liczJlZUhhYWFuNmQy", YES = "eWJlNXMy", GAG = "bzBuYkc4YTVnMw==";
+    /** Stored texts (hidden strings) of admin_cmd's gag and user_cmd's raise-hand commands and "yes". */
+    static final String GAG_CMD = "ZzVhMmdh", RAISE_HAND = "cmJhN2liczJlZUhhYWFuNmQy", YES = "eWJlNXMy";
 
     final RtmpUser annClient = new RtmpUser();
     final RtmpUser bobClient = new RtmpUser();
@@ -156,7 +156,7 @@ class ChatMemberTest {
         ChatMember bob = (ChatMember) TokenLogin.login(bobClient, 7102);
         assertFalse(bob instanceof ModeratorUser);
         annClient.call("admin_cmd", GAG_CMD, "bob", "5");
-        assertEquals(5, ((Number) bobClient.await(GAG)[0]).intValue());
+        assertEquals(5, ((Number) bobClient.await(ModeratorUserTest.GAG)[0]).intValue());
         assertTrue(bob.isCoolingDown());
     }
 
