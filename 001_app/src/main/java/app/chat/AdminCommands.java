@@ -296,6 +296,12 @@ public class AdminCommands {
 
         String username = ChatServer.getUsername(client);
 
+        if (ban && !username.equals("") && ((chatapp.isModOrAdminByName(username) && !chatapp.isAdmin(conn)) ||
+                chatapp.isAdminOnline(username))) {
+            conn.invoke("onError", new Object[]{ErrorMessages.get("ban", "kick_moderator", username)});
+            return;
+        }
+
         if (ban) {
             String ip = ChatServer.getClientAddress(client);
 
@@ -309,7 +315,7 @@ public class AdminCommands {
             }
         }
 
-        if (ChatServer.getUsername(client) != "") {
+        if (!ChatServer.getUsername(client).equals("")) {
             kickFromRoom(conn, ChatServer.getUsername(client), ban);
         } else {
             if (ban) {
@@ -420,6 +426,10 @@ public class AdminCommands {
 
     public void showIp(IServiceCapableConnection conn, String username) {
         if (ChatSettings.getInstance().hasPermission(conn.getClient().getAttribute("user_type").toString(), "show_ip")) {
+            if (!chatapp.isOnline(username)) {
+                conn.invoke("onError", new Object[]{ErrorMessages.get("kick", "not_online", username)});
+                return;
+            }
             conn.invoke("onIP", new Object[]{username, ChatServer.getInstance().getUserIp(username), ChatServer.getClientByUsername(username).getAttribute("country_name").toString()});
         }
     }
