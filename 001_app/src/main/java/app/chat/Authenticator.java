@@ -51,6 +51,8 @@ public class Authenticator {
 			statement.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			closeQuietly(rs, statement);
+			return null;
 		}
 		
 		return r;
@@ -76,6 +78,8 @@ public class Authenticator {
 			statement.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			closeQuietly(set, statement);
+			return null;
 		}
 		
 		return r;
@@ -100,9 +104,17 @@ public class Authenticator {
 			statement.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			closeQuietly(set, statement);
+			return null;
 		}
 		
 		return r;
+	}
+	
+	private void closeQuietly(ResultSet rs, PreparedStatement statement)
+	{
+		try { if (rs != null) rs.close(); } catch (SQLException e) { }
+		try { if (statement != null) statement.close(); } catch (SQLException e) { }
 	}
 	/*
 	 * Logs in a guest. Without a given name a free GuestN name is picked. If database support
@@ -141,6 +153,8 @@ public class Authenticator {
 				rs = r.executeQuery();
 				if (rs.next())
 				{
+					rs.close();
+					r.close();
 					throw new ChatException("already_taken");
 				} else {
 					
@@ -204,6 +218,8 @@ public class Authenticator {
 
 							if (rs.getLong("visi_chat_timely_ban") > (now.getTime() / 1000))
 							{
+								rs.close();
+								r.close();
 								throw new ChatException("banned");
 							} else {
 								
@@ -312,6 +328,13 @@ public class Authenticator {
 								Vector blockedUsers = loadBlockedUsers(sentUser);
 								Vector friendsList = loadFriends(sentUser);
 								
+								if (lockedRooms == null || blockedUsers == null || friendsList == null)
+								{
+									rs.close();
+									r.close();
+									return;
+								}
+								
 								if (this.config.unusedFlag)
 								{
 									userManager.registerClient(conn, userID, sentUser, userGroupName, "", "c", "", "1", "1", param, "", "", "", "", "", param2, param3, sentId, lockedRooms, blockedUsers, friendsList);
@@ -320,8 +343,14 @@ public class Authenticator {
 								
 							}
 						}
+					} else {
+						rs.close();
+						r.close();
+						throw new ChatException("invalid_userpass");
 					}
 				} else {
+					rs.close();
+					r.close();
 					throw new ChatException("invalid_userpass");
 				}
 				
