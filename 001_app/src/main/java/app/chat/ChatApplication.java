@@ -298,16 +298,16 @@ public class ChatApplication extends ApplicationAdapter {
 
     public static Boolean isBanned(IServiceCapableConnection connection) {
         if (ServerConfig.getInstance().enableDb) {
-            // The address must have at least three dot-separated parts, because parts[0] to
-            // parts[2] are read to build the wildcard patterns.
+            // parts[0] to parts[2] build the wildcard patterns. An address with fewer than three
+            // dot-separated parts, such as IPv6, is matched as is in their place.
             String[] parts = connection.getRemoteAddress().toString().split("\\.");
             String query1 = new StringBuilder("select * from ").append(ServerConfig.getInstance().prefix).append("banip where ip=? or ip =? or ip = ? or ip=?").toString();
             Boolean res = false;
             try {
                 PreparedStatement statement = DatabaseConnection.getInstance().getConnection().prepareStatement(query1);
                 statement.setString(1, connection.getRemoteAddress());
-                statement.setString(2, new StringBuilder(String.valueOf(parts[0])).append(".").append(parts[1]).append(".").append(parts[2]).append(".*").toString());
-                statement.setString(3, new StringBuilder(String.valueOf(parts[0])).append(".").append(parts[1]).append(".*.*").toString());
+                statement.setString(2, parts.length >= 3 ? new StringBuilder(String.valueOf(parts[0])).append(".").append(parts[1]).append(".").append(parts[2]).append(".*").toString() : connection.getRemoteAddress());
+                statement.setString(3, parts.length >= 3 ? new StringBuilder(String.valueOf(parts[0])).append(".").append(parts[1]).append(".*.*").toString() : connection.getRemoteAddress());
                 statement.setString(4, new StringBuilder(String.valueOf(parts[0])).append(".*.*.*").toString());
                 ResultSet result = statement.executeQuery();
                 if (result.next()) {
@@ -380,12 +380,14 @@ public class ChatApplication extends ApplicationAdapter {
         }
         // getCredit returns 0 for a missing row or a failed query, so such a sender always hits
         // not_enough_credit.
-        if (getCredit(user_id) < numAmount) {
-            connection.invoke("onError", new Object[]{ErrorMessages.get("credit", "not_enough_credit", "")});
-        } else {
-            transferCredit(connection, username, target, numAmount);
-            if (this.settings.getFlag("send_credit_notice")) {
-                ChatServer.getInstance().notifyCredit(connection, target, numAmount);
+        synchronized (ChatApplication.class) {
+            if (getCredit(user_id) < numAmount) {
+                connection.invoke("onError", new Object[]{ErrorMessages.get("credit", "not_enough_credit", "")});
+            } else {
+                transferCredit(connection, username, target, numAmount);
+                if (this.settings.getFlag("send_credit_notice")) {
+                    ChatServer.getInstance().notifyCredit(connection, target, numAmount);
+                }
             }
         }
     }
@@ -517,6 +519,7 @@ public class ChatApplication extends ApplicationAdapter {
         try {
             Connection dbCon = this.db.getConnection();
             PreparedStatement statement = dbCon.prepareStatement(query);
+            statement.close();
             statement = dbCon.prepareStatement(query);
             // The expiry is stored in seconds, while the Calendar works in milliseconds.
             statement.setLong(1, cal.getTimeInMillis() / 1000);
@@ -562,6 +565,7 @@ public class ChatApplication extends ApplicationAdapter {
         try {
             Connection dbCon = this.db.getConnection();
             PreparedStatement statement = dbCon.prepareStatement(query);
+            statement.close();
             statement = dbCon.prepareStatement(query);
             // The amount is added in SQL as column + ?, so a negative value debits without the old
             // balance being read first.
@@ -584,6 +588,7 @@ public class ChatApplication extends ApplicationAdapter {
         try {
             Connection dbCon = this.db.getConnection();
             PreparedStatement statement = dbCon.prepareStatement(query);
+            statement.close();
             statement = dbCon.prepareStatement(query);
             statement.setInt(1, sender_id);
             statement.setInt(2, receiver_id);
@@ -682,30 +687,32 @@ public class ChatApplication extends ApplicationAdapter {
     }
 
     public void flushLogs() {
-        this.db.useLatin1();
-        // Each entry is inserted on its own. A failed insert is printed and the loop goes on.
-        for (int i = 0; i < this.logBuffer.size(); i++) {
-            HashMap entry = (HashMap) this.logBuffer.get(i);
-            String query = new StringBuilder("insert into ").append(this.config.prefix).append("log_history(username,room,l_message,l_date,l_ip,l_to,l_access) values(?,?,?,?,?,?,?)").toString();
-            try {
-                PreparedStatement statement = this.db.getConnection().prepareStatement(query);
-                statement.setString(1, (String) entry.get("username"));
-                statement.setString(2, (String) entry.get("room"));
-                statement.setString(3, (String) entry.get("message"));
-                statement.setDouble(4, Math.floor(Long.parseLong((String) entry.get("time")) / 1000));
-                statement.setString(5, (String) entry.get("ip"));
-                statement.setString(6, (String) entry.get("to"));
-                statement.setInt(7, Integer.parseInt((String) entry.get("access")));
-                statement.executeUpdate();
-                statement.close();
-            } catch (SQLException err) {
-                err.printStackTrace();
+        synchronized (this.logBuffer) {
+            this.db.useLatin1();
+            // Each entry is inserted on its own. A failed insert is printed and the loop goes on.
+            for (int i = 0; i < this.logBuffer.size(); i++) {
+                HashMap entry = (HashMap) this.logBuffer.get(i);
+                String query = new StringBuilder("insert into ").append(this.config.prefix).append("log_history(username,room,l_message,l_date,l_ip,l_to,l_access) values(?,?,?,?,?,?,?)").toString();
+                try {
+                    PreparedStatement statement = this.db.getConnection().prepareStatement(query);
+                    statement.setString(1, (String) entry.get("username"));
+                    statement.setString(2, (String) entry.get("room"));
+                    statement.setString(3, (String) entry.get("message"));
+                    statement.setDouble(4, Math.floor(Long.parseLong((String) entry.get("time")) / 1000));
+                    statement.setString(5, (String) entry.get("ip"));
+                    statement.setString(6, (String) entry.get("to"));
+                    statement.setInt(7, Integer.parseInt((String) entry.get("access")));
+                    statement.executeUpdate();
+                    statement.close();
+                } catch (SQLException err) {
+                    err.printStackTrace();
+                }
             }
+            this.db.useUtf8();
+            // The buffer is cleared after every entry has been tried, including entries whose insert
+            // failed.
+            this.logBuffer.removeAllElements();
         }
-        this.db.useUtf8();
-        // The buffer is cleared after every entry has been tried, including entries whose insert
-        // failed.
-        this.logBuffer.removeAllElements();
     }
 
     public void setUserRoom(IClient client, String room_id) {
