@@ -88,6 +88,7 @@ public class ChatMember extends ChatUser
 				this.setLevel(result.getInt("private_message"));
 				this.setWeight(result.getInt("webcam_access"));
 				this.setWebcamFree(result.getBoolean("webcam_free"));
+				this.salt = result.getString("salt");
 				this.setDistance(result.getDouble("expiry_date"));
 			}
 			
@@ -267,6 +268,7 @@ public class ChatMember extends ChatUser
 			stmt.setString(8, getUsername());
 			stmt.executeUpdate();
     	} catch (Exception e){	
+    		e.printStackTrace();
     	} finally {
         	if(stmt != null){
         		try{
