@@ -206,7 +206,7 @@ class ChatServer extends ApplicationAdapter {
     
     updateRoomCount(room);
     if (this.permissions.getValue("enable_log").equals("yes")) {
-      ChatApplication.getInstance().addLogEntry(client.getClient(), username, "JoinLeave", "Joined this room");
+      ChatApplication.getInstance().addLogEntry(client.getClient(), room, "JoinLeave", "Joined this room");
     }
     ChatApplication.getInstance().setUserRoom(client.getClient(), room);
     if (roomInfo.get("textBlocked").toString().equals("yes")) {
@@ -818,8 +818,8 @@ class ChatServer extends ApplicationAdapter {
       if ((i == getServiceUserId(client)) || (isModerator(client)))
       {
         if (room_info.get("type").toString().equals("u")) {
-          client.invoke("onRoomDeleteResult", new Object[] { "success" });
           if (this.roomDb.deleteRoom(name)) {
+            client.invoke("onRoomDeleteResult", new Object[] { "success" });
             removeRoom(name);
           } else {
             client.invoke("onRoomDeleteResult", new Object[] { "failed" });
