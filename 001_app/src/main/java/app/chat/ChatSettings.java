@@ -361,12 +361,27 @@ public class ChatSettings {
 				setValue(set.getString("set_property").toString(), set.getString("set_value").toString());
 
 			}
-			set.close();
-			statement.close();
 		}
 		 catch (SQLException e) {
 
 			e.printStackTrace();
+		} finally {
+			if (set != null)
+			{
+				try {
+					set.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
+			if (statement != null)
+			{
+				try {
+					statement.close();
+				} catch (SQLException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
