@@ -47,7 +47,7 @@ public class DatabaseConnection {
 				{
 					// For mssql the user and password are placed in the URL, which is why
 					// ensureConnected uses connectWithUrl for this type.
-					if (config.dbPort == ""){
+					if (config.dbPort.trim().length() == 0){
 						url = "jdbc:sqlserver://"+config.dbHost+";"
 						+"databasename="+config.dbName+";"
 						+"user="+config.dbUser+";"
@@ -125,6 +125,7 @@ public class DatabaseConnection {
 			connection = DriverManager.getConnection(this.url, this.config.dbUser, this.config.dbPassword);
 		} catch (SQLException e1) {
 			e1.printStackTrace();
+			return;
 		}
 	
 		setNames(charset);	
