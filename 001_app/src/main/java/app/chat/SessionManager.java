@@ -120,7 +120,10 @@ public class SessionManager
 			ps.executeUpdate();
 
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			ChatLogger.log("removeToken - Token delete failed: "+e.getMessage(), ChatLogger.INFO);
+		}
 		finally
 		{
 			if (ps != null)
@@ -136,18 +139,25 @@ public class SessionManager
 		{
 			Connection conn = AppContext.getDatabase().getConnection();
 			
-			// Tokens are deleted first; if that fails, the online reset below is skipped and the
-			// error is ignored.
+			// Tokens are deleted first; if that fails, the error is logged and the online reset
+			// below still runs.
 			String query = "delete from "+AppContext.getConfig().getTablePrefix()+"tokens";
 			ps1 = conn.prepareStatement(query);
-			ps1.executeUpdate();
+			try { ps1.executeUpdate(); }
+			catch (SQLException e)
+			{
+				ChatLogger.log("logoutAll - Token delete failed: "+e.getMessage(), ChatLogger.INFO);
+			}
 
 			query = "update "+AppContext.getConfig().getTablePrefix()+"members_info set online = ?";
 			ps2 = conn.prepareStatement(query);
 			ps2.setBoolean(1, false);
 			ps2.executeUpdate();
 		}
-		catch (Exception e) {}
+		catch (Exception e)
+		{
+			ChatLogger.log("logoutAll - Logout failed: "+e.getMessage(), ChatLogger.INFO);
+		}
 		finally
 		{
 			if (ps1 != null)
