@@ -1,6 +1,7 @@
 package app.chat;
 
 import com.norvodex.videochat.AppContext;
+import com.norvodex.videochat.ChatLogger;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -132,6 +133,7 @@ public class SessionToken {
                     stmt.setInt(1, tokenId);
                     stmt.executeUpdate();
             } catch (Exception e){
+                    ChatLogger.log("deleteToken - Token delete failed: " + e.getMessage(), ChatLogger.INFO);
             } finally {
                 if(stmt != null){
                         try{
