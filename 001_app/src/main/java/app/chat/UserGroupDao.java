@@ -27,7 +27,7 @@ public class UserGroupDao {
                     }
             } catch (Exception e)
             {
-
+                    throw new IllegalStateException("Failed to load user group " + id, e);
             } finally {
             	if(null != set)
             	{
@@ -73,7 +73,7 @@ public class UserGroupDao {
                     statement.close();
             } catch (Exception e)
             {
-
+                    throw new IllegalStateException("Failed to load user group " + name, e);
             } finally
             {
             	if(null != set)
