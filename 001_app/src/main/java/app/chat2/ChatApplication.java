@@ -73,7 +73,7 @@ class ChatApplication extends ApplicationAdapter {
 			conn.invoke("onError", new Object[] { ErrorMessages.format("join", "room_no_access", "") });
 			return;
 		}
-		if(this.kickedKeys.containsKey(conn.getClient().getAttribute("username").toString() + " ? " + roomKey)){
+		if(this.kickedKeys.containsKey(conn.getClient().getAttribute("username").toString() + " ? " + name)){
 			conn.invoke("onError", new Object[] { ErrorMessages.format("join", "room_no_access", "") });
 			return;
 		}
@@ -132,14 +132,14 @@ class ChatApplication extends ApplicationAdapter {
 		this.broadcastJoin(conn, lang);
 
 		// send room data to this user		
-		Vector messages = RoomService.getInstance().getHistory(roomKey);
+		Vector messages = RoomService.getInstance().getHistory(name);
 		conn.invoke("onHistory", new Object[] { messages, Clock.now() });
 
 		// room user count
 		this.updateRoomCount(name);
 
 		if(this.settings.get("enable_log").equals("yes")) {
-			ChatService.getInstance().addChatLog(conn.getClient(), roomKey, "JoinLeave", "Joined this room");
+			ChatService.getInstance().addChatLog(conn.getClient(), name, "JoinLeave", "Joined this room");
 		}
 		ChatService.getInstance().setOnlineRoom(conn.getClient(), name);
 		
@@ -840,8 +840,8 @@ class ChatApplication extends ApplicationAdapter {
 				if(creator != this.getUserId(conn) && !this.isModerator(conn) || !roomInfo.get("type").toString().equals("u")) {
 					conn.invoke("onRoomDeleteResult", new Object[] { "noaccess" });
 				} else {
-					conn.invoke("onRoomDeleteResult", new Object[] { "success" });
 					if(this.database.deleteRoom(roomName)){
+						conn.invoke("onRoomDeleteResult", new Object[] { "success" });
 						this.removeRoom(roomName);
 					} else {
 						conn.invoke("onRoomDeleteResult", new Object[] { "failed" });
@@ -1095,7 +1095,7 @@ class ChatApplication extends ApplicationAdapter {
 
         invokeOnClient(client, "onRoomKick", new Object[] {});
         
-        this.kickedKeys.put(targetUser + " ? " + currentRoom, true);
+        this.kickedKeys.put(client.getAttribute("username").toString() + " ? " + currentRoom, true);
 	}
 	
 	public void blockUser(IServiceCapableConnection conn, String targetUsername, String block) {
