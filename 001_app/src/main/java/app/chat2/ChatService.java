@@ -273,9 +273,9 @@ public class ChatService extends ApplicationAdapter {
 			try {
 				PreparedStatement ps  = DatabaseConnection.getInstance().getConnection().prepareStatement(query);
 				ps.setString(1, conn.getRemoteAddress());
-				ps.setString(2, split[0]+"."+split[1]+"."+split[2]+".*");
-				ps.setString(3, split[0]+"."+split[1]+".*.*");
-				ps.setString(4, split[0]+".*.*.*");
+				ps.setString(2, split.length == 4 ? split[0]+"."+split[1]+"."+split[2]+".*" : conn.getRemoteAddress());
+				ps.setString(3, split.length == 4 ? split[0]+"."+split[1]+".*.*" : conn.getRemoteAddress());
+				ps.setString(4, split.length == 4 ? split[0]+".*.*.*" : conn.getRemoteAddress());
 				ResultSet rs = ps.executeQuery();
 				if (rs.next()) {
 					banned = true;
@@ -481,6 +481,7 @@ public class ChatService extends ApplicationAdapter {
 		try {
 			Connection con = database.getConnection() ;
 			PreparedStatement ps  = con.prepareStatement(query);
+			ps.close();
 			ps  = con.prepareStatement(query);
 			ps.setLong(1, cal.getTimeInMillis()/1000);
 			ps.setInt(2, userId);
@@ -525,6 +526,7 @@ public class ChatService extends ApplicationAdapter {
 		try {
 			Connection con = database.getConnection() ;
 			PreparedStatement ps  = con.prepareStatement(query);
+			ps.close();
 			ps  = con.prepareStatement(query);
 			ps.setFloat(1, amount);
 			ps.setInt(2, id);
@@ -545,6 +547,7 @@ public class ChatService extends ApplicationAdapter {
 		try {
 			Connection con = database.getConnection() ;
 			PreparedStatement ps  = con.prepareStatement(query);
+			ps.close();
 			ps  = con.prepareStatement(query);
 			ps.setInt(1, senderId);
 			ps.setInt(2, receiverId);
@@ -641,11 +644,12 @@ public class ChatService extends ApplicationAdapter {
 
 	/**
 	 * Each entry is inserted with its own statement. A row that fails is printed and skipped, and
-	 * the queue is emptied after the loop whether or not the rows were written.
+	 * the entries counted at the start are removed after the loop whether or not the rows were written.
 	 */
-	public void flushChatLogs(){
+	public synchronized void flushChatLogs(){
 		database.useLatin1();
-		for(int i = 0; i<pendingLogs.size(); i++){
+		int count = pendingLogs.size();
+		for(int i = 0; i<count; i++){
 			HashMap hm = (HashMap)pendingLogs.get(i);
 			String query = "insert into "+config.tablePrefix+"log_history(username,room,l_message,l_date,l_ip,l_to,l_access) values(?,?,?,?,?,?,?)";
 			try {
@@ -665,7 +669,7 @@ public class ChatService extends ApplicationAdapter {
 			} 
 		}
 		database.useUtf8();
-		pendingLogs.removeAllElements();
+		pendingLogs.subList(0, count).clear();
 	}
 
 	public void setOnlineRoom(IClient client, String room){
@@ -806,14 +810,14 @@ public class ChatService extends ApplicationAdapter {
 	 */
 	public void userLogout(String cliId, int userId, long loginTime){
 		database.useUtf8();
-		long usageTime = ((Clock.now() - loginTime) / 1000);
+		long usageTime = loginTime == -1 ? 0 : ((Clock.now() - loginTime) / 1000);
 		String query = "select * from "+settings.get("members_info_table")+" where visi_chat_user_id=?";
 		try {
 			PreparedStatement ps  = database.getConnection().prepareStatement(query);
 			ps.setInt(1, userId);	
 			ResultSet rs = ps.executeQuery();
 			if (rs.next()) {
-				if(rs.getString("visi_chat_last_online") != null && rs.getString("visi_chat_last_online").equals(Clock.now()) && rs.getString("visi_chat_online_sec") != null){
+				if(rs.getString("visi_chat_last_online") != null && rs.getString("visi_chat_last_online").equals(String.valueOf(Clock.now())) && rs.getString("visi_chat_online_sec") != null){
 					long oldOnline=0;
 					try{
 						oldOnline = Long.valueOf(rs.getString("visi_chat_online_sec"));
@@ -853,6 +857,7 @@ public class ChatService extends ApplicationAdapter {
 				e.printStackTrace();
 			} 
 		}
+		database.useUtf8();
 	}
 
 	public ChatService(){
