@@ -16,7 +16,7 @@ public class DatabaseConnection{
 	private String charset = "utf8";
 	private String collation = "utf8_general_ci";
 
-	public static DatabaseConnection getInstance(){
+	public static synchronized DatabaseConnection getInstance(){
 		if (instance == null){
 			instance = new DatabaseConnection();
 		}
@@ -50,6 +50,7 @@ public class DatabaseConnection{
 			connection = DriverManager.getConnection(this.url, config.dbUser, config.dbPassword);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return;
 		}
 		this.setCharset(this.charset);
 	}
@@ -107,7 +108,7 @@ public class DatabaseConnection{
 			try {
 				Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").newInstance ();
 				if (this.config.dbType.equals("mssql")){
-					if (this.config.dbPort == ""){
+					if (this.config.dbPort.trim().length() == 0){
 						this.url = "jdbc:sqlserver://"+this.config.dbHost+";databasename="+this.config.dbName+";user="+this.config.dbUser+";password="+this.config.dbPassword+";";
 					}else{
 						this.url = "jdbc:sqlserver://"+this.config.dbHost+":"+this.config.dbPort+";databasename="+this.config.dbName+";user="+this.config.dbUser+";password="+this.config.dbPassword+";";						
