@@ -52,7 +52,10 @@ public class IpBanStore {
 				result = true;
 			}
 	    }
-	    catch( Exception e ) {}
+	    catch( Exception e ) {
+	    	ChatLogger.log("IsBanned SQL error:" + e.getMessage()+ " - [" + ps + "]", ChatLogger.ERROR);
+	    	result = true;
+	    }
 	    finally {
 	    	if ( set != null ) {
 	    		try {
