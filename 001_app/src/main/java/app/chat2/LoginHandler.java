@@ -24,12 +24,18 @@ public class LoginHandler
 		try
 		{
 			PreparedStatement prep = database.getConnection().prepareStatement(sql);
-			prep.setString(1, nickname);
-			ResultSet res = prep.executeQuery();
-			while(res.next())
-				vec.add(res.getString("blockname"));
-			res.close();
-			prep.close();
+			try
+			{
+				prep.setString(1, nickname);
+				ResultSet res = prep.executeQuery();
+				while(res.next())
+					vec.add(res.getString("blockname"));
+				res.close();
+			}
+			finally
+			{
+				prep.close();
+			}
 		}
 		catch(SQLException ex)
 		{
@@ -66,6 +72,8 @@ public class LoginHandler
 				ResultSet res = prep.executeQuery();
 				if(res.next())
 				{
+					res.close();
+					prep.close();
 					throw new LoginException("already_taken");
 				}
 				else
@@ -123,7 +131,11 @@ public class LoginHandler
 						{
 							Date now = new Date();
 							if(res.getLong("visi_chat_timely_ban") > now.getTime() / 1000)
+							{
+								res.close();
+								prep.close();
 								throw new LoginException("banned");
+							}
 						}
 						
 						//now, user is really good
@@ -233,6 +245,8 @@ public class LoginHandler
 				}
 				else
 				{
+					res.close();
+					prep.close();
 					throw new LoginException("invalid_userpass");
 				}
 				res.close();
@@ -265,12 +279,18 @@ public class LoginHandler
 		try
 		{
 			PreparedStatement prep = database.getConnection().prepareStatement(sql);
-			prep.setInt(1, userid);
-			ResultSet res = prep.executeQuery();
-			while(res.next())
-				vec.add(res.getString("roomid"));
-			res.close();
-			prep.close();
+			try
+			{
+				prep.setInt(1, userid);
+				ResultSet res = prep.executeQuery();
+				while(res.next())
+					vec.add(res.getString("roomid"));
+				res.close();
+			}
+			finally
+			{
+				prep.close();
+			}
 		}
 		catch(SQLException ex)
 		{
@@ -286,12 +306,18 @@ public class LoginHandler
 		try
 		{
 			PreparedStatement prep = database.getConnection().prepareStatement(sql);
-			prep.setString(1, nickname);
-			ResultSet res = prep.executeQuery();
-			while(res.next())
-				vec.add(res.getString("friendname"));
-			res.close();
-			prep.close();
+			try
+			{
+				prep.setString(1, nickname);
+				ResultSet res = prep.executeQuery();
+				while(res.next())
+					vec.add(res.getString("friendname"));
+				res.close();
+			}
+			finally
+			{
+				prep.close();
+			}
 		}
 		catch(SQLException ex)
 		{
