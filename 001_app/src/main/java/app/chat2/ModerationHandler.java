@@ -159,7 +159,7 @@ public class ModerationHandler {
       }
     }
     // Clients with a username go through the name-based kick
-    if (UserManager.getClientUsername(kickUser) != ""){
+    if (!UserManager.getClientUsername(kickUser).equals("")){
       kick(client, UserManager.getClientUsername(kickUser), ban);
     } else {
       if (ban.booleanValue()){
