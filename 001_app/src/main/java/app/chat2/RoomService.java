@@ -104,21 +104,21 @@ public class RoomService {
     if (command.equals("userlist")) {
       sendUserList(client);
     }
-    if ((command.equals("publicmsg")) && (message != "")) {
+    if ((command.equals("publicmsg")) && (!message.equals(""))) {
       sendPublicMessage(client, message, param2);
     }
-    if ((command.equals("invite")) && (message != "")) {
+    if ((command.equals("invite")) && (!message.equals(""))) {
       this.userManager.inviteUser(client, message);
     }
   }
   
-  public void clearHistory(String room){
+  public synchronized void clearHistory(String room){
     if (this.roomHistory.containsKey(room)) {
       this.roomHistory.put(room, new Vector());
     }
   }
   
-  public Vector getHistory(String room){
+  public synchronized Vector getHistory(String room){
     Vector history = new Vector();
     if (this.roomHistory.containsKey(room)) {
       history = (Vector)this.roomHistory.get(room);
@@ -126,7 +126,7 @@ public class RoomService {
     return history;
   }
   
-  public void addToHistory(HashMap message, String room){
+  public synchronized void addToHistory(HashMap message, String room){
     if (!this.roomHistory.containsKey(room)) {
       this.roomHistory.put(room, new Vector());
     }
