@@ -90,16 +90,30 @@ public class SiteSettings {
 	
 	public void loadSettings(){
 		String sql = "select * from "+config.tablePrefix+"setting";
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement ps = database.getConnection().prepareStatement(sql);
-			ResultSet rs = ps.executeQuery();
+			ps = database.getConnection().prepareStatement(sql);
+			rs = ps.executeQuery();
 			while (rs.next()) {
-				this.put(rs.getString("set_property").toString(), rs.getString("set_value").toString());
+				String value = rs.getString("set_value");
+				if (value != null) {
+					this.put(rs.getString("set_property").toString(), value);
+				}
 			}
-			rs.close();
-			ps.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (rs != null) rs.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (ps != null) ps.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
