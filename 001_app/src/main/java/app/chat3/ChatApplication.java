@@ -141,7 +141,7 @@ public class ChatApplication extends ApplicationAdapter {
                 if (username.length() > 40)
                     username = username.substring(0, 40);
 
-                if (username.indexOf("_level") == 0 || username.equals("_parent") || username.equals("_root") || username.equals("undefined")) {
+                if (username.trim().indexOf("_level") == 0 || username.trim().equals("_parent") || username.trim().equals("_root") || username.trim().equals("undefined")) {
                     rejectClient("username_not_allowed");
                     return false;
                 }
@@ -319,7 +319,7 @@ public class ChatApplication extends ApplicationAdapter {
             if (params.length > 0) {
                 targetId = params[0].toString();
             }
-            conn.invoke("onError", new Object[] { ChatUtils.buildErrorMap(params[0].toString(), "no_access", targetId) });
+            conn.invoke("onError", new Object[] { ChatUtils.buildErrorMap(targetId, "no_access", targetId) });
         }
     }
 
@@ -346,7 +346,7 @@ public class ChatApplication extends ApplicationAdapter {
             if (params.length > 0) {
                 targetId = params[0].toString();
             }
-            conn.invoke("onError", new Object[] { ChatUtils.buildErrorMap(params[0].toString(), "must_join", targetId) });
+            conn.invoke("onError", new Object[] { ChatUtils.buildErrorMap(targetId, "must_join", targetId) });
         }
     }
 
