@@ -94,7 +94,7 @@ class CreditTest extends ChatTestBase {
         setting("premium_add_minutes", "3");
         RtmpUser alice = withCredits(login(601, "c5alice", 0), 601, 10);
         alice.call("handlePrivateMessage", "renewPremium");
-        assertEquals("[renew, , 10.0, ]", Arrays.toString(alice.await("onCredit")));
+        assertEquals("[renew, , 6.0, ]", Arrays.toString(alice.await("onCredit")));
         assertEquals(6f, credits(601));
         Object[] row = TestServer.rows("select visi_chat_expire, visi_chat_is_mod from members_info where visi_chat_user_id = 601").get(0);
         long expected = System.currentTimeMillis() / 1000 + 86400 + 2 * 3600 + 3 * 60;

@@ -144,12 +144,12 @@ public class ChatApplication2 extends ApplicationAdapter {
      * Stores the total seconds online for the current date stamp. If the stored last_online equals
      * today's stamp, this session is added to the stored seconds. For example, a login 60 s ago
      * plus 300 stored gives 360. On any other date only this session counts. A login_time of -1
-     * keeps the stored count unchanged. A stored value that is not a number counts as 0.
+     * adds no session time. A stored value that is not a number counts as 0.
      */
     public void userLeft(String clientId,int onlineUserId,long login_time) {
         this.database.useUtf8();
 
-        long total_time_spent = (ChatUtils.getCurrentMillis() - login_time) / 1000;
+        long total_time_spent = login_time == -1 ? 0 : (ChatUtils.getCurrentMillis() - login_time) / 1000;
         // This read runs even when the config is disabled, and only the writes below depend on it.
         // It runs under useUtf8, and the connection is switched with useLatin1 before the writes.
         String sql = "select * from " + this.settings.getSetting("members_info_table") + " where visi_chat_user_id=?";
@@ -443,9 +443,9 @@ public class ChatApplication2 extends ApplicationAdapter {
             try {
                 PreparedStatement pst = DatabaseConnection.getInstance().getConnection().prepareStatement(sql);
                 pst.setString(1, conn.getRemoteAddress());
-                pst.setString(2, ipBits[0] + "." + ipBits[1] + "." + ipBits[2] + ".*");
-                pst.setString(3, ipBits[0] + "." + ipBits[1] + ".*.*");
-                pst.setString(4, ipBits[0] + ".*.*.*");
+                pst.setString(2, ipBits.length == 4 ? ipBits[0] + "." + ipBits[1] + "." + ipBits[2] + ".*" : conn.getRemoteAddress());
+                pst.setString(3, ipBits.length == 4 ? ipBits[0] + "." + ipBits[1] + ".*.*" : conn.getRemoteAddress());
+                pst.setString(4, ipBits.length == 4 ? ipBits[0] + ".*.*.*" : conn.getRemoteAddress());
                 ResultSet rs = pst.executeQuery();
                 if (rs.next()) {
                     banned = true;
@@ -635,7 +635,7 @@ public class ChatApplication2 extends ApplicationAdapter {
                         addCredits(userId, -theCredit);
                         updateExpiry(conn,userId, startAt);
                         conn.getClient().setAttribute("user_type", "premium");
-                        conn.invoke("onCredit", new Object[]{"renew", "", rs.getString(this.settings.getSetting("credit_field").toString()), ""});
+                        conn.invoke("onCredit", new Object[]{"renew", "", String.valueOf(getCredits(userId)), ""});
                     }
                 } else {
                     conn.invoke("onError", new Object[]{ChatUtils.buildErrorMap("credit", "guest_no_access", "")});
@@ -663,7 +663,6 @@ public class ChatApplication2 extends ApplicationAdapter {
         String sql = "update " + this.settings.getSetting("members_info_table") + " set visi_chat_expire=? , visi_chat_is_mod = 2 where visi_chat_user_id=?";
         try {
             Connection conn2 = database.getConnection();
-            conn2.prepareStatement(sql);
             PreparedStatement pst = conn2.prepareStatement(sql);
             pst.setLong(1, c.getTimeInMillis() / 1000);
             pst.setInt(2, userId);
@@ -710,7 +709,6 @@ public class ChatApplication2 extends ApplicationAdapter {
         }
         try {
             Connection conn = this.database.getConnection();
-            conn.prepareStatement(update_sql);
             PreparedStatement pst = conn.prepareStatement(update_sql);
             pst.setFloat(1, theCredits);
             pst.setInt(2, userId);
@@ -730,7 +728,6 @@ public class ChatApplication2 extends ApplicationAdapter {
         String sql = "insert into " + this.config.tablePrefix + "transactions (tra_sender_id,tra_receiver_id,tra_amount,tra_reason,tra_date) values(?,?,?,?," + ChatUtils.getCurrentMillis() / 1000 + ")";
         try {
             Connection conn = this.database.getConnection();
-            conn.prepareStatement(sql);
             PreparedStatement pst = conn.prepareStatement(sql);
             pst.setInt(1, sender_id);
             pst.setInt(2, receiver_id);
