@@ -52,9 +52,9 @@ public class ChatConfig {
             parser.parse(configPath);
         } catch (Exception e) {
             System.out.println("visichat2.xml not found or is not a valid file");
-            // A missing or unparsable file ends the whole JVM with status 0, not just this
-            // application.
-            System.exit(0);
+            // A missing or unparsable file leaves the default values in place and skips the rest
+            // of loading.
+            return;
         }
         root = parser.getDocument().getDocumentElement();
         parseDatabaseConfig();
