@@ -52,7 +52,7 @@ public class ChatHistory {
     }
 
 
-    public void addToHistory(HashMap data, String room) {
+    public synchronized void addToHistory(HashMap data, String room) {
         if (!historyByRoom.containsKey(room)) {
             historyByRoom.put(room, new Vector());
         }
@@ -73,13 +73,13 @@ public class ChatHistory {
         historyByRoom.put(room, roomHistory);
     }
 
-    public void clearHistory(String room) {
+    public synchronized void clearHistory(String room) {
         if (historyByRoom.containsKey(room)) {
             historyByRoom.put(room, new Vector());
         }
     }
 
-    public Vector getHistory(String room) {
+    public synchronized Vector getHistory(String room) {
         Vector result = new Vector();
 
         if (historyByRoom.containsKey(room)) {
@@ -99,7 +99,7 @@ public class ChatHistory {
     }
 
 
-    public void removeUser(IServiceCapableConnection conn) {
+    public synchronized void removeUser(IServiceCapableConnection conn) {
         String username = conn.getClient().getAttribute("username").toString();
 
         for (Object roomHistory : historyByRoom.values()) {
