@@ -151,6 +151,8 @@ User Management
             IServiceCapableConnection conn = (IServiceCapableConnection) connectionsById.get(ID);
             // send off to the normal disconnect method
             handleDisconnect(conn);
+            // close the connection itself
+            conn.close();
         }
     }
 
@@ -487,7 +489,7 @@ Room Management
 	    }
 
         // kick ban check
-	    if (roomKickBans.containsKey(new StringBuilder(String.valueOf(conn.getClient().getAttribute("username").toString())).append(" ? ").append(roomvar).toString())) {
+	    if (roomKickBans.containsKey(new StringBuilder(String.valueOf(conn.getClient().getAttribute("username").toString())).append(" ? ").append(room).toString())) {
 		    conn.invoke("onError", new Object[]{ChatUtils.buildErrorMap("join", "room_no_access","")});
 		    return;
 	    }
@@ -1465,10 +1467,10 @@ Room API
 
             // if room type is user room
             if (roomInfo.get("type").toString().equals("u")) {
-                // deletion succcess
-                conn.invoke("onRoomDeleteResult", new Object[]{"success"});
                 // attempt delete room
                 if (chatLog.deleteRoom(room)) {
+                    // deletion succcess
+                    conn.invoke("onRoomDeleteResult", new Object[]{"success"});
 	                removeRoom(room);
                 } else {
                     conn.invoke("onRoomDeleteResult", new Object[]{"failed"});
@@ -1800,7 +1802,7 @@ Room API
         invokeOnClient(victim, "onRoomKick", new Object[0]);
 
         // put all kickbannings
-	    roomKickBans.put(new StringBuilder(String.valueOf(username)).append(" ? ").append(room).toString(), true);
+	    roomKickBans.put(new StringBuilder(String.valueOf(victim.getAttribute("username").toString())).append(" ? ").append(room).toString(), true);
 
     }
 
