@@ -44,7 +44,7 @@ public class DatabaseConnection {
             try {
                 Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").newInstance();
                 if (config.dbType.equals("mssql")) {
-                    if (config.dbPort == "") {
+                    if (config.dbPort.trim().length() == 0) {
                         // For SQL Server the user and password are carried in the URL, so
                         // openConnection passes only the URL.
                         url = "jdbc:sqlserver://" + config.dbHost + ";" + "databasename=" + config.dbName + ";user=" + config.dbUser + ";" + "password="
@@ -80,10 +80,10 @@ public class DatabaseConnection {
     private void openConnectionWithCredentials() {
         try {
             connection = DriverManager.getConnection(url, config.dbUser, config.dbPassword);
+            setCharset(charset);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        setCharset(charset);
     }
 
     /**
