@@ -52,17 +52,27 @@ public class SettingsCache {
         // Load and cache values from database
         String query = "select * from " + config.tablePrefix + "setting";
 
+        PreparedStatement statement = null;
         try {
-            PreparedStatement statement = database.getConnection().prepareStatement(query);
+            statement = database.getConnection().prepareStatement(query);
             ResultSet rs = statement.executeQuery();
 
             while (rs.next()) {
-                putSetting(rs.getString("set_property").toString(), rs.getString("set_value").toString());
+                String value = rs.getString("set_value");
+                if (value != null)
+                    putSetting(rs.getString("set_property").toString(), value);
             }
             rs.close();
-            statement.close();
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (statement != null) {
+                try {
+                    statement.close();
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
