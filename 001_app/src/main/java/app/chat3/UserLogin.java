@@ -50,6 +50,8 @@ public class UserLogin {
 				ResultSet resultSet = statement.executeQuery();
 				
 				if (resultSet.next()) {
+					resultSet.close();
+					statement.close();
 					throw new ChatException("already_taken");
 				} else {
 					if (config.enabledFlag) {
@@ -101,7 +103,10 @@ public class UserLogin {
 							Date date = new Date();
 							
 							if (resultSet.getLong("visi_chat_timely_ban") > date.getTime() / 1000) {
-								throw new ChatException("timeBan " + (resultSet.getLong("visi_chat_timely_ban") - date.getTime() / 1000));
+								long banRemaining = resultSet.getLong("visi_chat_timely_ban") - date.getTime() / 1000;
+								resultSet.close();
+								statement.close();
+								throw new ChatException("timeBan " + banRemaining);
 							} else {
    							boolean accessAllowed = true;
    							
@@ -210,6 +215,8 @@ public class UserLogin {
 							}
 						}
 				} else {
+					resultSet.close();
+					statement.close();
 					throw new ChatException("invalid_userpass");
 				}
 				
