@@ -23,6 +23,7 @@ public class RssFeed {
              	}
              }
         }catch(Exception e){
+        	throw new Exception("Invalid RSS feed.", e);
         	
         }
         if (this.feed == null){
@@ -53,6 +54,9 @@ public class RssFeed {
             // start again at the first item of the refreshed feed
             this.index = 0;
             this.feed.refresh();
+        }
+        if (this.feed.getItems().size() == 0) {
+            return null;
         }
         return (RssItem) this.feed.getItems().get(this.index);
     }
