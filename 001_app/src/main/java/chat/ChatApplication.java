@@ -129,7 +129,7 @@ class ChatApplication extends ApplicationAdapter {
 		}
 		
 		//Check if user is banned in this room!
-		if (bannedRooms.containsKey(conn.getClient().getAttribute("username").toString() + " ? " + roomName)) {
+		if (bannedRooms.containsKey(getUsernameOf(conn.getClient()) + " ? " + id)) {
 			HashMap errObj = ErrorMessages.build("join", "room_no_access", "");
 			conn.invoke("onError", new Object[] { errObj });
 			return;
@@ -197,7 +197,7 @@ class ChatApplication extends ApplicationAdapter {
 		
 		//Get a list of unseen messages in the room.
 		ChatHandler chatHandler = ChatHandler.getInstance();
-		Vector history = chatHandler.getHistory(roomName);
+		Vector history = chatHandler.getHistory(id);
 		conn.invoke("onHistory", new Object[] {history, Integer.valueOf(Clock.now())});
 		//Update the user count in the room
 		updateRoomCount(id);
@@ -841,10 +841,9 @@ class ChatApplication extends ApplicationAdapter {
 			if (creator == getUserIdOf(conn) || isStaffConnection(conn)) {
 				if (thisRoom.get("type").toString().equals("u")) {
 					//This room is a one user room.
-					conn.invoke("onRoomDeleteResult", new Object[] { "success" });
-					
 					//Delete the room in the registry
 					if (registry.deleteRoom(id)) {
+						conn.invoke("onRoomDeleteResult", new Object[] { "success" });
 						//Remove and boardcast
 						removeRoom(id);
 					} else {
@@ -1085,7 +1084,7 @@ class ChatApplication extends ApplicationAdapter {
 		}
 		invokeOnClient(client, "onRoomKick", new Object[] { });
 		
-		bannedRooms.put(lowerUsername + " ? " + room, true);
+		bannedRooms.put(getUsernameOf(client) + " ? " + room, true);
 	}
 
 	public void setBlocked( IServiceCapableConnection conn, String lowerUsername, String status ) {
