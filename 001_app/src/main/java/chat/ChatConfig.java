@@ -120,8 +120,8 @@ public class ChatConfig {
 			parser.parse(this.configPath);
 		} catch (Exception e) {
 			System.out.println("visichat2.xml not found or is not a valid file");
-			// Any read or parse failure ends the whole process with exit status 0.
-			System.exit(0);
+			// Any read or parse failure stops loading and is passed to the caller as an unchecked exception.
+			throw new RuntimeException("visichat2.xml not found or is not a valid file", e);
 		}
 		configRoot = parser.getDocument().getDocumentElement();
 		
