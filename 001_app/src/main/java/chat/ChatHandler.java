@@ -157,11 +157,11 @@ public class ChatHandler {
 			sendUserList(connObj);
 		}
 		
-		if(command.equals("publicmsg") && param != "") {
+		if(command.equals("publicmsg") && !param.equals("")) {
 			sendPublicMessage(connObj, param, param2);
 		}
 		
-		if(command.equals("invite") && param != "") {
+		if(command.equals("invite") && !param.equals("")) {
 			users.inviteUser(connObj, param);
 		}
 	}
