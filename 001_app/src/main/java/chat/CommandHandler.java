@@ -78,7 +78,7 @@ public class CommandHandler {
 			
 			while(iterator.hasNext()) {
 				IClient client = iterator.next();
-				if(client.getAttribute("room").equals(room)) {
+				if(room.equals(client.getAttribute("room"))) {
 					ChatApplication.invokeOnClient(client, "clearScreen", new Object[]{});
 				}
 			}
@@ -194,7 +194,7 @@ public class CommandHandler {
 		String username = ChatApplication.getUsernameOf(kickClient);
 		
 	
-		if(ban) {
+		if(ban && (username.equals("") || !users.isStaffByName(username) || (users.isAdmin(connObj) && !users.isAdminOnline(username)))) {
 			String remote_address = ChatApplication.getClientAddress(kickClient);
 			if(connObj.getRemoteAddress().toString().equals(remote_address)) {
 				connObj.invoke("onError", new Object[]{ErrorMessages.format("ban", "kick_self_ip", username)});
