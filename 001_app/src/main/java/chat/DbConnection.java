@@ -66,6 +66,7 @@ public class DbConnection {
 			this.connection = DriverManager.getConnection(this.jdbcUrl,this.config.dbUser,this.config.dbPass);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return;
 		}
 		setNames(this.charset);
 	}
@@ -120,7 +121,7 @@ public class DbConnection {
 			try {
 				Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").newInstance();
 				if (this.config.dbType.equals("mssql")) {
-					if (this.config.dbPort == "") {
+					if (this.config.dbPort.trim().length()==0) {
 						this.jdbcUrl = "jdbc:sqlserver://" + this.config.dbHost + ";databasename=" + this.config.dbName + ";user=" + this.config.dbUser + ";password=" + this.config.dbPass + ";";
 					} else {
 						this.jdbcUrl = "jdbc:sqlserver://" + this.config.dbHost + ":" + this.config.dbPort + ";databasename=" + this.config.dbName + ";user=" + this.config.dbUser + ";password=" + this.config.dbPass + ";";
@@ -138,12 +139,20 @@ public class DbConnection {
 		// Only mysql connections get SET NAMES; for other types this and the charset switches do
 		// nothing.
 		if (this.config.dbType.equals("mysql")) {
+			PreparedStatement ps = null;
 			try {
-				PreparedStatement ps = this.connection.prepareStatement("set names " + charset);
+				ps = this.connection.prepareStatement("set names " + charset);
 				ps.executeUpdate();
-				ps.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
+			} finally {
+				if (ps != null) {
+					try {
+						ps.close();
+					} catch (SQLException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}
