@@ -19,7 +19,7 @@ public class IpCountryLookup
 		
 		try
 		{
-			String query = "select * from "+com.norvodex.videochat.AppContext.getConfig().getTablePrefix()+"ip2country where ? > i_from and ? <= i_to ";
+			String query = "select * from "+com.norvodex.videochat.AppContext.getConfig().getTablePrefix()+"ip2country where ? >= i_from and ? <= i_to ";
 			preparedStatement = com.norvodex.videochat.AppContext.getDatabase().getConnection().prepareStatement(query);
 			preparedStatement.setLong(1, ipToLong());
 			preparedStatement.setLong(2, ipToLong());
