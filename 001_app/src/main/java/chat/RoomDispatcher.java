@@ -39,51 +39,51 @@ public class RoomDispatcher {
 			}
 		}
 		
-		if(command.equals("join") && param != "" && param2 != "") {
+		if(command.equals("join") && !param.isEmpty() && !param2.isEmpty()) {
 			join(connObj, param, param2, param3, param4);
 		}
 		
-		if(command.equals("setProperty") && param != "" && param2 != "") {
+		if(command.equals("setProperty") && !param.isEmpty() && param2 != "") {
 			users.setProfileProperty(connObj, param, param2, param3);
 		}
 		
-		if(command.equals("viewcam") && param != "") {
+		if(command.equals("viewcam") && !param.isEmpty()) {
 			users.requestCamView(connObj, param);
 		}
 		
-		if(command.equals("allowcam") && param != "" && param2 != "") {
+		if(command.equals("allowcam") && !param.isEmpty() && !param2.isEmpty()) {
 			users.respondCamRequest(connObj, param, param2);
 		}
 		
-		if(command.equals("private_msg") && param != "" && param2 != "") {
+		if(command.equals("private_msg") && !param.isEmpty() && !param2.isEmpty()) {
 			users.sendPrivateMessage(connObj, param, param2, param3);
 		}
 		
-		if(command.equals("askbuddy") && param != "") {
+		if(command.equals("askbuddy") && !param.isEmpty()) {
 			users.requestBuddy(connObj, param);
 		}
 		
-		if(command.equals("removebuddy") && param != "") {
+		if(command.equals("removebuddy") && !param.isEmpty()) {
 			users.removeBuddy(connObj, param);
 		}
 		
-		if(command.equals("acceptbuddy") && param != "") {
+		if(command.equals("acceptbuddy") && !param.isEmpty()) {
 			users.sendBuddyResult(connObj, param, true);
 		}
 		
-		if(command.equals("rejectbuddy") && param != "") {
+		if(command.equals("rejectbuddy") && !param.isEmpty()) {
 			users.sendBuddyResult(connObj, param, false);
 		}
 		
-		if(command.equals("showRoom") && param != "") {
+		if(command.equals("showRoom") && !param.isEmpty()) {
 			users.createRoom(connObj, param);
 		}
 		
-		if(command.equals("deleteRoom") && param != "") {
+		if(command.equals("deleteRoom") && !param.isEmpty()) {
 			users.deleteRoom(connObj, param);
 		}
 		
-		if(command.equals("sendcredit") && param != "" && param2 != "") {
+		if(command.equals("sendcredit") && !param.isEmpty() && !param2.isEmpty()) {
 			RoomService.getInstance().sendCredit(connObj, param, param2);
 		}
 		
@@ -91,15 +91,15 @@ public class RoomDispatcher {
 			RoomService.getInstance().checkCredit(connObj);
 		}
 		
-		if(command.equals("updateVote") && param != "" && param2 != "" && param3 != "") {
+		if(command.equals("updateVote") && !param.isEmpty() && !param2.isEmpty() && !param3.isEmpty()) {
 			users.updateVotes(param, param2, param3);
 		}
 		
-		if(command.equals("raiseHand") && param != "") {
+		if(command.equals("raiseHand") && !param.isEmpty()) {
 			users.raiseHand(connObj.getClient(), param);
 		}
 		
-		if(command.equals("enablePubMic") && param != "") {
+		if(command.equals("enablePubMic") && !param.isEmpty()) {
 			users.lowerHand(connObj.getClient(), param);
 		}
 		
@@ -107,11 +107,11 @@ public class RoomDispatcher {
 			RoomService.getInstance().renewPremium(connObj);
 		}
 		
-		if(command.equals("kickRoom") && param != "") {
+		if(command.equals("kickRoom") && !param.isEmpty()) {
 			users.kickUser(connObj, param);
 		}
 		
-		if(command.equals("block") && param != "" && param2 != "") {
+		if(command.equals("block") && !param.isEmpty() && !param2.isEmpty()) {
 			users.setBlocked(connObj, param, param2);
 		}
 	}
