@@ -204,10 +204,11 @@ public class ScopeRegistry extends ApplicationAdapter {
                     String query="select * from "+ChatConfig.getInstance().tablePrefix+"banip where ip=? or ip =? or ip = ? or ip=?";
                     try{
                         PreparedStatement st=DbConnection.getInstance().getConnection().prepareStatement(query) ;
+                            boolean fourParts=ipArr.length==4;
                             st.setString(1, conn.getRemoteAddress()) ;
-                            st.setString(2, ipArr[0]+"."+ipArr[1]+"."+ipArr[2]+".*") ;
-                            st.setString(3, ipArr[0]+"."+ipArr[1]+".*.*") ;
-                            st.setString(4, ipArr[0]+".*.*.*") ;
+                            st.setString(2, fourParts?ipArr[0]+"."+ipArr[1]+"."+ipArr[2]+".*":remoteAddress) ;
+                            st.setString(3, fourParts?ipArr[0]+"."+ipArr[1]+".*.*":remoteAddress) ;
+                            st.setString(4, fourParts?ipArr[0]+".*.*.*":remoteAddress) ;
                         ResultSet rs=st.executeQuery() ;
                         if(rs.next()){
                             banned=true;
@@ -265,12 +266,14 @@ public class ScopeRegistry extends ApplicationAdapter {
                     conn.invoke("onError",new Object[]{ErrorMessages.get("credit", "invalid_amount", "")});
                     return;
                 }
+                synchronized(ScopeRegistry.class){
                 if(getCredit(senderUserId)<amountFloat){
                     conn.invoke("onError",new Object[]{ErrorMessages.get("credit", "not_enough_credit", "")});
                     return;
                 }
 
                 transferCredit(conn,senderUsername, toUsername, amountFloat);
+                }
                 if(settings.getBoolean("send_credit_notice")){
                     ChatApplication.getInstance().notifyRoomCredit(conn,toUsername, amountFloat);
                 }
@@ -364,7 +367,7 @@ public class ScopeRegistry extends ApplicationAdapter {
                                 addCredit(userId,-cost);
                                 setPremiumExpiry (conn,userId,premium_expire);
                                 conn.getClient().setAttribute("user_type", "premium");
-                                conn.invoke("onCredit", new Object[]{"renew","",rs.getString(settings.getValue("credit_field").toString()),""});
+                                conn.invoke("onCredit", new Object[]{"renew","",String.valueOf(getCredit(userId)),""});
                             }
                         }else {
                             conn.invoke("onError",new Object[]{ErrorMessages.get("credit", "guest_no_access", "")});
@@ -387,7 +390,6 @@ public class ScopeRegistry extends ApplicationAdapter {
                 try{
                     Connection connection=db.getConnection();
                     PreparedStatement st2=connection.prepareStatement(query);
-                    st2=connection.prepareStatement(query);
                     st2.setLong(1, myCal.getTimeInMillis()/1000);
                     st2.setInt(2,userId);
                     st2.executeUpdate();
@@ -423,7 +425,6 @@ public class ScopeRegistry extends ApplicationAdapter {
                 try{
                     Connection connection=db.getConnection();
                     PreparedStatement st2=connection.prepareStatement(query);
-                    st2=connection.prepareStatement(query);
                     st2.setFloat(1, amount);
                     st2.setInt(2,userId);
                     st2.executeUpdate();
@@ -438,7 +439,6 @@ public class ScopeRegistry extends ApplicationAdapter {
                 try{
                     Connection connection=db.getConnection();
                     PreparedStatement st2=connection.prepareStatement(query);
-                    st2=connection.prepareStatement(query);
                     st2.setInt(1, senderId);
                     st2.setInt(2, reciverId);
                     st2.setFloat(3, amount);
@@ -677,7 +677,7 @@ public class ScopeRegistry extends ApplicationAdapter {
                     ResultSet rs=st.executeQuery();
                     if(rs.next()){
                         if(rs.getString("visi_chat_last_online")!=null){
-                            if(rs.getString("visi_chat_last_online").equals(Clock.now())&&rs.getString("visi_chat_online_sec")!=null){
+                            if(rs.getString("visi_chat_last_online").equals(String.valueOf(Clock.now()))&&rs.getString("visi_chat_online_sec")!=null){
                                 // need to add to visi_chat_online_sec
                                 long currentValue=0;
                                 try{
