@@ -81,7 +81,7 @@ public class SiteSettings {
 	 * "yes" grants, unless "true" is stored instead.
 	 */
 	public Boolean hasPermission(String role, String permission) {
-		if (this.getValue("perm_"+role+"_"+permission).equals("yes")) {
+		if (this.getValue("perm_"+role+"_"+permission).equals("yes") || this.getValue("perm_"+role+"_"+permission).equals("true")) {
 			return true;
 		} else {
 			return false;
