@@ -71,6 +71,8 @@ public class UserLogin
 				ResultSet rs = preparedStatement.executeQuery();
 				if (rs.next())
 				{
+					rs.close();
+					preparedStatement.close();
 					throw new LoginFailedException("already_taken");
 				}
 				else
@@ -128,6 +130,8 @@ public class UserLogin
 							Date d = new Date();
 							if ( (rs.getLong("visi_chat_timely_ban")) > (d.getTime()/1000) )
 							{
+								rs.close();
+								preparedStatement.close();
 								throw new LoginFailedException("banned");	
 						    }
 				            else
@@ -249,6 +253,8 @@ public class UserLogin
 				}
 				else
 				{
+					rs.close();
+					preparedStatement.close();
 					throw new LoginFailedException("invalid_userpass");
 				}
 				rs.close();
