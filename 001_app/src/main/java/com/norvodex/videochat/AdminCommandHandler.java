@@ -31,10 +31,10 @@ public class AdminCommandHandler
 		if (params.length > 2)
 			message	= params[2].toString();
 
-		if (command.equals("kick") && username != "")
+		if (command.equals("kick") && !username.isEmpty())
 			doKick (conn,username,false);
 		
-		if (command.equals("kick_id") && username != "" && message != "")
+		if (command.equals("kick_id") && !username.isEmpty() && !message.isEmpty())
 		{
 			Boolean banIp = false;
 			if (message.equals("yes"))
@@ -42,28 +42,28 @@ public class AdminCommandHandler
 			kickUser(conn,username,banIp);
 		}
 		
-		if (command.equals("gag") && username != "" && message != "")
+		if (command.equals("gag") && !username.isEmpty() && !message.isEmpty())
 			gagUser(conn,username,message);
 		
-		if (command.equals("ban") && username != "" && message != "")
+		if (command.equals("ban") && !username.isEmpty() && !message.isEmpty())
 			banUser(conn,username,message);
 		
-		if (command.equals("banip") && username != "")
+		if (command.equals("banip") && !username.isEmpty())
 			banIp(conn, username);
 
-		if (command.equals("closecam") && username != "")
+		if (command.equals("closecam") && !username.isEmpty())
 			closeCam(conn, username);
 		
-		if (command.equals("closemic") && username != "")
+		if (command.equals("closemic") && !username.isEmpty())
 			closeMic(conn, username);
 		
-		if (command.equals("getip") && username != "")
+		if (command.equals("getip") && !username.isEmpty())
 			showIp(conn, username);
 		
-		if (command.equals("invisible") && username != "")
+		if (command.equals("invisible") && !username.isEmpty())
 			setInvisible(conn, username);
 		
-		if (command.equals("takeMic") && username != "" && message != "")
+		if (command.equals("takeMic") && !username.isEmpty() && !message.isEmpty())
 		{
 			if ((userRegistry.isModeratorByName(username) && (!userRegistry.isAdmin(conn))) || userRegistry.isAdminOnline(username))
 			{
@@ -78,10 +78,10 @@ public class AdminCommandHandler
 		if (command.equals("clearAllScreens"))
 				clearAllScreens(conn);
 		
-		if (command.equals("globalmsg") && username != "")
+		if (command.equals("globalmsg") && !username.isEmpty())
 			sendGlobalMessage(conn, username, message);
 		
-		if (command.equals("blockText") && username != "")
+		if (command.equals("blockText") && !username.isEmpty())
 			blockText(conn, username);
 
 		if (command.equals("online_users"))
@@ -463,7 +463,12 @@ public class AdminCommandHandler
     	if (SiteSettings.getInstance().hasPermission(conn.getClient().getAttribute("user_type").toString(), "show_ip"))
     	{
     		// return the ip of the client
-    		conn.invoke("onIP", new Object[] {  clientName, ChatUsers.getInstance().getUserIp(clientName),ChatUsers.findClientByName(clientName).getAttribute("country_name").toString()  });
+    		IClient target = ChatUsers.findClientByName(clientName);
+    		if (target == null){
+    			conn.invoke("onError", new Object[] {ErrorMessages.get("kick", "not_online", clientName) });
+    			return;
+    		}
+    		conn.invoke("onIP", new Object[] {  clientName, ChatUsers.getInstance().getUserIp(clientName),target.getAttribute("country_name").toString()  });
     	}
     	
     }
