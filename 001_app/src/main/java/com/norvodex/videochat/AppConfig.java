@@ -95,7 +95,7 @@ public class AppConfig {
 			dp.parse(configPath);
 		} catch (Exception e) {
 			System.out.println("visichat2.xml not found or is not a valid file");
-			System.exit(0);
+			return;
 		}
 		configRoot = dp.getDocument().getDocumentElement();
 		readDatabaseConfig();
