@@ -28,7 +28,7 @@ public class ChatLogger
 		
 		
 		if (severity == FATAL){
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 }
