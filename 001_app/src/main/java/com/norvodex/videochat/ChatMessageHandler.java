@@ -49,10 +49,10 @@ public class ChatMessageHandler
 		if (command.equals("userlist"))
 			sendUserlist(conn);
 		
-		if (command.equals("publicmsg") && username != "")
+		if (command.equals("publicmsg") && !username.equals(""))
 			sendPublicMessage(conn, username, text);
 		
-		if (command.equals("invite") && username != "")
+		if (command.equals("invite") && !username.equals(""))
 			userRegistry.inviteUser(conn, username);
 			
 	}
