@@ -124,7 +124,7 @@ public class ChatSettings
 	{
 		// serialise the settings into json, without the key and signature entries
 		List<String> removekeys = Arrays.asList(new String[]{"key","signature","signature_timestamp"});
-		Map settings = this.settings;
+		Map settings = new HashMap(this.settings);
 		for (int i=0;i<removekeys.size(); i++){
 			settings.remove(removekeys.get(i));
 		}
