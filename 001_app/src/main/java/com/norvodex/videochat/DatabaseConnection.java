@@ -44,7 +44,7 @@ public class DatabaseConnection {
 			try {
 				Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").newInstance();
 				if (config.dbType.equals("mssql")) {
-					if (config.dbPort == "")
+					if (config.dbPort.trim().length() == 0)
 						
 						jdbcUrl = "jdbc:sqlserver://" + config.dbHost + ";databasename=" + config.dbName + ";user="
 								+ config.dbUser + ";password=" + config.dbPassword + ";";
@@ -128,6 +128,7 @@ public class DatabaseConnection {
 			connection = DriverManager.getConnection(jdbcUrl, config.dbUser, config.dbPassword);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return;
 		}
 		setNames(charset);
 	}
