@@ -96,9 +96,10 @@ public class LoginHandler {
 	private Vector getBlockedNames(String username) {
 		Vector blockedNames = new Vector();
 		String sql = "select * from " + config.tablePrefix + "block_list where username=?";
+		PreparedStatement ps = null;
 
 		try {
-			PreparedStatement ps = connections.getConnection().prepareStatement(sql);
+			ps = connections.getConnection().prepareStatement(sql);
 			ps.setString(1, username);
 			ResultSet results = ps.executeQuery();
 			while (results.next()) {
@@ -108,6 +109,12 @@ public class LoginHandler {
 			ps.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+			try {
+				if (ps != null)
+					ps.close();
+			} catch (SQLException ignored) {
+			}
+			return null;
 		}
 		return blockedNames;
 	}
@@ -137,6 +144,8 @@ public class LoginHandler {
 				ps.setString(1, username_);
 				ResultSet results = ps.executeQuery();
 				if (results.next()) {
+					results.close();
+					ps.close();
 					throw new ChatException("already_taken");
 				}
 				if (config.loggingEnabled) {
@@ -182,6 +191,8 @@ public class LoginHandler {
 				ps.setInt(2, userid);
 				ResultSet results = ps.executeQuery();
 				if (!results.next()) {
+					results.close();
+					ps.close();
 					throw new ChatException("invalid_userpass");
 				} else {
 					String passwordString = results.getString(settings.getSetting("password_field"))
@@ -196,6 +207,8 @@ public class LoginHandler {
 						}
 						Date d = new Date();
 						if (results.getLong("visi_chat_timely_ban") > d.getTime() / 1000) {
+							results.close();
+							ps.close();
 							throw new ChatException("banned");
 						}
 						Boolean accessAllowed = true;
@@ -282,6 +295,11 @@ public class LoginHandler {
 						}
 						Vector roomIds = getLockedRoomIds(userid);
 						Vector blockedNames = this.getBlockedNames(username_);
+						if (blockedNames == null) {
+							results.close();
+							ps.close();
+							return;
+						}
 						Vector friendNames = getFriendNames(username_);
 						if (config.loggingEnabled) {
 							clientRegistry.registerClient(conn, myId, username_, privilege,
@@ -289,6 +307,10 @@ public class LoginHandler {
 									"", userAge, userPub, userid, roomIds, blockedNames, friendNames);
 							loginSucceeded = true;
 						}
+					} else {
+						results.close();
+						ps.close();
+						throw new ChatException("invalid_userpass");
 					}
 				}
 				results.close();
