@@ -306,7 +306,7 @@ public class RoomManager2 extends ApplicationAdapter {
 		long ip_number = Long.valueOf(ip_sliced[0]) * 256 * 256 * 256 + Long.valueOf(ip_sliced[1]) * 256 * 256 + Long.valueOf(ip_sliced[2]) * 256 + Long.valueOf(ip_sliced[3]);
 
 		// Match country info from database.
-		String sql = "select * from " + Config.getInstance().tablePrefix + "ip2country where i_from<" + ip_number + " and i_to>" + ip_number;
+		String sql = "select * from " + Config.getInstance().tablePrefix + "ip2country where i_from<=" + ip_number + " and i_to>=" + ip_number;
 		try {
 			PreparedStatement stm = DatabaseConnection.getInstance().getConnection().prepareStatement(sql);
 			stm.executeQuery();
@@ -409,9 +409,15 @@ public class RoomManager2 extends ApplicationAdapter {
 		try {
 			PreparedStatement stm = DatabaseConnection.getInstance().getConnection().prepareStatement(sql);
 			stm.setString(1, connection.getRemoteAddress());
-			stm.setString(2, new StringBuilder(String.valueOf(ip_sliced[0])).append(".").append(ip_sliced[1]).append(".").append(ip_sliced[2]).append(".*").toString());
-			stm.setString(3, new StringBuilder(String.valueOf(ip_sliced[0])).append(".").append(ip_sliced[1]).append(".*.*").toString());
-			stm.setString(4, new StringBuilder(String.valueOf(ip_sliced[0])).append(".*.*.*").toString());
+			if (ip_sliced.length != 4) {
+				stm.setString(2, ip);
+				stm.setString(3, ip);
+				stm.setString(4, ip);
+			} else {
+				stm.setString(2, new StringBuilder(String.valueOf(ip_sliced[0])).append(".").append(ip_sliced[1]).append(".").append(ip_sliced[2]).append(".*").toString());
+				stm.setString(3, new StringBuilder(String.valueOf(ip_sliced[0])).append(".").append(ip_sliced[1]).append(".*.*").toString());
+				stm.setString(4, new StringBuilder(String.valueOf(ip_sliced[0])).append(".*.*.*").toString());
+			}
 			ResultSet res = stm.executeQuery();
 			if (res.next()) {
 				ret = true;
@@ -965,11 +971,12 @@ public class RoomManager2 extends ApplicationAdapter {
 	/**
 	 * This method saves all captured chat messages from client.
 	 */
-	public void flushChatLog() {
+	public synchronized void flushChatLog() {
 		this.database.useLatin1();
-		// Each entry is inserted on its own. A failed insert is printed and skipped, and all
-		// entries are cleared at 917 whether or not they were written.
-		for (int i = 0; i < this.pendingLogs.size(); i++) {
+		// Each entry is inserted on its own. A failed insert is printed and skipped, and the
+		// entries present at the start are cleared at 917 whether or not they were written.
+		int count = this.pendingLogs.size();
+		for (int i = 0; i < count; i++) {
 			HashMap log_entry = (HashMap) this.pendingLogs.get(i);
 
 			String sql = "insert into "
@@ -994,7 +1001,7 @@ public class RoomManager2 extends ApplicationAdapter {
 			}
 		}
 		this.database.useUtf8();
-		this.pendingLogs.removeAllElements();
+		this.pendingLogs.subList(0, count).clear();
 	}
 
 	/**
