@@ -220,12 +220,14 @@ public class SiteSettings {
 	public void loadSettingsFromDb() {
 		String sql = "select * from " + config.tablePrefix + "setting";
 
-		try {
-			PreparedStatement ps = connections.getConnection().prepareStatement(sql);
-			ResultSet results = ps.executeQuery();
+		try (PreparedStatement ps = connections.getConnection().prepareStatement(sql);
+				ResultSet results = ps.executeQuery()) {
 			while (results.next()) {
+				String value = results.getString("set_value");
+				if (value == null)
+					continue;
 				this.putSetting(results.getString("set_property").toString(),
-						results.getString("set_value").toString());
+						value);
 			}
 			results.close();
 			ps.close();
