@@ -139,7 +139,7 @@ class VideoChatApplication extends ApplicationAdapter {
 			} 
 		} 
 		// kicked users are remembered as "<username> ? <room>"
-		if (this.kickedUsers.containsKey(conn.getClient().getAttribute("username").toString() + " " + "?" + " " + roomId)) {
+		if (this.kickedUsers.containsKey(conn.getClient().getAttribute("username").toString() + " " + "?" + " " + roomName)) {
 			conn.invoke("onError", new Object[] { ErrorMessages.build("join", "room_no_access", "") });
 			return;
 		} 
@@ -725,8 +725,8 @@ class VideoChatApplication extends ApplicationAdapter {
 			} 
 			if ((creator == getUserId(conn) || 
 					isConnectedAdmin(conn)) && hash.get("type").toString().equals("u")) {
-				conn.invoke("onRoomDeleteResult", new Object[]{"success"});
 				if (this.roomStore.deleteRoom(roomId)) {
+					conn.invoke("onRoomDeleteResult", new Object[]{"success"});
 					removeRoom(roomId);
 				} else {
 					conn.invoke("onRoomDeleteResult", new Object[]{"failed"});
@@ -897,7 +897,7 @@ class VideoChatApplication extends ApplicationAdapter {
 		if (!(user.getAttribute("room").equals(room)))
 			return; 
 		invokeOnClient(user, "onRoomKick", new Object[0]);
-		this.kickedUsers.put(String.valueOf(username) + " " + "?" + " " + room, Boolean.valueOf(true));
+		this.kickedUsers.put(user.getAttribute("username").toString() + " " + "?" + " " + room, Boolean.valueOf(true));
 	}
 
 	public void setBlock(IServiceCapableConnection conn, String username, String v) {
