@@ -17,6 +17,7 @@ import java.sql.Types;
 public class CreditTransfer {
     public static final String SUBJECT_SEND = "send";
     public static final String SUBJECT_RECEIVE = "receive";
+    private static final Object TRANSFER_LOCK = new Object();
     
     /**
      * Sends credits from a user to another.
@@ -39,6 +40,7 @@ public class CreditTransfer {
         PreparedStatement stmt = null;
         PreparedStatement stmt2 = null;
         // insert the transaction data into transactions table
+        synchronized (TRANSFER_LOCK) {
         try {            
             // check if user has enough credit to send this amount            
             ((ChatMember) sender).loadProfile();
@@ -106,11 +108,13 @@ public class CreditTransfer {
             con.commit();
         }
         catch (ChatException e) {
+            try { con.rollback(); } catch (SQLException e2) { }
             throw e;
         }
         catch (Exception e) {
             // Any other failure is reported only as "send_credits_error". The original exception
             // is not kept.
+            try { con.rollback(); } catch (SQLException e2) { }
             throw new ChatException("send_credits_error");
         }
         finally {
@@ -118,6 +122,7 @@ public class CreditTransfer {
             if (stmt2 != null) try { stmt2.close(); } catch (SQLException e) {}
             // Auto-commit is switched back on whether the transfer succeeded or failed.
             try { con.setAutoCommit(true); } catch (SQLException e) { }                        
+        }
         }
     }    
 }
