@@ -83,6 +83,7 @@ class FileTransferListener extends TransferListener {
 			}
 			catch (InterruptedException ex) {
 				FileTransferManager.log.debug("Interrupted while waiting for a FileTransfer",ex);
+				Thread.currentThread().interrupt();
 				// An interrupt gives the same null result as a timeout.
 				return null;
 			}
