@@ -18,12 +18,16 @@ public class RoomManager {
      * getRoom.
      */
     private Vector rooms;
+
+    /**
+     * True once getRooms has read all rooms from the database.
+     */
+    private boolean roomsLoaded;
     
     public RoomManager() {
-        // Rooms are read before temporary rows are deleted. Non-permanent rooms loaded here
-        // therefore stay in the list after their rows are removed.
-        getRooms();
+        // Temporary rows are deleted before rooms are read, so only remaining rooms are listed.
         removeTemporaryRooms();
+        getRooms();
     }
     
     /**
@@ -63,26 +67,37 @@ public class RoomManager {
      * @return ChatRoom objects vector.
      */
     public Vector getRooms() {
-        // Rooms load only on the first call. If that query fails, the list stays empty and later
-        // calls do not retry.
-        if (rooms == null) {
-            rooms = new Vector();
+        // Rooms load on the first successful call. If that query fails, later calls try again.
+        if (rooms == null || !roomsLoaded) {
+            if (rooms == null) {
+                rooms = new Vector();
+            }
             PreparedStatement stmt = null;
             ResultSet rs = null; 
             try {
                 stmt = AppContext.getDatabase().getConnection().prepareStatement(new StringBuilder("select * from ").append(AppContext.getConfig().getTablePrefix()).append("rooms").toString());
                 rs = stmt.executeQuery();
                 while (rs.next()) {
-                    rooms.add(new ChatRoom(
-                            rs.getString("id"),
-                            rs.getInt("userid"),
-                            rs.getString("name"),
-                            rs.getInt("capacity"),
-                            rs.getString("password"),
-                            rs.getBoolean("adult"),
-                            rs.getBoolean("permanent"),
-                            rs.getString("user_groups")));
+                    String id = rs.getString("id");
+                    boolean cached = false;
+                    for (int i = 0; i < rooms.size(); ++i) {
+                        if (((ChatRoom) rooms.get(i)).getRoomId().equals(id)) {
+                            cached = true;
+                        }
+                    }
+                    if (!cached) {
+                        rooms.add(new ChatRoom(
+                                id,
+                                rs.getInt("userid"),
+                                rs.getString("name"),
+                                rs.getInt("capacity"),
+                                rs.getString("password"),
+                                rs.getBoolean("adult"),
+                                rs.getBoolean("permanent"),
+                                rs.getString("user_groups")));
+                    }
                 }
+                roomsLoaded = true;
             } catch (Exception e) {
             } finally {
                 if (rs != null) try { rs.close(); } catch (SQLException e) { }
@@ -128,11 +143,12 @@ public class RoomManager {
                 rooms.add(room);
             }
         } catch (Exception e) {
+            throw new ChatException("failed");
         } finally {
             if (rs != null) try { rs.close(); } catch (SQLException e) { }
             if (stmt != null) try { stmt.close(); } catch (SQLException e) { }
         }                
-        // A database error ends here too, so it looks the same as a missing room.
+        // A database error is thrown above, so this is reached only for a missing room.
         if (room == null) {
             throw new ChatException("Room not found.");
         }
