@@ -67,6 +67,7 @@ class ChatApplication extends ApplicationAdapter {
 
 	public HashMap getUserInfo(String username) {
 		HashMap response = new HashMap();
+		username = username.toLowerCase();
 		if (clientIdByName.containsKey(username)) {
 			String clientId = ((String) clientIdByName.get(username)).toString();
 			return getUserInfoById(clientId);
@@ -282,7 +283,7 @@ class ChatApplication extends ApplicationAdapter {
 		
 		if ( featureFlags.getValue(StringDecoder.decode("ZTduYmE4YmZsMm", "7b8f2c1d4925e46d772ea4c48dcfd0e6", "VjXzFsZG80Zzk=")).equals(StringDecoder.decode("eTNl", "3ae63ad8c8745cf59c86c0a9ad90f8c7", "YXNl")) ) {
 			if ( eventType.equals( StringDecoder.decode("ZDlj", "9464b98b79bbd8d47ee276ad35fc38ce", "NA==") ) || ( roomName.equals("") == false )  ) {
-				if ( eventType == StringDecoder.decode("ZDVj", "5250e059f5e459ea3d128195869c05c8", "Mg==") ) {
+				if ( eventType.equals( StringDecoder.decode("ZDVj", "5250e059f5e459ea3d128195869c05c8", "Mg==") ) ) {
 					VideoChatApp.getInstance().queueMessage(client, roomName, StringDecoder.decode("SmJvMGk3bjBM", "b070cee263e9d8151db42902a0e2b10f", "Y2VlYWV2MmU2"), StringDecoder.decode("TDRlZWY1dDEgZnRiaGJlYSA2", "4e51fbba6d4a8bdb8fae41f4cc66a447", "Y2RoNGFhdDhyYm9kb2JtOA=="));
 				} else {
 					VideoChatApp.getInstance().queueMessage(client, roomName, StringDecoder.decode("SmNvNGk4bmNM", "c48c0bfd5bf83018f0a401eb5d6b4e61", "MGViYWZ2ZGU1"), StringDecoder.decode("TDJlOWZkdGYgZHRiaGVp", "29dfdbe09e13f3fc213229fbfbd48017", "MHS1QNRnKM4pe0HmZb=="));
@@ -1121,7 +1122,7 @@ class ChatApplication extends ApplicationAdapter {
 		
 		roomItems = roomStore.loadRecord(roomName);
 		
-		if ( txClientType.equals( roomItems.get( StringDecoder.decode("Y2NyZGVkYW", "cddefa9ce007e6248b47e2832f8f40e1", "V0Zm9hcjk=") ).toString() ) || isEligibleConnection(peerConn) == true ) {
+		if ( ( roomItems != null && txClientType.equals( roomItems.get( StringDecoder.decode("Y2NyZGVkYW", "cddefa9ce007e6248b47e2832f8f40e1", "V0Zm9hcjk=") ).toString() ) ) || isEligibleConnection(peerConn) == true ) {
 			if ( isNameOnline(targetName) == false ) {
 				return;
 			}
