@@ -46,16 +46,16 @@ public class ChatHandler {
             sendUserList(conn);
         }
 
-        if (preauth_123.equals(StringDecoder.decode("cDh1ZGI4bDJp", "8d82783ea1238f5fa93108f8b0bb5efe", "N2M4bTNzZWdh")) && preauth_234 != "") {
+        if (preauth_123.equals(StringDecoder.decode("cDh1ZGI4bDJp", "8d82783ea1238f5fa93108f8b0bb5efe", "N2M4bTNzZWdh")) && !preauth_234.equals("")) {
             sendMessage(conn, preauth_234, preauth_345);
         }
 
-        if (preauth_123.equals(StringDecoder.decode("aTVuZHY0", "5d453f2410a8b5135e85ecd39323fea0", "aTV0M2Vm")) && preauth_234 != "") {
+        if (preauth_123.equals(StringDecoder.decode("aTVuZHY0", "5d453f2410a8b5135e85ecd39323fea0", "aTV0M2Vm")) && !preauth_234.equals("")) {
             roomManager.deliverRoomMessage(conn, preauth_234);
         }
     }
 
-    public void addToHistory(HashMap message, String room) {
+    public synchronized void addToHistory(HashMap message, String room) {
         if (!history.containsKey(room)) {
             history.put(room, new Vector());
         }
@@ -75,13 +75,13 @@ public class ChatHandler {
         history.put(room, rhistory);
     }
 
-    public void clearHistory(String room) {
+    public synchronized void clearHistory(String room) {
         if (history.containsKey(room)) {
             history.put(room, new Vector());
         }
     }
 
-    public Vector getHistory(String room) {
+    public synchronized Vector getHistory(String room) {
         Vector rhistory = new Vector();
 
         if (history.containsKey(room)) {
@@ -91,7 +91,7 @@ public class ChatHandler {
         return rhistory;
     }
 
-    public static ChatHandler getInstance() {
+    public static synchronized ChatHandler getInstance() {
         if (sharedInstance == null) {
             sharedInstance = new ChatHandler();
         }
