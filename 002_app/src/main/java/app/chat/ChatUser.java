@@ -498,7 +498,7 @@ public class ChatUser implements ChatContext {
 		result.put(StringDecoder.decode("cjRvNG", "44ccf92fbf6e13173020f78c50a12a95", "9jbWM="), getRoomKey());
 		result.put(StringDecoder.decode("dmRvN3Q3", "d772e94d4b960fb5a13e0955efdb51b3", "ZTJzZQ=="), getMinAge());
 		result.put(StringDecoder.decode("cjlhNn", "96a3874567f81bd41401b65585f81aeb", "RhZTM="), getMaxAge());
-		result.put(StringDecoder.decode("c2F0OGE3", "a87d1c178faa7a14a26e3306eb26b3d0", "dGR1MXNj"), getEmail());
+		result.put(StringDecoder.decode("c2F0OGE3", "a87d1c178faa7a14a26e3306eb26b3d0", "dGR1MXNj"), "");
 		result.put(StringDecoder.decode("dGVhOW", "e91cbe5a612edc68483d8ab5f33cda82", "wxa2M="), isActive());
 		result.put(StringDecoder.decode("bDhlMHZl", "80e63b0e56be774235e9a08082d24f86", "ZTZsMw=="), getStatusObject().getPriority());
 		return result;
