@@ -37,9 +37,8 @@ RoomService
     Vector<String> ids = new Vector<>();
 
     String query = new StringBuilder().append(StringDecoder.decode("czNlM2w1ZWNjMHQyIDcq","335c02750e259af8e651060e5a54caaf","NSAwZmVyMm81bTkgYQ==")).append(settings.url).append(StringDecoder.decode("cjNvZm9mbTRfMXUyczBlMXJic2YgNHcyaDdlMnI0ZTkgMnI2bzFvNG1kXz","3ff41201bf4272492614d6dd49537ec1","ZsZG9kYzRrOT01MTMgN2FlbmNkMSAzdWZzZmU0cjFpMmQwIDE9YiBmPzQ=")).toString();
-    try
+    try (PreparedStatement statement = this.database.getConnection().prepareStatement(query))
     {
-      PreparedStatement statement = this.database.getConnection().prepareStatement(query);
       statement.setInt(1, id); 
 
       ResultSet resultSet = statement.executeQuery(); 
@@ -52,6 +51,7 @@ RoomService
       statement.close(); 
     } catch (SQLException e) { 
       e.printStackTrace(); 
+      return null;
     }
 
     return ids;
@@ -63,9 +63,8 @@ RoomService
     Vector<String> usernames = new Vector<>();
 
     String query = new StringBuilder().append(StringDecoder.decode("czBlZWw2ZTZjY3QxIDUq","0e66c15896604221484d4cff3ef731aa","OCA5ZjZyNm8wbTQgMg==")).append(settings.url).append(StringDecoder.decode("ZjFyZGkxZWZuY2Q0XzRsYmllczB0NSAxdzBoZm","1d1fc44be0510f3b01de09f724db7112","UzcmJlMCAxdWRzZWUwcjluZmE3bTJlND1kP2I=")).toString();
-    try
+    try (PreparedStatement statement = this.database.getConnection().prepareStatement(query))
     {
-      PreparedStatement statement = this.database.getConnection().prepareStatement(query); 
       statement.setString(1, roomName); 
 
       ResultSet resultSet = statement.executeQuery(); 
@@ -78,6 +77,7 @@ RoomService
       statement.close(); 
     } catch (SQLException e) { 
       e.printStackTrace(); 
+      return null;
     }
 
     return usernames;
@@ -88,8 +88,7 @@ RoomService
     Vector<String> tags = new Vector<>();
 
     String query = new StringBuilder().append(StringDecoder.decode("czdlN2xhZTdjMXQ2IDYq","77a7166479e2a51d91c1a4a7db22b5f5","NCA3ZjlyZW8ybWEgNQ==")).append(settings.url).append(StringDecoder.decode("YjZsMm8wY2JrZV85bDBpZXNldGUgZndmaDJl","620be90eeeff248e16f65251efbe0644","NHI4ZWUgMXU2c2ZlNnI1bjJhNW0xZWU9Zj9i")).toString();
-    try {
-      PreparedStatement statement = this.database.getConnection().prepareStatement(query); 
+    try (PreparedStatement statement = this.database.getConnection().prepareStatement(query)) {
       statement.setString(1, roomName); 
 
       ResultSet resultSet = statement.executeQuery();
@@ -103,6 +102,7 @@ RoomService
       statement.close(); 
     } catch (SQLException e) { 
       e.printStackTrace(); 
+      return null;
     }
 
     return tags;
@@ -113,10 +113,12 @@ RoomService
     if (roomName.length() == 0 || roomName.equals("")){
     	
       //Имя нового чата: строка плюс уникальный индекс, пока не найдется свободное
+      synchronized (this.channels) {
       roomName = new StringBuilder().append(StringDecoder.decode("RzZ1Y2Vh","6caea8b1293139944f5d4ac3b8a04111","c2V0YQ==")).append(String.valueOf(this.channels.idSeed++)).toString();
       while (this.channels.isNameOnline(roomName) == true) {
         ++this.channels.idSeed;
         roomName = new StringBuilder().append(StringDecoder.decode("R2Z1NWU0","f542fa7fe033a9b75b351e257a183c9c","czJ0Zg==")).append(String.valueOf(this.channels.idSeed++)).toString();
+      }
       }
     }
 
@@ -129,9 +131,8 @@ RoomService
       } 
 
       /* Проверка: не занято ли уже это имя канала */
-      try 
+      try (PreparedStatement statement = this.database.getConnection().prepareStatement(defaultQuery))
       { 
-        PreparedStatement statement = this.database.getConnection().prepareStatement(defaultQuery);
         statement.setString(1, roomName);
         ResultSet resultSet = statement.executeQuery(); 
         if (resultSet.next())
@@ -167,9 +168,8 @@ RoomService
         defaultQuery = new StringBuilder().append(StringDecoder.decode("czFlYmxlZTVjYnQ5IDYq","1be5b96aa312eb2f3f54845da0c48780","YSBhZjNyMW8ybWUgYg==")).append(kvedu.getValue(StringDecoder.decode("bTNlZW1mYjVlY3I5c2","3ef5c9c6d997031533dd92ee6f996bb2","NfNnRkYTliOWw3ZTA="))).append(StringDecoder.decode("IDJhZXNjIGNBYyBkaThuY242","2ecccd8c6ff138cca8eeaf5781c3ad0f","ZWZyZiAxajNvOGljbmMgYQ==")).append(kvedu.getValue(StringDecoder.decode("bTFlOG04YjNlY3Jic2FfNGkw","1883cba4046140dd2381a6e3a292ac9e","bjRmNm8xXzR0MGFkYmRsMmUz"))).append(StringDecoder.decode("IGZhYXNkIDZCYiAy","fad6b2005cffd5ad3bd9e7fa7e4488e4","bzRpRDF8TZEzOf==")).append(kvedu.getValue(StringDecoder.decode("aTVkOV8wZjFp","5901cdb834874e44a9da67a91d8ee2be","Y2VkbGJkOA=="))).append(StringDecoder.decode("IDc9ZSAwQmQuY3ZlaTNzY2ljXzZjNGgxYTR0M19hdT","7e0dce3cc64143a90282a2488ef4d7b5","lzMGUycjhfMmlhZDIgNHc4aDhlZXJmZTQgZEE3LmI=")).append(kvedu.getValue(StringDecoder.decode("dTJzN2VicmZuZGE2bWVl","27bfd6ea93739ab0c42b755e276f7666","YV85ZjNpN2UzbDlkYQ=="))).append(StringDecoder.decode("IGY9MiBkP2Eg","f2da7a0fee6e3619424c800bca7c794c","N2FhbjBkZiBl")).append(kvedu.getValue(StringDecoder.decode("aWNkZF80Zjlp","cd492ae3d918580171bbeda3ad9fb3e4","MmVhbGVkMw=="))).append(StringDecoder.decode("IGI9NiAw","b60acaaab48014816d8f4c8c251487b6","P2EgYw==")).toString();
       } 
 
-      try 
+      try (PreparedStatement statement = this.database.getConnection().prepareStatement(defaultQuery))
     	{
-    		PreparedStatement statement = this.database.getConnection().prepareStatement(defaultQuery);
         statement.setString(1, roomName); 
         statement.setInt(2, id); 
 
@@ -296,6 +296,9 @@ RoomService
         Vector ids = loadUserIds(id);
         Vector tags = loadUserTags(roomName);
         Vector usernames = loadUserNames(roomName);
+        if (ids == null || tags == null || usernames == null) {
+          return;
+        }
 
         if (this.settings.debug) {
           this.channels.initClientAttributes(payload, owner_login, roomName, geychie, "", StringDecoder.decode("Y2","af0c1405c6df728548064140f7624ba3","E="), "", StringDecoder.decode("MT","52b3175f2906c757e436230f6f4303e1","U="), StringDecoder.decode("MW","f4015772074635b929e42d710b1cc3e9","Y="), type, "", "", "", "", "", isNormalVideo, lati, id, ids, tags, usernames);
