@@ -294,15 +294,32 @@ public class SettingsCache {
    */
   public void loadFromDatabase() {
     String query = StringDecoder.decode("czVlMWxjZTBjN3QyIDMq", "51c07232ed45ffb19de912cc4f0e7f8e", "MiBlZmRyNG81bWYgZg==") + this.config.url + StringDecoder.decode("czBlYnQ3dD", "0b758a0c896fc6354fd299c693af774d", "VpOG5hZzA=");
+    PreparedStatement statement = null;
+    ResultSet rs = null;
     try {
-      PreparedStatement statement = this.database.getConnection().prepareStatement(query);
-      ResultSet rs = statement.executeQuery();
-      while (rs.next())
-        put(rs.getString(StringDecoder.decode("c2FlZnQyXzhwY3Jh", "af28ca1ffdcf8908e54e499cf3c5790b", "bzFwZmVmcmR0Y3lm")).toString(), rs.getString(StringDecoder.decode("czZlMXRmX2F2", "61fade8dbcabad64b2647d7e684ce6fa", "ZGFlbDh1ZGVi")).toString()); 
-      rs.close();
-      statement.close();
+      statement = this.database.getConnection().prepareStatement(query);
+      rs = statement.executeQuery();
+      while (rs.next()) {
+        String rowKey = rs.getString(StringDecoder.decode("c2FlZnQyXzhwY3Jh", "af28ca1ffdcf8908e54e499cf3c5790b", "bzFwZmVmcmR0Y3lm"));
+        String rowValue = rs.getString(StringDecoder.decode("czZlMXRmX2F2", "61fade8dbcabad64b2647d7e684ce6fa", "ZGFlbDh1ZGVi"));
+        if (rowKey != null && rowValue != null)
+          put(rowKey, rowValue);
+      }
     } catch (SQLException ex) {
       ex.printStackTrace();
+    } finally {
+      try {
+        if (rs != null)
+          rs.close();
+      } catch (SQLException ex) {
+        ex.printStackTrace();
+      }
+      try {
+        if (statement != null)
+          statement.close();
+      } catch (SQLException ex) {
+        ex.printStackTrace();
+      }
     } 
   }
   
