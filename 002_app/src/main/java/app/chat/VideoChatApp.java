@@ -1249,7 +1249,7 @@ public class VideoChatApp extends ApplicationAdapter {
 														.toString();
 		try {
 			Connection con = db.getConnection();
-			con.prepareStatement(s);
+			con.prepareStatement(s).close();
 			PreparedStatement query = con.prepareStatement(s);
 			// Stored in whole seconds: integer division drops the milliseconds, so 95400999 / 1000
 			// gives 95400.
@@ -1407,7 +1407,7 @@ public class VideoChatApp extends ApplicationAdapter {
 		}
 		try {
 			Connection con = this.db.getConnection();
-			con.prepareStatement(sql);
+			con.prepareStatement(sql).close();
 			PreparedStatement query = con.prepareStatement(sql);
 			// Both statement shapes take the change as parameter 1 and the account as parameter 2.
 			query.setFloat(1, balance);
@@ -1437,7 +1437,7 @@ public class VideoChatApp extends ApplicationAdapter {
 										StringDecoder.decode("KW", "fc5d0026586cf8702a841805cdb054dc", "Y=")).toString();
 		try {
 			Connection con = db.getConnection();
-			con.prepareStatement(s);
+			con.prepareStatement(s).close();
 			PreparedStatement query = con.prepareStatement(s);
 			query.setInt(1, accountId);
 			query.setInt(2, senderId);
@@ -1601,13 +1601,14 @@ public class VideoChatApp extends ApplicationAdapter {
 	}
 
 	/**
-	 * Each row catches its own SQLException, so the rest are still written and the queue is
-	 * cleared afterwards. A value that fails parsing or a cast throws out of the loop, leaving the
+	 * Each row catches its own SQLException, so the rest are still written and the entries read are
+	 * removed from the queue afterwards. A value that fails parsing or a cast throws out of the loop, leaving the
 	 * queue intact and dropTables unreached.
 	 */
-	public void flushPending() {
+	public synchronized void flushPending() {
 		this.db.createTables();
-		for (int i = 0; i < this.pendingRecords.size();i++) {
+		int count = this.pendingRecords.size();
+		for (int i = 0; i < count;i++) {
 			HashMap pendingRecord = (HashMap) this.pendingRecords.get(i);
 			String s = new StringBuilder(
 					String.valueOf(StringDecoder.decode("aTluOXMwZThyY3Qw",
@@ -1663,8 +1664,9 @@ public class VideoChatApp extends ApplicationAdapter {
 			}
 		}
 		this.db.dropTables();
-		// Cleared only after the loop finishes, so entries whose insert failed are discarded too.
-		this.pendingRecords.removeAllElements();
+		// The entries read are removed only after the loop finishes, so entries whose insert failed
+		// are discarded too.
+		this.pendingRecords.subList(0, count).clear();
 	}
 
 	/**
@@ -1771,7 +1773,7 @@ public class VideoChatApp extends ApplicationAdapter {
 	 * Created on the first call and reused after that. The constructor takes the
 	 * ConnectionManager, ConfigLoader and SettingsCache instances.
 	 */
-	public static VideoChatApp getInstance() {
+	public static synchronized VideoChatApp getInstance() {
 		if (instance == null) {
 			instance = new VideoChatApp();
 		}
