@@ -534,13 +534,14 @@ public class ChatApplication extends ApplicationAdapter
     
     /**
      * Writes every buffered message inside one begin/endTransaction pair. A row that fails with
-     * SQLException is printed and skipped, and the loop continues. The buffer is cleared
-     * afterwards either way, so skipped rows are not retried. This runs even when config.enabled
+     * SQLException is printed and skipped, and the loop continues. The messages it attempted are
+     * removed afterwards either way, so skipped rows are not retried. This runs even when config.enabled
      * is false.
      */
-    public void flushQueue() {
+    public synchronized void flushQueue() {
     	this.database.beginTransaction();
-        for (int i = 0; i < this.pendingRecords.size(); ++i) {
+        final int count = this.pendingRecords.size();
+        for (int i = 0; i < count; ++i) {
             final HashMap data = (HashMap)this.pendingRecords.get(i);
             final String sql = new StringBuilder(String.valueOf(StringDecoder.decode("aWRuMnM2ZTlyZXRh", "d269ea609232ded3b92a60e06f61eb11", "IDZpMG45dDJvMyAy"))).append(this.config.endpoint).append(StringDecoder.decode("bGFvNmczXzRoYWljczN0YW8xcjd5MShmdTRzMGVmcjJuY2E3bTVlZixkcjNvZG9kbWMsNWw0X2NtY2Vkc2RzOGFhZzZlMyw0bGFfY2QzYWF0MWU3", "a634ac3a171f40f2c75fd3ddc54ccdd8", "LDFsZo84aYUnJpxjeGZrS3A1c8BvEBvsJ6KjBNOlHkRxIFSwz5ZfSYNfxgbjWVc3fIJjZQSvTNP/FidoSjHzYt8pZWT/WQbmE7FpZy6lYVu/WBqo")).toString();
             try {
@@ -563,9 +564,11 @@ public class ChatApplication extends ApplicationAdapter
             }
         }
         this.database.endTransaction();
-        // Clearing happens only after the loop, so the messages written and the messages removed
-        // are the same set only if nothing is added to the Vector while the loop runs.
-        this.pendingRecords.removeAllElements();
+        // Only the messages present when the loop started are removed; any added while it ran
+        // stay queued for the next flush.
+        synchronized (this.pendingRecords) {
+            this.pendingRecords.subList(0, count).clear();
+        }
     }
     
     /**
@@ -1003,7 +1006,7 @@ public class ChatApplication extends ApplicationAdapter
         final String sql = new StringBuilder(String.valueOf(StringDecoder.decode("dTVwZmRmYT", "5ff0faae1b755ba5086f091d09d7ddfe", "B0ZmVhIGE="))).append(this.settings.getValue(StringDecoder.decode("bWRlNW0yYmRlMXI1czZfZWlk", "d52d156eda768a058ff0444e5692a689", "bmFmN282Xzh0YWEwYjVsOGVm"))).append(StringDecoder.decode("IGJzMWUydGIgOHZjaWJzOWk5XzVjMGg1YTh0Yl9jZWN4M3BjaTdyMGU3PWM/NSBlLGIgOXZlaTlzMmkyX2NjOWhiYTF0Ml9i", "b12b8cb995058bcc3c707c5eb9e922c9", "aThzU44hlFvyFAT0SNF3VNH5ElVvV5exnJJhQ4H4UBMsV4WaySEuTBdgGlfbXUn2OUX5Vu5ymDikMeSuoeRaAft5MEA7Xy10")).toString();
         try {
             final Connection c = this.database.getConnection();
-            c.prepareStatement(sql);
+            c.prepareStatement(sql).close();
             final PreparedStatement ps = c.prepareStatement(sql);
             // Integer division drops the leftover milliseconds, so the stored expiry is whole
             // seconds.
@@ -1078,7 +1081,7 @@ public class ChatApplication extends ApplicationAdapter
         }
         try {
             final Connection c = this.database.getConnection();
-            c.prepareStatement(sql);
+            c.prepareStatement(sql).close();
             final PreparedStatement ps = c.prepareStatement(sql);
             ps.setFloat(1, amount);
             ps.setInt(2, userID);
@@ -1107,7 +1110,7 @@ public class ChatApplication extends ApplicationAdapter
             													toString();
         try {
             final Connection c = this.database.getConnection();
-            c.prepareStatement(sql);
+            c.prepareStatement(sql).close();
             final PreparedStatement ps = c.prepareStatement(sql);
             ps.setInt(1, userID);
             ps.setInt(2, receiverID);
@@ -1127,7 +1130,7 @@ public class ChatApplication extends ApplicationAdapter
      * Example: now 5,000,000 and seconds 2,000,000 give 3000.
      */
     public void settleRecord(final String roomID, final int userID, final long seconds) {
-        this.database.endTransaction();
+        this.database.beginTransaction();
         long newSeconds = (DateUtils.unixTimestamp() - seconds) / 1000L;
         final String sql = new StringBuilder(String.valueOf(StringDecoder.decode("czllMmwzZTljN3RlIGQq", "92397eddc11300fef0c887ef7f380b5a", "ZCBjZjFyMW8zbTAgMA==")))
         		.append(this.settings.getValue(StringDecoder.decode("bTJlNm1mYmNlYnIxczRfZGk3", "26fcb14d70d093b0652c566b585d2b5f", "bjBmZG8wXzl0M2FiYjBsNmU1"))).append(StringDecoder.decode("IGN3M2gzZWVyYmU5IGJ2MmkwczBpYl84YzNo", "c33eb9b200b839332d0933e3b5d405ef", "OWEzdDNfMnVkczBlOXIzXzNpZWQzPWI/NQ==")).toString();
@@ -1155,7 +1158,7 @@ public class ChatApplication extends ApplicationAdapter
         catch (SQLException e) {
             e.printStackTrace();
         }
-        this.database.beginTransaction();
+        this.database.endTransaction();
         if (this.config.enabled) {
             final String sql2 = 
             		new 
