@@ -230,7 +230,7 @@ public class ChatRoomHandler {
 				else if (!remoteAddFailure.equals(""))
 					statsLogger.ensureRecord(remoteAddFailure);
 			}
-			if (AppConfig.getClientName(clientToDisconnect) != "")
+			if (!"".equals(AppConfig.getClientName(clientToDisconnect)))
 				handleLeave(conn, AppConfig.getClientName(clientToDisconnect), showMsg);
 			else {
 				if (showMsg)
@@ -345,37 +345,37 @@ public class ChatRoomHandler {
 		String p1 = ""; String p2 = "";
 		if (cmd.length > 1) p1 = cmd[1].toString();
 		if (cmd.length > 2) p2 = cmd[2].toString();
-		if ( p_action.equals(StringDecoder.decode("a2RpZm", "df8a3681c8a9494b17b6f65c2753b410", "M4a2E=")) && p1 != "" ) {
+		if ( p_action.equals(StringDecoder.decode("a2RpZm", "df8a3681c8a9494b17b6f65c2753b410", "M4a2E=")) && !p1.equals("") ) {
 			handleLeave(conn, p1, false);
 		}
-		if ( p_action.equals(StringDecoder.decode("a2ZpY2M5a2", "fceee946aae4df388c36681976ef9ae7", "FfYmk2ZDk=")) && p1 != "" && p2 != "") {
+		if ( p_action.equals(StringDecoder.decode("a2ZpY2M5a2", "fceee946aae4df388c36681976ef9ae7", "FfYmk2ZDk=")) && !p1.equals("") && !p2.equals("")) {
 			Boolean b_assign = false;
 			if (p2.equals(StringDecoder.decode("eTdl", "70d5638f4a3151d5132eeade930113a8", "MHNk")))
 				b_assign = true;
 			disconnectClient(conn, p1, b_assign);
 		}
-		if ( p_action.equals(StringDecoder.decode("Z2Jh", "b3f109572eb0fa9e9c86d644146603e5", "M2dm")) && p1 != "" && p2 != "") {
+		if ( p_action.equals(StringDecoder.decode("Z2Jh", "b3f109572eb0fa9e9c86d644146603e5", "M2dm")) && !p1.equals("") && !p2.equals("")) {
 			handleSetSlot(conn, p1, p2);
 		}
-		if ( p_action.equals(StringDecoder.decode("YjVh", "50e5ea424936cbb954ae7b2571f6c78d", "MG5l")) && p1 != "" && p2 != "") {
+		if ( p_action.equals(StringDecoder.decode("YjVh", "50e5ea424936cbb954ae7b2571f6c78d", "MG5l")) && !p1.equals("") && !p2.equals("")) {
 			sendStatus(conn, p1, p2);
 		}
-		if ( p_action.equals(StringDecoder.decode("YjRhOW5l", "49e20bbb2f31ebc1e0aace5e051ef9a6", "aTJwMA==")) && p1 != "" ) {
+		if ( p_action.equals(StringDecoder.decode("YjRhOW5l", "49e20bbb2f31ebc1e0aace5e051ef9a6", "aTJwMA==")) && !p1.equals("") ) {
 			banClient(conn, p1);
 		}
-		if ( p_action.equals(StringDecoder.decode("YzNsNG8yc2Nl", "342cb4ce86bbadc4ecd57bf40622daaa", "YmM0YWNtZQ==")) && p1 != "" ) {
+		if ( p_action.equals(StringDecoder.decode("YzNsNG8yc2Nl", "342cb4ce86bbadc4ecd57bf40622daaa", "YmM0YWNtZQ==")) && !p1.equals("") ) {
 			notifyConnections(conn, p1);
 		}
-		if ( p_action.equals(StringDecoder.decode("YzZsMm81czFl", "62515da26edac25c53ff81af12358e05", "NW1kaWFjMg==")) && p1 != "" ) {
+		if ( p_action.equals(StringDecoder.decode("YzZsMm81czFl", "62515da26edac25c53ff81af12358e05", "NW1kaWFjMg==")) && !p1.equals("") ) {
 			alertConnections(conn, p1);
 		}
-		if ( p_action.equals(StringDecoder.decode("Z2RlZXRk", "ded1ca31677252ef3b8fea9a656a72e1", "aTFwYw==")) && p1 != "" ) {
+		if ( p_action.equals(StringDecoder.decode("Z2RlZXRk", "ded1ca31677252ef3b8fea9a656a72e1", "aTFwYw==")) && !p1.equals("") ) {
 			notifyBloat(conn, p1);
 		}
-		if ( p_action.equals(StringDecoder.decode("aWRuY3YyaWVz", "dc2e0437295ccb2dcb637e5af07dd934", "MGk0YjNsN2Uy")) && p1 != "" ) {
+		if ( p_action.equals(StringDecoder.decode("aWRuY3YyaWVz", "dc2e0437295ccb2dcb637e5af07dd934", "MGk0YjNsN2Uy")) && !p1.equals("") ) {
 			handleStatusChange(conn, p1);
 		}
-		if ( p_action.equals(StringDecoder.decode("dGVhYWs3ZW", "ea7b19d9deb3efef518a5f740c84f35d", "JNMWk5Y2Q=")) && p1 != "" && p2 != "") {
+		if ( p_action.equals(StringDecoder.decode("dGVhYWs3ZW", "ea7b19d9deb3efef518a5f740c84f35d", "JNMWk5Y2Q=")) && !p1.equals("") && !p2.equals("")) {
 			if (clientRegistry.isNameAdmin(p1) && !clientRegistry.hasHostRole(conn) || clientRegistry.isBroadcasterConnection(p1))
 				conn.invoke(StringDecoder.decode("bzFuY0U5cm", "1c9ba0aaba60f5e1b2f5bda6ddee982a", "JyYW8wcmE="), new Object[]{MessageFactory.create(StringDecoder.decode("YmZh", "ff68622bf41570079d17e24c824520b3", "Zm42"), StringDecoder.decode("bjZvNV9jYWZj", "65cfe601c4be7c7bf4bd4bc99cd6ad54", "ZWM2ZTBzMXNj"), p1)});
 			else
@@ -387,7 +387,7 @@ public class ChatRoomHandler {
 		if ( p_action.equals(StringDecoder.decode("Z2ZsY29hYjRh", "fca43b95fcf09045da40ba494ffcee9e", "M2xibTlzNWdm")) && p1 != "" ) {
 			handleJoin(conn, p1, p2);
 		}
-		if ( p_action.equals(StringDecoder.decode("YmFsMm9lYzJr", "a2e28b7a432c6660811c08fda80c91d7", "OFRiZTd4YXQ0")) && p1 != "" ) {
+		if ( p_action.equals(StringDecoder.decode("YmFsMm9lYzJr", "a2e28b7a432c6660811c08fda80c91d7", "OFRiZTd4YXQ0")) && !p1.equals("") ) {
 			handleAssign(conn, p1);
 		}
 		if ( p_action.equals(StringDecoder.decode("bzduMmwzaTRuOGVk", "72348da1b50da58eafbf9dd9107be570", "X2O2BHGiKZNrQIQr")) ) {
