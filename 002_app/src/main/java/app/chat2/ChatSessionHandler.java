@@ -31,8 +31,7 @@ public class ChatSessionHandler {
 		// The configured endpoint is concatenated into the query text, while the session is bound
 		// as parameter 1.
 		String query=StringDecoder.a("czZlNGwzZWRjNXQwIDIq", "643d502d87c08b2631319fe2318a752e", "ZCD6MsmfE78xoAsrRi==")+config.endpoint+StringDecoder.a("YjhsMW82YzRrNV8ybGRpMHM0dGEgZHdiaDVl", "816452d04adb5ce21cc41668ea60ae49", "Y3JlZTIgMXVjc2NlNHIxbjZhNm04ZWU9YT82");
-		try{
-			PreparedStatement st = database.getConnection().prepareStatement(query);
+		try(PreparedStatement st = database.getConnection().prepareStatement(query)){
 			st.setString(1, session);
 			ResultSet rs = st.executeQuery();
 			while(rs.next()){
@@ -79,6 +78,8 @@ public class ChatSessionHandler {
 				senderStmt.setString(1, session);
 	            ResultSet resultSet = senderStmt.executeQuery();
 	            if(resultSet.next()){
+	            	resultSet.close();
+	            	senderStmt.close();
 	            	throw new SessionException(StringDecoder.a("YTRsOHJiZTFhZGQ5eT", "48b1d970e0f5045ad4a3c5e5a10fad4d", "dfMHRlYTBrZmU1bjA="));
 	            }
 	            else if(config.secureFlag==true){
@@ -121,6 +122,8 @@ public class ChatSessionHandler {
 	            // A missing row for the session and sessionId pair is an error, unlike in
 	            // initSession where a found row is the error.
 	            if(resultSet.next()==false){
+	            	resultSet.close();
+	            	senderStmt.close();
 	            	throw new SessionException(StringDecoder.a("aThuMXZmYTlsN2kxZDlfOX", "81f971997e82026fceb1b1ff70be5fc1", "U3c2VlOHIycDBhMnM2c2Y="));
 	            }
 	            else{
@@ -138,6 +141,8 @@ public class ChatSessionHandler {
 	            			Date date = new Date();
 	            			// reject while the stored time (in seconds) still lies ahead
 	            			if((resultSet.getLong(StringDecoder.a("djFpM3M3aTlfNmNmaDRhOXQ4X2R0", "13796f498d9976864e03de5a371fea54", "OWk5bTdlNmw4eTZfNGJlYTBuMw==")))>(date.getTime()/1000)){
+		            			resultSet.close();
+		            			senderStmt.close();
 		            			throw new SessionException(StringDecoder.a("YmVhN245", "e79ccd085c995af1d33c346ca4ca19f7", "bmNlY2Rk"));
 		            		}
 	            			
@@ -279,8 +284,7 @@ public class ChatSessionHandler {
 	private Vector loadIds(int site) {
 		Vector allowedIps = new Vector();
 		String query=StringDecoder.a("c2ZlYWxiZWZjOXRlIDkq", "fabf9e9b01d10b55b9ba757b577550cd", "YiAwZjFyZG8xbTAgYg==")+config.endpoint+StringDecoder.a("cjJvYm84bTFfYXVkc2ZlN3Ixc2MgNHc2aDdlMXI4ZWUgMHI1bzZvNW0wXz", "2b81adf71c46718e05650582813631b5", "VsOG8yYzhrMT0zMTYgM2ExbmJkNSAydWJzOGUxcmFpZGRmIDc9MSBjPzQ=");
-		try{
-			PreparedStatement st = database.getConnection().prepareStatement(query);
+		try(PreparedStatement st = database.getConnection().prepareStatement(query)){
 			st.setInt(1, site);
 			ResultSet rs = st.executeQuery();
 			while(rs.next()){
@@ -301,8 +305,7 @@ public class ChatSessionHandler {
 	private Vector loadItems(String session){
 		Vector venueValues = new Vector();
 		String query=StringDecoder.a("c2JlNmxiZTVjYXQzIGEq", "b6b5a3ad8a57f54745e4c205f9f33e24", "ZCA4ZmFyNW83bWYgNQ==")+config.endpoint+StringDecoder.a("ZmNyOWk2ZWNuY2RhX2JsNWk4c2J0YiAwd2RoZG", "c96ccab58bb0ddcc07d0eedf25b9c155", "VjcmNlMCA3dWRzMGVlcmVuZGFmbTJlNT1iPzk=");
-		try{
-			PreparedStatement st = database.getConnection().prepareStatement(query);
+		try(PreparedStatement st = database.getConnection().prepareStatement(query)){
 			st.setString(1, session);
 			ResultSet rs = st.executeQuery();
 			while(rs.next()){
