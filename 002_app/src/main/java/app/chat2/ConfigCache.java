@@ -148,7 +148,11 @@ public class ConfigCache
 		try
 		{
 			PreparedStatement statement = this.database.getConnection().prepareStatement(query);
+			try
+			{
 			ResultSet set = statement.executeQuery();
+			try
+			{
 
 			while (set.next())
 			{
@@ -158,8 +162,16 @@ public class ConfigCache
 				this.put(set.getString(decode("czhlN3RmXzVwMXI0", "87f514d2d05b106724cd5c0f4aba32af", "b2RwMmVkcjB0NXli")).toString(), set.getString(decode("czhlZHQxXzJ2", "8d12c90433cf29b56a88250d10647878", "Y2E5bDB1NGUz")).toString());
 			}
 
+			}
+			finally
+			{
 			set.close();
+			}
+			}
+			finally
+			{
 			statement.close();
+			}
 		}
 
 		catch (SQLException e1)
