@@ -498,7 +498,7 @@ class VideoChatApp extends ApplicationAdapter {
 			generalEntries.put(StringDecoder.decode("czFlY25i", "1cbfa566bf75396ac13b4fa34d9ca087", "ZGZlYXI1"), clientLabel);
 			generalEntries.put(StringDecoder.decode("bDBlZXY2", "0e64e5cc452796d787f7e82ac7c94f51", "ZTRsZQ=="), StringDecoder.decode("cmNlNHMx", "c41dd59d3dee495901b00239c08be900", "dWRsZHQ1"));
 			generalEntries.put(StringDecoder.decode("cjllMXMz", "9136c090a3cd9b9e29f4883445ac68c3", "dTZsY3Qw"), StringDecoder.decode("bmNvY3QxX2NvN2", "cc1c7adee7e827a845d38e4ff168337a", "5hbGRpZW5lZTc="));
-			conn.invoke(StringDecoder.decode("b2NuMFY1aTJl", "c052fb5c5f0dd78c76fc609e59f8993c", "ZndiQzVhY201"), new Object[0]);
+			conn.invoke(StringDecoder.decode("b2NuMFY1aTJl", "c052fb5c5f0dd78c76fc609e59f8993c", "ZndiQzVhY201"), new Object[] {generalEntries});
 		}
     }
     
@@ -815,7 +815,7 @@ class VideoChatApp extends ApplicationAdapter {
 			while(clients.hasNext()) {
 				IClient currClient = ((IClient)clients.next());
 				if(currClient.getAttribute(StringDecoder.decode("cjNvMG9kbW", "30dfeb7bd4c7cc45eb88a2a776758060", "ZfZWliZDc=")).toString().equals(rowCode)) { //makes sure client is in room
-					if (readClientName(currClient).equals(clientLabel)) {
+					if (readClientName(currClient).equals(clientLabel.toLowerCase())) {
 						currClient.setAttribute(StringDecoder.decode("bTdp", "7f79e0fab0bb5573afdc277f10c67c48", "ZmM3"), StringDecoder.decode("bjJv", "2c4ec71badd2a4298514954ecbd4c181", "Yw=="));
                     }
 					sendToClientConnections(currClient, StringDecoder.decode("bzVuMlRiYTJr", "52b2f2739d27cbf0cbf2f4e56fc2c79f", "ZmUyTTdpM2M5"), new Object[] {clientLabel, update});
@@ -873,7 +873,8 @@ class VideoChatApp extends ApplicationAdapter {
 		if(otherRow.equals("")) {
 			return;
         }
-		if(!(descriptorRow.equals(roomStore.findRecord(otherRow).get(StringDecoder.decode("YzJyNGVjYT", "24c06f80e91a26f80c9c4247ef9309e6", "B0Nm9mcjg=")).toString())) && !(isClientAdmin(conn))) {
+		HashMap ownerRecord = roomStore.findRecord(otherRow);
+		if((ownerRecord == null || !(descriptorRow.equals(ownerRecord.get(StringDecoder.decode("YzJyNGVjYT", "24c06f80e91a26f80c9c4247ef9309e6", "B0Nm9mcjg=")).toString()))) && !(isClientAdmin(conn))) {
 			return;
         }
 		if(!(hasRegisteredName(clientLabel))) {
@@ -1373,8 +1374,8 @@ class VideoChatApp extends ApplicationAdapter {
     
     public HashMap getUserInfoByName(String userName) {
         HashMap entries = (new HashMap());
-		if(nameToClientId.containsKey(userName)) {
-			return getUserInfo(((String)nameToClientId.get(userName)).toString());
+		if(nameToClientId.containsKey(userName.toLowerCase())) {
+			return getUserInfo(((String)nameToClientId.get(userName.toLowerCase())).toString());
         }
 		return entries;
     }
