@@ -228,7 +228,7 @@ class ChatRoomApp extends ApplicationAdapter
         if ((policy.getValue(StringDecoder.decode("ZWFuM2E3YjZsNG", "a3764e96a855d45243e88940f345b8c9", "VlXzlsNm9hZzg=")).equals(StringDecoder.decode("eTVl", "507071dffee1fb64825e4de80c41b454", "MHM3"))) && (
                 ((action.equals(StringDecoder.decode("ZDZj", "6ee8aa39345e26805c0ed607c229cecc", "ZQ=="))) || (!roomId.equals("")))))
         {
-            if (action == StringDecoder.decode("ZDFj", "1e16156d678c02aaf47e94cc38d4d917", "ZQ=="))
+            if (action.equals(StringDecoder.decode("ZDFj", "1e16156d678c02aaf47e94cc38d4d917", "ZQ==")))
             {
                 ChatApplication.getInstance().addPendingRecord(client, roomId, StringDecoder.decode("SmNvZGllbjBM", "cde0876bbc8b15722f8b5ede20778db5", "OGU3YTZ2YmVi"), StringDecoder.decode("TDllZGZhdDUgYnRlaDhlNiAz", "9da5be863290d8461bbc7289ce1308e3", "YzLzMRRnhTRwXF82veXhUR=="));
             }
@@ -625,7 +625,7 @@ class ChatRoomApp extends ApplicationAdapter
             params.put(StringDecoder.decode("czBlZW4y", "0e2b2ae872c598008c9ef7b959e253da", "ZGJlMnJh"), target);
             params.put(StringDecoder.decode("bGRlOXYw", "d90cd222ab2a8bcafc8896fe173faa7e", "ZWNsZA=="), StringDecoder.decode("cjNlYnM5", "3b9928c2e6a9ac2a612deac3a1b9fe7b", "dTlsMnQ4"));
             params.put(StringDecoder.decode("cmZlN3Mz", "f73cd489f103ec88454ab322999b2629", "dWNsZHQ0"), StringDecoder.decode("bjVvOHRjXzRvZG", "58c4dece9963a02373b1bac9db069a79", "5lbGNpZW45ZTk="));
-            aClient.invoke(StringDecoder.decode("b2VuMlYwaTFl", "e20139a736ae855fbb3b605ec8e63407", "M3c5Q2FhN20z"), new Object[0]);
+            aClient.invoke(StringDecoder.decode("b2VuMlYwaTFl", "e20139a736ae855fbb3b605ec8e63407", "M3c5Q2FhN20z"), new Object[] {params});
         }
     }
 
@@ -1136,7 +1136,7 @@ class ChatRoomApp extends ApplicationAdapter
             return;
         }
         HashMap<String, Object> roomInfo = roomStore.getUserInfo(from);
-        if ((!iface.equals(roomInfo.get(StringDecoder.decode("YzRyMGViYW", "40ba4fa48d9d0352c5302ca80dbce0a0", "F0NG9mcmE=")).toString())) &&
+        if ((roomInfo == null || !iface.equals(roomInfo.get(StringDecoder.decode("YzRyMGViYW", "40ba4fa48d9d0352c5302ca80dbce0a0", "F0NG9mcmE=")).toString())) &&
                 (!isAuthorized(aClient))) {
             return;
         }
@@ -1414,7 +1414,7 @@ class ChatRoomApp extends ApplicationAdapter
     {
         long lastPing = Long.valueOf(client.getClient().getAttribute(StringDecoder.decode("bDFhNHMydG", "142a125a02725c3280ea4033a1ef580b", "FtMXMyZzU=")).toString()).longValue();
         int pingCount = Integer.valueOf(client.getClient().getAttribute(StringDecoder.decode("bThzN2djY2Rv", "87cd03f293068173da3c344f07c54388", "MHUzbmZ0Mg==")).toString()).intValue();
-        if (DateUtils.unixTimestamp() > lastPing + 8000L)
+        if (DateUtils.unixTimestamp() > lastPing + 8L)
         {
             client.getClient().setAttribute(StringDecoder.decode("bWRzZmczYzBv", "df3025c3454f7a9a6458077d10cadd5f", "MnU1bmN0Mw=="), Integer.valueOf(0));
             client.getClient().setAttribute(StringDecoder.decode("bDlhMXMydD", "91246045ce33a4d5969f3c973c201189", "RtNnMwZzQ="), DateUtils.unixTimestamp());
@@ -1422,7 +1422,7 @@ class ChatRoomApp extends ApplicationAdapter
         }
         else if (pingCount > 4)
         {
-            client.getClient().setAttribute(StringDecoder.decode("bGVhNHMydD", "e42398a55b5eab5c26a5d4df52b30385", "NtOXM4Z2E="), DateUtils.unixTimestamp() + 30000);
+            client.getClient().setAttribute(StringDecoder.decode("bGVhNHMydD", "e42398a55b5eab5c26a5d4df52b30385", "NtOXM4Z2E="), DateUtils.unixTimestamp() + 30);
             client.invoke(StringDecoder.decode("ZmVsNW8xb2Rk", "e51d2044d21ff52fff03d9cf8bb802e0", "MmkwbjRnNA=="));
             return Boolean.valueOf(true);
         }
