@@ -17,19 +17,19 @@ public class CommandRouter {
 		String p3 = "";
 
 		if (arg.length > 1) {
-			p = arg[1] == null ? "" : arg[1].toString();
+			p = arg[1] == null || arg[1].toString().isEmpty() ? "" : arg[1].toString();
 		}
 
 		if (arg.length > 2) {
-			p1 = arg[2] == null ? "" : arg[2].toString();
+			p1 = arg[2] == null || arg[2].toString().isEmpty() ? "" : arg[2].toString();
 		}
 
 		if (arg.length > 3) {
-			p2 = arg[3] == null ? "" : arg[3].toString();
+			p2 = arg[3] == null || arg[3].toString().isEmpty() ? "" : arg[3].toString();
 		}
 
 		if (arg.length > 4) {
-			p3 = arg[4] == null ? "" : arg[4].toString();
+			p3 = arg[4] == null || arg[4].toString().isEmpty() ? "" : arg[4].toString();
 		}
 
 		if (cmd.equals(StringDecoder.decode("ajRvM2", "43b3b4e9f2771a0c74333c8be7661c1d", "libjM="))
