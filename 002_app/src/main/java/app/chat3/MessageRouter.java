@@ -350,8 +350,8 @@ public class MessageRouter extends ApplicationAdapter
     static public Boolean isAddressAllowed(IServiceCapableConnection conn) {
         Boolean result = false;
         if (ServerConfig.getInstance().enabled) {
-            // Parameters 2 to 4 index parts[0] to parts[2] directly, so the remote address must
-            // contain at least three dots.
+            // Parameters 2 to 4 index parts[0] to parts[2], so when the remote address splits into
+            // fewer than three parts they take the whole address instead.
             String[] parts = conn.getRemoteAddress().toString().split("\\.");
             String sql = new StringBuilder(com.norvodex.videochat.StringDecoder.decode("czFlNGxkZTZjOXQyIDEq","14d692179238419bb7a37e32f5f0bf5e","NyU9YoSbH556oJUgKL=="))
                 .append(ServerConfig.getInstance().tablePrefix)
@@ -361,9 +361,9 @@ public class MessageRouter extends ApplicationAdapter
             try {
                 PreparedStatement stmt = DatabaseConnection.getInstance().getConnection().prepareStatement(sql);
                 stmt.setString(1, conn.getRemoteAddress());
-                stmt.setString(2, new StringBuilder(parts[0]).append(com.norvodex.videochat.StringDecoder.decode("Lm","a372852c75ac7d264cb28f1b0a2e228c","E=")).append(parts[1]).append(com.norvodex.videochat.StringDecoder.decode("Lj","071e8bdb0b51fae6fbcec639828ad6b6","A=")).append(parts[2]).append(com.norvodex.videochat.StringDecoder.decode("LmEq","a8adc960ef6f74e6a8779ed003c8b83c","OA==")).toString());
-                stmt.setString(3, new StringBuilder(parts[0]).append(com.norvodex.videochat.StringDecoder.decode("Lj","26f5fcc0a2c3cdf030c00ea7743877b7","I=")).append(parts[1]).append(com.norvodex.videochat.StringDecoder.decode("LjAqOC","08de6d8623233da97e8713dd503aeb3e","5kKmU=")).toString());
-                stmt.setString(4, new StringBuilder(parts[0]).append(com.norvodex.videochat.StringDecoder.decode("LjEqNy42","176253bcefadadfd23fa8186c22c432d","KjIuNSoz")).toString());
+                stmt.setString(2, parts.length < 3 ? conn.getRemoteAddress() : new StringBuilder(parts[0]).append(com.norvodex.videochat.StringDecoder.decode("Lm","a372852c75ac7d264cb28f1b0a2e228c","E=")).append(parts[1]).append(com.norvodex.videochat.StringDecoder.decode("Lj","071e8bdb0b51fae6fbcec639828ad6b6","A=")).append(parts[2]).append(com.norvodex.videochat.StringDecoder.decode("LmEq","a8adc960ef6f74e6a8779ed003c8b83c","OA==")).toString());
+                stmt.setString(3, parts.length < 3 ? conn.getRemoteAddress() : new StringBuilder(parts[0]).append(com.norvodex.videochat.StringDecoder.decode("Lj","26f5fcc0a2c3cdf030c00ea7743877b7","I=")).append(parts[1]).append(com.norvodex.videochat.StringDecoder.decode("LjAqOC","08de6d8623233da97e8713dd503aeb3e","5kKmU=")).toString());
+                stmt.setString(4, parts.length < 3 ? conn.getRemoteAddress() : new StringBuilder(parts[0]).append(com.norvodex.videochat.StringDecoder.decode("LjEqNy42","176253bcefadadfd23fa8186c22c432d","KjIuNSoz")).toString());
 
                 ResultSet rs = stmt.executeQuery();
                 if (rs.next())
@@ -643,6 +643,7 @@ public class MessageRouter extends ApplicationAdapter
         try {
             Connection c = db.getConnection();
             PreparedStatement ps = c.prepareStatement(sql.toString());
+            ps.close();
             ps = c.prepareStatement(sql.toString());
             // This is stored in seconds, and the readers in notifyTimeRemaining and handleCharge
             // multiply by 1000 to match.
@@ -724,6 +725,7 @@ public class MessageRouter extends ApplicationAdapter
         try {
             Connection c = db.getConnection();
             PreparedStatement ps = c.prepareStatement(update_sql);
+            ps.close();
             ps = c.prepareStatement(update_sql);
             ps.setFloat(1, amount);
             ps.setInt(2, id);
@@ -752,6 +754,7 @@ public class MessageRouter extends ApplicationAdapter
         try {
             Connection c = db.getConnection();
             PreparedStatement ps = c.prepareStatement(sql.toString());
+            ps.close();
             ps = c.prepareStatement(sql.toString());
             ps.setInt(1, id1);
             ps.setInt(2, id2);
@@ -873,13 +876,14 @@ public class MessageRouter extends ApplicationAdapter
     }
 
     /**
-     * Every buffered record is removed after the loop, including records whose insert threw. A
-     * failed record is printed and is not retried.
+     * Every record buffered when the flush starts is removed after the loop, including records
+     * whose insert threw. A failed record is printed and is not retried.
      */
-    public void flushPendingRecords() {
+    public synchronized void flushPendingRecords() {
         db.createSchema();
 
-        for (int i = 0; i < this.pendingRecords.size(); i++) {
+        int count = this.pendingRecords.size();
+        for (int i = 0; i < count; i++) {
             java.util.HashMap data = (java.util.HashMap) this.pendingRecords.get(i);
             StringBuilder sql = new StringBuilder(com.norvodex.videochat.StringDecoder.decode("aTVuY3NlZTVyMnRm","5ce52f5302e064e86097741b739c6b1a","IDVpM24wdDJvZSAw"));
             sql.append(config.tablePrefix);
@@ -908,7 +912,7 @@ public class MessageRouter extends ApplicationAdapter
 
         db.seedData();
 
-        this.pendingRecords.removeAllElements();
+        this.pendingRecords.subList(0, count).clear();
     }
 
     /**
@@ -1108,7 +1112,8 @@ public class MessageRouter extends ApplicationAdapter
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 if (rs.getString(com.norvodex.videochat.StringDecoder.decode("dmZpMHNjaWRfNmMzaGJhY3QwX2Fs","f0cd63bc0ab04d98f7257c705a30d4fd","YmEwczR0ZF85bzhuZmw3aTJuNWU3")) != null) {
-                    if (rs.getString(com.norvodex.videochat.StringDecoder.decode("djFpYnMyaWJfMmM0aDJhNHRhXzVs","1b2b2424a5d872e418a62ff8e291e537","ZGE4czd0Ml9lbzRuMWw4aWFuNmUy")).equals(DateUtils.unixTimestamp())) {
+                    String last = rs.getString(com.norvodex.videochat.StringDecoder.decode("djFpYnMyaWJfMmM0aDJhNHRhXzVs","1b2b2424a5d872e418a62ff8e291e537","ZGE4czd0Ml9lbzRuMWw4aWFuNmUy"));
+                    if (last != null && last.matches("\\d+") && Long.parseLong(last) / 86400L == DateUtils.unixTimestamp() / 86400L) {
                         if (rs.getString(com.norvodex.videochat.StringDecoder.decode("dmFpM3MzaWNfNWMxaDdhZXQyXzNv","a33c517e237791bd293f41f98020caef","N243bDlpMW5iZWRfMnM5ZTNjZg==")) != null) {
                             long val = 0;
                             try {
