@@ -17,14 +17,14 @@ public class RoomListProvider {
 
 	public HashMap history = new HashMap(); // history data of the rooms
 
-	public void resetHistory(String room) {
+	public synchronized void resetHistory(String room) {
 
 		if (this.history.containsKey(room)) {
 			this.history.put(room, new Vector());
 		}
 	}
 
-	public Vector getHistory(String room) {
+	public synchronized Vector getHistory(String room) {
 		Vector record = new Vector();
 		if (this.history.containsKey(room)) {
 			record = (Vector) this.history.get(room);
@@ -236,14 +236,14 @@ public class RoomListProvider {
 		if (cmd.equals(StringDecoder.decode("cGF1NWI5bGVp",
 				"a59ea6e57045a91f0a36d9502b9d62f6", "YWM2bWVzNWc3"))) {
 
-			if (p != "") {
+			if (!p.equals("")) {
 				this.sendMessage(conn, p, p1);
 			}
 		}
 
 		if (cmd.equals(StringDecoder.decode("aTBuMnYz", "0236d8de8eaf21b833e6d06c4db4261f",
 				"aTZ0ZGU4"))) {
-			if (p != "") {
+			if (!p.equals("")) {
 				service.sendRoomInfo(conn, p);
 			}
 		}
@@ -251,7 +251,7 @@ public class RoomListProvider {
 	}
 
 	// serve for data recording.
-	public void addToHistory(HashMap record, String room) {
+	public synchronized void addToHistory(HashMap record, String room) {
 
 		if (!this.history.containsKey(room)) {
 			this.history.put(room, new Vector());
