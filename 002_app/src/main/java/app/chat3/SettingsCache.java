@@ -116,16 +116,19 @@ public class SettingsCache {
 	public void loadFromDatabase() {
 		// The table name includes appConfig.dbPrefix, so the prefix must be set before this runs.
 		String queryStr = (StringDecoder.decode("czdlZmxjZTNjNHRkIDYq", "7fc34d65fb27e2ead7dd92dd2d9d61e3", "NSYySqBeCb27xUJkCe==") + appConfig.dbPrefix) + StringDecoder.decode("czZlMnQ1dD", "6255d16e9ed8f91714f781707f710713", "VpZG4xZzY=");
+		PreparedStatement pStmt = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement pStmt = dbConnector.getConnection().prepareStatement(queryStr);
-			ResultSet rs = pStmt.executeQuery();
+			pStmt = dbConnector.getConnection().prepareStatement(queryStr);
+			rs = pStmt.executeQuery();
 			while (rs.next()) {
 				setValue(rs.getString(StringDecoder.decode("czRlZnQzXzVwMHI2", "4f350607bef9bcc582afec99630b1ed9", "bzBwN2VicmV0Znk5")).toString(), rs.getString(StringDecoder.decode("czFlNXQ0Xzl2", "1549908c543bf5b0e68d4e0f541e89fb", "OWEwbDh1Y2U1")).toString());
 			}
-			rs.close();
-			pStmt.close();
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			try { if (rs != null) rs.close(); } catch (SQLException e) { e.printStackTrace(); }
+			try { if (pStmt != null) pStmt.close(); } catch (SQLException e) { e.printStackTrace(); }
 		}
 	}
 
