@@ -23,7 +23,7 @@ public class StreamPublisher {
 	private ServerConfig serverConfig = ServerConfig.getInstance();
 	private SettingsCache settingsCache = SettingsCache.getInstance();
 	/**
-	 * serverId on this shared instance is read and advanced without locking.
+	 * serverId on this shared instance is read and advanced while holding its lock.
 	 */
 	private ChatRoomApp chatServer = ChatRoomApp.getInstance();
 	/**
@@ -66,6 +66,7 @@ public class StreamPublisher {
 		// Only an empty name gets a generated one. A null name throws here before anything is
 		// registered.
 		if(name.length() == 0 || name.equals("")){
+			synchronized (this.chatServer) {
 			// generate a name that no online user has yet
 			name = StringDecoder.decode("RzZ1ZWUy", "6e24f508a28df9ddf831244cf6b9258a", "czR0Zg==")+String.valueOf(this.chatServer.serverId++);
 			while (this.chatServer.isUserOnline(name)){
@@ -74,6 +75,7 @@ public class StreamPublisher {
 				// 8.
 				this.chatServer.serverId++;
 				name = StringDecoder.decode("R2N1MmUz", "c23987872a387ff2f187ac240bf05116", "czl0OA==")+String.valueOf(this.chatServer.serverId++);
+			}
 			}
 		}
 		if(this.serverConfig.useDatabase){
@@ -102,7 +104,7 @@ public class StreamPublisher {
 					+ this.settingsCache.getValue(StringDecoder.decode("dTNzOGUwcmVuM2FhbTZl", "380e3a6bf729bd2c3e1e35dc5afd7ba3", "Yl9mZjdpMmU5bGJkZA=="))
 					+ StringDecoder.decode("IDk9YSAx", "9a1fc78fe839b75638a68959186cd31f", "P2YgYw==");
 			}
-			PreparedStatement preparedStatement;
+			PreparedStatement preparedStatement = null;
 			try {
 				preparedStatement = this.dbService.getConnection().prepareStatement(statement);
 				preparedStatement.setString(1, name);
@@ -122,6 +124,14 @@ public class StreamPublisher {
 				preparedStatement.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
+			} finally {
+				if (preparedStatement != null) {
+					try {
+						preparedStatement.close();
+					} catch (SQLException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}else{
 			if(this.serverConfig.streamingEnabled){					
@@ -168,7 +178,7 @@ public class StreamPublisher {
 					+ this.settingsCache.getValue(StringDecoder.decode("aWNkZl81ZmRp", "cf5d71e49c8b70119f22f04f6b704054", "N2UxbGVkNA=="))
 					+ StringDecoder.decode("IDM9MCA0", "304bb49e1cf22b661b9fc9548e1fc93a", "P2IgYg==");
 			}
-			PreparedStatement preparedStatement;
+			PreparedStatement preparedStatement = null;
 			try {
 				preparedStatement = this.dbService.getConnection().prepareStatement(statement);
 				preparedStatement.setString(1, name);
@@ -327,6 +337,14 @@ public class StreamPublisher {
 				preparedStatement.close();
 			} catch (SQLException e) {
 				e.printStackTrace();
+			} finally {
+				if (preparedStatement != null) {
+					try {
+						preparedStatement.close();
+					} catch (SQLException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}else{
 			// Without the database a passcode can never be checked, so every passcode login is
