@@ -79,7 +79,7 @@ public class ChatApplication extends ApplicationAdapter {
         if (expiryMinutes > 0)
             addScheduledJob(expiryMinutes * 60000, new ExpiryJob());
 
-        return super.appStart(appScope);
+        return true;
     }
             
     @Override
@@ -327,10 +327,10 @@ public class ChatApplication extends ApplicationAdapter {
         if (userManager.hasCommandRights(conn)) dispatcher.dispatch(conn, args);
         else {
             String s = "";
-            if (args.length > 0)                
+            if ((args.length > 0) && (args[0] != null))
                 s = args[0].toString();
 
-            conn.invoke(StringDecoder.decode("b2NuNEU1cm", "c45cc724d101c54a8b7697a479043672", "NyY283cjI="), new Object[] {TimeUtil.buildParams(args[0].toString(), StringDecoder.decode("bjdvNl85YTVj", "769576a530c2b8187e4ecaea33a33205", "N2M2ZWFzNXMz"), s)});
+            conn.invoke(StringDecoder.decode("b2NuNEU1cm", "c45cc724d101c54a8b7697a479043672", "NyY283cjI="), new Object[] {TimeUtil.buildParams(s, StringDecoder.decode("bjdvNl85YTVj", "769576a530c2b8187e4ecaea33a33205", "N2M2ZWFzNXMz"), s)});
         }
     }
     
@@ -352,10 +352,10 @@ public class ChatApplication extends ApplicationAdapter {
         else {
 
             String s = "";
-            if (args.length > 0)                
+            if ((args.length > 0) && (args[0] != null))
                 s = args[0].toString();
 
-            conn.invoke(StringDecoder.decode("b2ZuMEVicj", "f0b081511dde8bd002a52669e929cacf", "ByOG8xcjU="), new Object[] {TimeUtil.buildParams(args[0].toString(), StringDecoder.decode("bTl1Y3MydDdf", "9c27ada048f802bdbc13db8c23e267db", "YWpkb2FpMG40"), s)});
+            conn.invoke(StringDecoder.decode("b2ZuMEVicj", "f0b081511dde8bd002a52669e929cacf", "ByOG8xcjU="), new Object[] {TimeUtil.buildParams(s, StringDecoder.decode("bTl1Y3MydDdf", "9c27ada048f802bdbc13db8c23e267db", "YWpkb2FpMG40"), s)});
         }
     }
 
