@@ -30,11 +30,11 @@ public class CommandHandler {
             data = args[2].toString();
         }
 
-        if (command.equals(StringDecoder.decode("azVpMW","51e10724cf5ce36c8d6ff5c6d4e71380","NlazE=")) && userId != "") {
+        if (command.equals(StringDecoder.decode("azVpMW","51e10724cf5ce36c8d6ff5c6d4e71380","NlazE=")) && !userId.isEmpty()) {
             kickFromRoom(connection, userId, false);
         }
 
-        if (command.equals(StringDecoder.decode("azJpOGM1az","2854d943846c3cbe4b3c4fa613e3b837","RfZGk5ZDQ=")) && userId != "" && data != "") {
+        if (command.equals(StringDecoder.decode("azJpOGM1az","2854d943846c3cbe4b3c4fa613e3b837","RfZGk5ZDQ=")) && !userId.isEmpty() && !data.isEmpty()) {
             Boolean permanent = false;
             if (data.equals(StringDecoder.decode("eTZl","6eab3bfc2c1cb5083fa37a91732fbf6c","ZXNh"))) {
                 permanent = true;
@@ -42,35 +42,35 @@ public class CommandHandler {
             kickClient(connection, userId, permanent);
         }
 
-        if (command.equals(StringDecoder.decode("ZzVh","5d176e40fda74bf8a218321362a8d32a","ZGcx")) && userId != "" && data != "") {
+        if (command.equals(StringDecoder.decode("ZzVh","5d176e40fda74bf8a218321362a8d32a","ZGcx")) && !userId.isEmpty() && !data.isEmpty()) {
             changeSlot(connection, userId, data);
         }
 
-        if (command.equals(StringDecoder.decode("YmRh","d36f8c552d29f3348b9fff9a2069bd39","M242")) && userId != "" && data != "") {
+        if (command.equals(StringDecoder.decode("YmRh","d36f8c552d29f3348b9fff9a2069bd39","M242")) && !userId.isEmpty() && !data.isEmpty()) {
             kickFromRoomWithValue(connection, userId, data);
         }
 
-        if (command.equals(StringDecoder.decode("YjJhZm5l","2fed697fb0d728b86551b7f9798dedd3","aWRwNg==")) && userId != "") {
+        if (command.equals(StringDecoder.decode("YjJhZm5l","2fed697fb0d728b86551b7f9798dedd3","aWRwNg==")) && !userId.isEmpty()) {
             ipBanFromRoom(connection, userId);
         }
 
-        if (command.equals(StringDecoder.decode("YzVsZW83czZl","5e7658b7110b36be07a81f04a4de7ea4","NWM4YWJtNw==")) && userId != "") {
+        if (command.equals(StringDecoder.decode("YzVsZW83czZl","5e7658b7110b36be07a81f04a4de7ea4","NWM4YWJtNw==")) && !userId.isEmpty()) {
             requestRoomClientAction(connection, userId);
         }
 
-        if (command.equals(StringDecoder.decode("YzRsMm8zczJl","42325f72f514565fa0cfad8dd8e1b4b1","NW1maTdjMg==")) && userId != "") {
+        if (command.equals(StringDecoder.decode("YzRsMm8zczJl","42325f72f514565fa0cfad8dd8e1b4b1","NW1maTdjMg==")) && !userId.isEmpty()) {
             requestRoomClientOtherAction(connection, userId);
         }
 
-        if (command.equals(StringDecoder.decode("ZzVlM3Q0","5344832319c1947d6e1f32e635c50c2a","aTRwOA==")) && userId != "") {
+        if (command.equals(StringDecoder.decode("ZzVlM3Q0","5344832319c1947d6e1f32e635c50c2a","aTRwOA==")) && !userId.isEmpty()) {
             sendRoomInfo(connection, userId);
         }
 
-        if (command.equals(StringDecoder.decode("aWRuNnY5aThz","d698ff5c69bcb9e8cae70cc95231b394","ZmlmYjVsY2U2")) && userId != "") {
+        if (command.equals(StringDecoder.decode("aWRuNnY5aThz","d698ff5c69bcb9e8cae70cc95231b394","ZmlmYjVsY2U2")) && !userId.isEmpty()) {
             switchSession(connection, userId);
         }
 
-        if (command.equals(StringDecoder.decode("dGNhOWszZT","c932f14a258d36cbef4709d2bb54f325","JNZmkxYzQ=")) && userId != "" && data != "") {
+        if (command.equals(StringDecoder.decode("dGNhOWszZT","c932f14a258d36cbef4709d2bb54f325","JNZmkxYzQ=")) && !userId.isEmpty() && !data.isEmpty()) {
             
             if (roomStore.isPrivate(userId) && !roomStore.isAuthorized(connection) || roomStore.isProtected(userId)) {
                 
@@ -98,7 +98,7 @@ public class CommandHandler {
             broadcastGlobalMessage(connection, userId, data);
         }
 
-        if (command.equals(StringDecoder.decode("YjNsOW8zYzlr","3939edfcf13522732b432ceb9a56ba6a","ZVRkZWZ4Y3Rm")) && userId != "") {
+        if (command.equals(StringDecoder.decode("YjNsOW8zYzlr","3939edfcf13522732b432ceb9a56ba6a","ZVRkZWZ4Y3Rm")) && !userId.isEmpty()) {
             updateRoomSetting(connection, userId);
         }
 
@@ -144,7 +144,7 @@ public class CommandHandler {
         String nickname = ClientSessions.getRoom(toKickClient);
 
         // a client may not ban its own address
-        if (ipban) {
+        if (ipban && mayKickFromRoom(connection, nickname)) {
 
             String address = ClientSessions.getAddress(toKickClient);
 
@@ -193,6 +193,17 @@ public class CommandHandler {
             }
             toKickClient.disconnect();
         }
+    }
+
+    private boolean mayKickFromRoom (IServiceCapableConnection connection, String room) {
+        
+        if ("".equals(room) || !roomStore.roomExists(room)) {
+            return true;
+        }
+        if (roomStore.isModerated(room) && !SettingsCache.getInstance().hasPermission(connection.getClient().getAttribute(StringDecoder.decode("dWJzNWU5cmZf","b59f4cc2eb28c207a54f5f9fc0d36b41","NHRjeWNwMmVl")).toString(), StringDecoder.decode("YTRsOWxjb2V3NF81a2VpZmMw","49ce45ef0046e940dd822417a5c3b82b","azBfNHA2cmVlOW00aTB1ZG1k"))) {
+            return false;
+        }
+        return !roomStore.isPrivate(room) || (roomStore.isAuthorized(connection) && !roomStore.isProtected(room));
     }
 
     /**
@@ -496,7 +507,7 @@ public class CommandHandler {
                     }
                 );
             }
-            else {
+            else if (mayKickFromRoom(connection, room)) {
                 
                 cacheManager.banAddress(address);
             }
