@@ -70,17 +70,36 @@ public class SettingsCache {
 	 */
 	public void loadValues() {
 		String sql = String.valueOf(StringDecoder.decode("c2NlYWw0ZThjYnQ1IGMq", "ca48b5c9f23d2e8ca28c6b7c329d7d76", "OSBmZjJyM29kbTIgZQ==")) + appConfig.extra + StringDecoder.decode("czllY3QwdD", "9c0798e2ac12c41002a88019634c78ba", "dpOW44Z2U=");
+		PreparedStatement ps = null;
+		ResultSet rs = null;
 		try {
-			PreparedStatement ps = database.getConnection().prepareStatement(sql);
-			ResultSet rs = ps.executeQuery();
+			ps = database.getConnection().prepareStatement(sql);
+			rs = ps.executeQuery();
 			// If several rows share a key, the last row read wins.
 			while(rs.next()) {
-				putValue(rs.getString(StringDecoder.decode("czdlMXRhXzFwYXIw", "71a1a008822a3e9fe232eebfd9c21acf", "bzCdCQV9mmK6Rhhp")).toString(), rs.getString(StringDecoder.decode("czVlMHQ5X2J2", "509b85d267e0433ca74046971e428146", "OGE1bGR1MmU2")).toString());
+				String rowKey = rs.getString(StringDecoder.decode("czdlMXRhXzFwYXIw", "71a1a008822a3e9fe232eebfd9c21acf", "bzCdCQV9mmK6Rhhp"));
+				String rowValue = rs.getString(StringDecoder.decode("czVlMHQ5X2J2", "509b85d267e0433ca74046971e428146", "OGE1bGR1MmU2"));
+				if(rowKey != null && rowValue != null) {
+					putValue(rowKey, rowValue);
+				}
 			}
-			rs.close();
-			ps.close();
 		} catch(SQLException ex) {
 			ex.printStackTrace();
+		} finally {
+			if(rs != null) {
+				try {
+					rs.close();
+				} catch(SQLException ex) {
+					ex.printStackTrace();
+				}
+			}
+			if(ps != null) {
+				try {
+					ps.close();
+				} catch(SQLException ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 	
