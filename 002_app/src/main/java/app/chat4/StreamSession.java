@@ -115,6 +115,8 @@ public class StreamSession {
 				if (rs.next()) {
 				
 					// throw error message
+					rs.close();
+					preparedStmt.close();
 					throw new StreamException(StringDecoder.decode("YWRsY3JjZTFhMmQ1eT", "dcc12505b42932cd8ea9865ff12f233f", "BfNXRiYTRrMmU5bjM="));
 					
 				} // if
@@ -206,6 +208,8 @@ public class StreamSession {
 				if (!rs.next()) {
 					
 					// throw error message
+					rs.close();
+					preparedStmt.close();
 					throw new StreamException(StringDecoder.decode("aTluOXYwYTFsMGllZGNfYX", "99010eca6f356f38563b3a13404e3ebc", "U2m6KzJ4G4zGVwVkSvmla="));
 					
 				} // if
@@ -243,6 +247,8 @@ public class StreamSession {
 					if (rs.getLong(StringDecoder.decode("djRpM3MyaTdfNGMzaDhhMXRmXzB0", "43274381f0f6b736e07be6513301662f", "Zmk2bWJlN2wzeTZfZWIwYTduYg==")) > dateNow.getTime()/1000) {
 						
 						// throw error message
+						rs.close();
+						preparedStmt.close();
 						throw new StreamException(StringDecoder.decode("YjNhZW5j", "3ecc3e92fa94ee36b8f85d81e81b2719", "bmNlM2Rl"));
 						
 					} // if
