@@ -724,7 +724,6 @@ public class VideoChatAdapter extends ApplicationAdapter {
 		String query = StringDecoder.decode("dTJwN2Q2YW", "276dbfea656797e70b2fdfda15846b77", "R0YmVmIGU=") + stringCodec.getValue(StringDecoder.decode("bWFlMm03YjdlMnI2czRfZGk0", "a277264d485ca5c0b5697beaba92c991", "bjhmNW9jX2F0NWFjYjBsYmU1")) + StringDecoder.decode("IDZzZGU5dDYgNnY4aTdzZmlmXzZjNGg5YTJ0MV9hZTN4Y3A0aWVyNWU3PTE/MCA5LGIgNXYwaTJzNGljX2ZjMGg2YWR0OV82", "6d96687ff64921a3c4e57109b5024cf0", "aTZzOF44dPApFgY5QFQ7NNGgQmWsZSudvNXwJHUiLEXpB7SraMAhNHwrKzSdEEleRNE1C37rtRDcMwFlmdmoRsa0FHp6Kz3q");
 		try {
 			Connection dbConn = dbPool.getConnection();
-			dbConn.prepareStatement(query);
 			PreparedStatement statement = dbConn.prepareStatement(query);
 			// The expiry is stored in whole seconds. The matching reads multiply by 1000 to get
 			// milliseconds back.
@@ -775,7 +774,6 @@ public class VideoChatAdapter extends ApplicationAdapter {
 		
 		try {
 			Connection conn = dbPool.getConnection();
-			conn.prepareStatement(query);
 			PreparedStatement statement = conn.prepareStatement(query);
 			statement.setFloat(1, value);
 			statement.setInt(2, uid);
@@ -796,7 +794,6 @@ public class VideoChatAdapter extends ApplicationAdapter {
 		
 		try {
 			Connection conn = dbPool.getConnection();
-			conn.prepareStatement(query);
 			PreparedStatement statement = conn.prepareStatement(query);
 			statement.setInt(1, uid);
 			statement.setInt(2, incoming);
@@ -915,6 +912,7 @@ public class VideoChatAdapter extends ApplicationAdapter {
 	 */
 	public void flushQueue() {
 		dbPool.initTables();
+		synchronized(pendingRecords) {
 		for(int i = 0; i < pendingRecords.size(); i++) {
 			HashMap element = (HashMap) pendingRecords.get(i);
 			String chatSql = StringDecoder.decode("aTVuOHNhZWFyOXQ3", "58aa97ffcaae265ef2f10c61a3584a69", "IGZpZm5jdGFvYSBl") + settings.extra + StringDecoder.decode("bGRvZmc1XzZoM2k3czJ0Y281cjV5NyhmdWFzN2UwcmNuNmFjbTFlZSxlcjVvYW9lbTYsMmxiX2NtYmVmc2JzMmFkZ2ZlNSw2bDNfN2QyYWN0NWU1", "df56372c557fa70c6c1ee5ae62bcbfb2", "LDdsZm9pwYtiKOgwoQWqT7Bfm1WlPOk0C0ZfBWM2NbBuGnUew8GvGwCmqmEvRWjzvIPrUzDqGMv/GtkjHxObCP35OWP/QBy1DmPqRa71ICL/ERds");
@@ -941,6 +939,7 @@ public class VideoChatAdapter extends ApplicationAdapter {
 		// The queue is emptied even when some inserts failed, because each SQLException is printed
 		// and the loop carries on. Failed rows are dropped, not kept for retry.
 		pendingRecords.removeAllElements();
+		}
 	}
 
 	/**
