@@ -184,6 +184,8 @@ public class Application extends MultiThreadedApplicationAdapter {
       rejectClient( StringDecoder.lookup("aTFuZHY2YWZsMGkyZDFfNn", "1d6f0216f534f5ddbd8decafa60f2263", "VmczVlM3I0cGZhNXNkc2Q=" ) );
       return false;
     } catch (Exception e) {
+    	AppContext.getJobRunner().removeToken(userName);
+      rejectClient( StringDecoder.lookup("aTFuZHY2YWZsMGkyZDFfNn", "1d6f0216f534f5ddbd8decafa60f2263", "VmczVlM3I0cGZhNXNkc2Q=" ) );
     	return false;
     }
     
@@ -302,6 +304,7 @@ public class Application extends MultiThreadedApplicationAdapter {
     	// value. A ChatException sends no reply.
     	try {
     		ChatUser to = AppContext.getSessionHandler().findUserIgnoreCase( arg1 );
+    		if( to == null ) return;
     		HashMap properties = new HashMap();
     		properties.put( StringDecoder.lookup("dWRzNmVlcmZu", "d6efef404ae0fb0de1c7dd74f917c25b", "ZWFmbTRlMA==" ), to.getOwnerId() );
     		if( to.isVerified() && !user.isModerator() ) {
@@ -384,7 +387,7 @@ public class Application extends MultiThreadedApplicationAdapter {
     if( cmd.equals( StringDecoder.lookup("czRlZHQwUzZ0", "4d06696d216ee372b57f120e758f7d6f", "NmE5dDZ1ZHMy" ) ) && arg1 != "" )
       user.handleSetting( arg1, arg2 );
     
-    if( cmd.equals( StringDecoder.lookup("cGV1YWI3bGZp", "ea7fcda3acdeca0e9a5b8154266a53c1", "Y2NkbWFzM2dh" ) ) && arg1 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("cGV1YWI3bGZp", "ea7fcda3acdeca0e9a5b8154266a53c1", "Y2NkbWFzM2dh" ) ) && arg1 != "" && room != null ) {
     	room.sendPublicMessage( user, arg1, arg2 );
     }
     
