@@ -303,24 +303,37 @@ public class SettingsCache {
  }
  
  /**
-  * Copies every returned row into values, replacing defaults with the same key. Keys absent from
+  * Copies every returned row with a non-null key and value into values, replacing defaults with
+  * the same key. Keys absent from
   * the result keep their defaults. On SQLException the trace is printed, and rows read before the
   * failure stay applied.
   */
  public void loadFromDatabase() {
   String querystr = new StringBuilder(String.valueOf(StringDecoder.decode("czJlOGw3ZWFjOHRlIDEq", "287a8e17a01e92c8a09bd7b1157030dc", "NyBhZjByMW9lbTkgMg==")) ).append(conf.schemaName).append(StringDecoder.decode("czNlMHRkdG", "30de7af339e49491b9af33d8c0bc9926", "VpN25hZ2Y=")).toString();
-  PreparedStatement ps;
+  PreparedStatement ps = null;
+  ResultSet res = null;
   try {
    ps = this.db.getConnection().prepareStatement(querystr);
-   ResultSet res = ps.executeQuery();
+   res = ps.executeQuery();
    while (res.next()) {
-	this.setValue(res.getString(StringDecoder.decode("c2ZlOHQxX2VwZXJl", "f81eeec8a6faad79deeacefdf51f1b81", "b2NwOGVhcjZ0Znlh")).toString(), res.getString(StringDecoder.decode("c2RlN3Q0XzB2", "d7db1e4aefbc01252ebd29ff05e52d07", "NWE2bDd1OGVm")).toString());
+	String rowKey = res.getString(StringDecoder.decode("c2ZlOHQxX2VwZXJl", "f81eeec8a6faad79deeacefdf51f1b81", "b2NwOGVhcjZ0Znlh"));
+	String rowValue = res.getString(StringDecoder.decode("c2RlN3Q0XzB2", "d7db1e4aefbc01252ebd29ff05e52d07", "NWE2bDd1OGVm"));
+	if (rowKey != null && rowValue != null) {
+	 this.setValue(rowKey, rowValue);
+	}
    }
-   res.close();
-   ps.close();
   }
   catch (SQLException e) {
    e.printStackTrace();
+  }
+  finally {
+   try {
+    if (res != null) res.close();
+    if (ps != null) ps.close();
+   }
+   catch (SQLException e) {
+    e.printStackTrace();
+   }
   }
  }
 
