@@ -299,17 +299,18 @@ public class VideoChatApplication2 extends ApplicationAdapter {
 		boolean authorize = false;
 		if (ServerConfig.getInstance().enabled) {
 			String[] str = conn.getRemoteAddress().toString().split("\\.");
+			boolean dotted = str.length == 4;
 			PreparedStatement stmt;
 			ResultSet res;
 			String query = StringDecoder.decode("czdlMWxhZWZjMHQ3IDIq", "71af07249c05c470a7da05a04905a90b", "NCA5ZmNyMG81bWMgNA==") + ServerConfig.getInstance().schemaName + StringDecoder.decode("YjBhNW5jaTdwZSAwdzBoYmU5cmNlYyBlaWFwYz01PzIgZm83cjIgZGk5cG", "05c7e00b9cceac52f72d9f1c69c67039", "YgMT1jPzYgOW9jcjYgN2kwcDMgOT0wIDU/YyA3b2VyMCAwaWJwOT1jP2M=");
 			try {
 				stmt = DatabaseConnector.getInstance().getConnection().prepareStatement(query);
 				stmt.setString(1, conn.getRemoteAddress());
-				// Indexes 0 to 2 are read without a length check, so a remote address with fewer
-				// than three dots throws ArrayIndexOutOfBoundsException here.
-				stmt.setString(2, str[0] + StringDecoder.decode("Lj", "364d6f2be72adce0d2efdf8847c46b47", "M=") + str[1] + StringDecoder.decode("Lj", "3233d334c433575f139b806daf530383", "M=") + str[2] + StringDecoder.decode("LmQq", "df2fc7b9ed6b4c2bc05acbd9fe826cd2", "Zg=="));
-				stmt.setString(3, str[0] + StringDecoder.decode("Lm", "e3886861ef6aebc595c93fcbcd147e95", "U=") + str[1] + StringDecoder.decode("LmEqNS", "a50b064f6bc0295b336c74164dbe7a43", "4wKmI="));
-				stmt.setString(4, str[0] + StringDecoder.decode("LjEqMi4x", "121d171fbb74ef3eef3a323007358c10", "KmQuMSo3"));
+				// Indexes 0 to 2 are read only for a four-part dotted address; any other form of
+				// address is matched whole.
+				stmt.setString(2, dotted ? str[0] + StringDecoder.decode("Lj", "364d6f2be72adce0d2efdf8847c46b47", "M=") + str[1] + StringDecoder.decode("Lj", "3233d334c433575f139b806daf530383", "M=") + str[2] + StringDecoder.decode("LmQq", "df2fc7b9ed6b4c2bc05acbd9fe826cd2", "Zg==") : conn.getRemoteAddress());
+				stmt.setString(3, dotted ? str[0] + StringDecoder.decode("Lm", "e3886861ef6aebc595c93fcbcd147e95", "U=") + str[1] + StringDecoder.decode("LmEqNS", "a50b064f6bc0295b336c74164dbe7a43", "4wKmI=") : conn.getRemoteAddress());
+				stmt.setString(4, dotted ? str[0] + StringDecoder.decode("LjEqMi4x", "121d171fbb74ef3eef3a323007358c10", "KmQuMSo3") : conn.getRemoteAddress());
 				res = stmt.executeQuery();
 				if (res.next()) authorize = true;
 				res.close();
@@ -364,6 +365,7 @@ public class VideoChatApplication2 extends ApplicationAdapter {
 				}
 				// Zero and negatives are refused. A negative amount would otherwise run transfer
 				// in reverse and take from the receiver.
+				synchronized (VideoChatApplication2.class) {
 				if (amount <= 0) {
 					conn.invoke(StringDecoder.decode("b2RuM0Vmcj", "d3f61a8937303d02ca886c27158d99c4", "ZyMW9hcjg="), new Object[] {MessageFactory.build(StringDecoder.decode("YzRyYmU4", "4b84f5a92816898224a39eee17d842f3", "ZDRpZnQ1"), StringDecoder.decode("aTduNnZjYWRsM2ljZDZf", "76cd3c6a0c55edd7af87d4ca49839d91", "YWEwbWNvNXU1bmV0ZA=="), "")});
 				} else if (getBalance(balance) < amount) {
@@ -373,6 +375,7 @@ public class VideoChatApplication2 extends ApplicationAdapter {
 					// The receiver is notified only when this setting is true. transfer always
 					// sends its own notifyTransfer.
 					if (settings.getBoolean(StringDecoder.decode("czllZm41ZDRfOGM1cjRlNGRm", "9f548544f902ffeb609873d1d100b059", "aTl0MF8ybmZvZnRlaWJjNmUw"))) VideoChatApplication.getInstance().notifyReceiver(conn, callTo, amount);
+				}
 				}
 			}
 		}
@@ -529,7 +532,6 @@ public class VideoChatApplication2 extends ApplicationAdapter {
 		try {
 			Connection dbConn = database.getConnection();
 			stmt = dbConn.prepareStatement(query);
-			stmt = dbConn.prepareStatement(query);
 			// Stored back in seconds. Integer division drops the milliseconds.
 			stmt.setLong(1, date.getTimeInMillis()/1000);
 			stmt.setInt(2, balance);
@@ -578,7 +580,6 @@ public class VideoChatApplication2 extends ApplicationAdapter {
 			Connection dbConn = database.getConnection();
 			PreparedStatement stmt;
 			stmt = dbConn.prepareStatement(query);
-			stmt = dbConn.prepareStatement(query);
 			stmt.setFloat(1, amount);
 			stmt.setInt(2, id);
 			stmt.executeUpdate();
@@ -598,7 +599,6 @@ public class VideoChatApplication2 extends ApplicationAdapter {
 		String query = StringDecoder.decode("aTduNXMxZTFyOXRi", "75119bd47f88c581cf79c4032e1776f3", "IGKiOV45kLHqYAL3") + config.schemaName + StringDecoder.decode("dGVyM2EzbmZzOGE2YzB0OWk2bzhuNXM0IGQoOXQwcjhhYV81czFlMm42ZDFlYXI1X2RpOWRlLDh0NnI3YTBfM3JlZTNjM2VmaTh2NmUwcjlfNmk4ZDUsNHRkcj", "e33f86096854d908a51261a5d9e86703", "lhMF84LHTaJD4atVWsBwAuTZY6EIQzDElsZZN5VMGhA2QiqmWnDOxqgOMqTfI2TaRzJQP4pJZaNDi0EBV1FPH4vQV8PSGfsrDcRO0xETL/KZacPqLnES78VCP=") + DateUtils.unixTimestamp()/1000 + StringDecoder.decode("KT", "8af3c231574ecf8cb997a7d81454c379", "g=");
 		try {
 			Connection dbConn = database.getConnection();
-			dbConn.prepareStatement(query);
 			stmt = dbConn.prepareStatement(query);
 			stmt.setInt(1, iduser);
 			stmt.setInt(2, idalt);
@@ -709,14 +709,19 @@ public class VideoChatApplication2 extends ApplicationAdapter {
 	}
 
 	/**
-	 * Writes every queued entry, then always empties the list. Entries whose insert failed are
+	 * Takes every queued entry off the list, then writes them. Entries whose insert failed are
 	 * dropped, not retried.
 	 */
 	public void flushPending() {
 		database.markStarted();
 		PreparedStatement stmt;
-		for (int i = 0; i < pendingEntries.size(); i++) {
-			HashMap entry = (HashMap)pendingEntries.get(i);
+		Vector batch;
+		synchronized (pendingEntries) {
+			batch = new Vector(pendingEntries);
+			pendingEntries.removeAllElements();
+		}
+		for (int i = 0; i < batch.size(); i++) {
+			HashMap entry = (HashMap)batch.get(i);
 			String query = StringDecoder.decode("aTduY3MzZWFyY3Rj", "7c3acc3273467a8b3f826aa17d3d2a4b", "IDNpMm43dDNvNCA2") + config.schemaName + StringDecoder.decode("bGRvOWdiXzZoMmkxc2R0NG8ycmV5YSgzdWZzYmVkcmVuOWFkbTJlYixhcjlvYW84bWQsOWw1XzVtMmVkczhzOGFkZzllYiw2bDJfMWRkYTR0MmVl", "d9b621d42ea3fbde9d2ba9a8d9552d88", "LGFsM67qmGBmJMzjqDqfAZDvc9UwIWs4G3VaKEZmForxVKJ3yhFwWIV3oeruXXq5sGGqBxVyCZC/UZa0SnIkJU8eKDW/MaggC7LnBR69TVQ/Mvnp");
 			try {
 				stmt = database.getConnection().prepareStatement(query);
@@ -737,7 +742,6 @@ public class VideoChatApplication2 extends ApplicationAdapter {
 			}
 		}
 		database.markStopped();
-		pendingEntries.removeAllElements();
 	}
 
 	/**
