@@ -43,17 +43,30 @@ public class VideoChatSession {
 	private Vector loadNamesById(int id) {
 		Vector result = new Vector();
 		String querySQL = new StringBuilder(String.valueOf(StringDecoder.decode("czZlZGwzZTBjYXQyIDUq", "6d30a25a22049e0ddd0ee490d50add9e", "YSNnIgBmMQ53nZsxZQ=="))).append(config.schemaName).append(StringDecoder.decode("cjhvMG82bTZfM3VjczRlY3Jic2IgMHc1aDJlYXI0ZTcgM3I0b2JvZm00Xz", "80663c4cbb052a4734bf44e3226fb9d4", "RsZW8zYzJrMj02MWYgYmE5bmRkNCA4dTBzNmU2cjNpY2Q0IGM9YiBiPzA=")).toString();
+		PreparedStatement stmt = null;
+		ResultSet res = null;
 		try {
-			PreparedStatement stmt = dbManager.getConnection().prepareStatement(querySQL);
+			stmt = dbManager.getConnection().prepareStatement(querySQL);
 			stmt.setInt(1, id);
-			ResultSet res = stmt.executeQuery();
+			res = stmt.executeQuery();
 			while (res.next()) {
 				result.add(res.getString(StringDecoder.decode("cjJvMW85", "2193ddc2382a2096284ca2b00334ffe1", "bTNpZGRk")));
 			}
-			res.close();
-			stmt.close();
 		} catch (SQLException ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (res != null)
+					res.close();
+			} catch (SQLException ex) {
+				ex.printStackTrace();
+			}
+			try {
+				if (stmt != null)
+					stmt.close();
+			} catch (SQLException ex) {
+				ex.printStackTrace();
+			}
 		}
 		return result;
 	}
@@ -129,6 +142,8 @@ public class VideoChatSession {
 				stmt.setString(1, username);
 				ResultSet res = stmt.executeQuery();
 				if (res.next()) {
+					res.close();
+					stmt.close();
 					throw new SessionException(StringDecoder.decode("YWNsNHJlZWRhMWRmeW", "c4ed1fdd8ed4290de0a07e23c3a6c85d", "RfTLO6LZFnRGS0jpJ="));
 				} else if (config.debug) {
 					roomManager.initClientAttributes(connection, StringDecoder.decode("MD", "6065c2d69e2f5d5af51e7484cd4be03a", "Y="), username, StringDecoder.decode("ZzV1YWVk", "5ad0d830e78304d49d90f1bad35beab5", "czB0ZA=="), "", StringDecoder.decode("Y2", "ca5b62a2dac2a27a02880b7736094a6f", "M="), "", StringDecoder.decode("MD", "4a6161603abef6233f7ed74d19e5d7ce", "Q="), StringDecoder.decode("MW", "d3b9ccedb90bcdcec9e2ae5bb228aae7", "Q="), StringDecoder.decode("bmJv", "bab80deeb1e15852869a24af1e162bf1", "YQ=="), "", "", "", "", "", 0, 0.0f, 0, new Vector(), new Vector(), new Vector());
@@ -179,6 +194,8 @@ public class VideoChatSession {
 						// The stored value is in Unix seconds, and getTime() is milliseconds,
 						// hence the /1000. A value later than now rejects the join.
 						if (res.getLong(StringDecoder.decode("djlpYXM1aTNfMmNiaGJhMnRhX2Z0", "9a532bb2af52454b4912c6abb361f8f9", "NWkybTRlNWw0eWJfNGI5YTFuMg==")) > date.getTime() / 1000) {
+							res.close();
+							stmt.close();
 							throw new SessionException(StringDecoder.decode("YjFhY25l", "1cede7ca9ec5436e13e5016b807ac3c8", "bmRlZWQ3"));
 						}
 						// validDomain starts true and changes only when the feature setting is on
@@ -294,6 +311,8 @@ public class VideoChatSession {
 					}
 				}
 				else {
+					res.close();
+					stmt.close();
 					throw new SessionException(StringDecoder.decode("aTluYXZkYWRsYmkyZDJfZH", "9addb22d07d4ddb89e2e761830532588", "UwczdlZHI0cGRhZHNiczg="));
 				}
 				res.close();
