@@ -87,6 +87,10 @@ public class TransferService {
         catch (Exception ex) {
             // Every failure in the try, including the balance check, surfaces as this single
             // exception and loses its original message.
+            try {
+                con.rollback();
+            }
+            catch (SQLException ex5) {}
             throw new ConfigException(StringDecoder.decode("czVlNm45ZDRfMWNkcjdlMGQ1", "56941d7054be54e72f41aec7901405e4", "aTR0YnNlXzVlNHJlcjdvMnJm"));
         }
         finally {
