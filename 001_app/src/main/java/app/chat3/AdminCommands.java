@@ -31,13 +31,13 @@ public class AdminCommands {
 
 		// kick
 		if (command.equals("kick")) {
-			if (username != "") {
+			if (!username.equals("")) {
 				kickUser(connection, username, false);
 			}
 		}
 
 		if (command.equals("kick_id")) {
-			if (username != "" && additional1 != "") {
+			if (!username.equals("") && !additional1.equals("")) {
 				Boolean preventRejoin = false;
 
 				if (additional1.equals("yes")) {
@@ -49,56 +49,56 @@ public class AdminCommands {
 
 		// gag
 		if (command.equals("gag")) {
-			if (username != "" && additional1 != "") {
+			if (!username.equals("") && !additional1.equals("")) {
 				gagUser(connection, username, additional1);
 			}
 		}
 
 		// ban
 		if (command.equals("ban")) {
-			if (username != "" && additional1 != "") {
+			if (!username.equals("") && !additional1.equals("")) {
 				banUser(connection, username, additional1);
 			}
 		}
 
 		// ban ip
 		if (command.equals("banip")) {
-			if (username != "") {
+			if (!username.equals("")) {
 				banIp(connection, username);
 			}
 		}
 
 		// close the camera of this user
 		if (command.equals("closecam")) {
-			if (username != "") {
+			if (!username.equals("")) {
 				closeCam(connection, username);
 			}
 		}
 
 		// close all microfons from this user
 		if (command.equals("closemic")) {
-			if (username != "") {
+			if (!username.equals("")) {
 				closeMic(connection, username);
 			}
 		}
 
 		// get user's ip
 		if (command.equals("getip")) {
-			if (username != "") {
+			if (!username.equals("")) {
 				showIp(connection, username);
 			}
 		}
 
 		// switch user access to invisible mode
 		if (command.equals("invisible")) {
-			if (username != "") {
+			if (!username.equals("")) {
 				setInvisible(connection, username);
 			}
 		}
 
 		// handle microfon permissons
 		if (command.equals("takeMic")) {
-			if (username != "" && additional1 != "") {
+			if (!username.equals("") && !additional1.equals("")) {
 				// only admins may handle the microfon of moderators, and nobody the one of admins
 				if ((this.userRegistry.isModOrAdminByName(username) && !this.userRegistry.isAdmin(connection)) || this.userRegistry.isAdminOnline(username)) {
 					HashMap<String, String> data = ChatUtils.buildErrorMap("ban", "no_access", username);
@@ -122,7 +122,7 @@ public class AdminCommands {
 
 		// block this user permanently from sending text messages
 		if (command.equals("blockText")) {
-			if (username != "") {
+			if (!username.equals("")) {
 				blockText(connection, username);
 			}
 		}
@@ -150,6 +150,14 @@ public class AdminCommands {
 		} else {
 			String username = userRegistry.getClientUsername(client);
 			
+			// only admins may ban moderators, and nobody an admin
+			if (noRejoin == true && !username.equals("") && ((userRegistry.isModOrAdminByName(username) && !userRegistry.isAdmin(connection))
+					|| userRegistry.isAdminOnline(username))) {
+				HashMap<String, String> data = ChatUtils.buildErrorMap("ban", "kick_moderator", username);
+				connection.invoke("onError", new Object[] {data});
+				return;
+			}
+			
 			// add this ip address in the banlist if needed
 			if (noRejoin == true) {
 				String clientIp = userRegistry.getRemoteAddressOf(client);
@@ -163,7 +171,7 @@ public class AdminCommands {
 				}
 			}
 			
-			if (userRegistry.getClientUsername(client) != "") {
+			if (!userRegistry.getClientUsername(client).equals("")) {
 				kickUser(connection, userRegistry.getClientUsername(client), noRejoin);
 			} else {
 				if (noRejoin == true) {
@@ -313,6 +321,11 @@ public class AdminCommands {
 	
 	public void showIp(IServiceCapableConnection connection, String username) {
 		if (SettingsCache.getInstance().hasPermission(connection.getClient().getAttribute("user_type").toString(), "show_ip")) {
+			if (!userRegistry.isUserOnline(username)) {
+				HashMap<String, String> data = ChatUtils.buildErrorMap("kick", "not_online", username);
+				connection.invoke("onError", new Object[] {data});
+				return;
+			}
 			connection.invoke("onIP", new Object[] {username, ChatServer.getInstance().getIpByName(username),
 					userRegistry.findClientByName(username).getAttribute("country_name").toString()});
 		}
@@ -487,7 +500,7 @@ public class AdminCommands {
 		// clear each chat screen
 		try {
 			for (IClient client : (Set<IClient>)connection.getScope().getClients()) {
-				if (client.getAttribute("room").equals(room)) {
+				if (room.equals(client.getAttribute("room"))) {
 					userRegistry.invokeOnClient(client, "clearScreen", new Object[] {});
 				}
 			}
