@@ -42,11 +42,11 @@ public class ChatHistory {
             sendUserList(conn);
         }
 
-        if (cmd.equals("publicmsg") && value1 != "") {
+        if (cmd.equals("publicmsg") && !value1.equals("")) {
             sendPublicMessage(conn, value1, value2);
         }
 
-        if (cmd.equals("invite") && value1 != "") {
+        if (cmd.equals("invite") && !value1.equals("")) {
             chatapp.inviteUser(conn, value1);
         }
     }

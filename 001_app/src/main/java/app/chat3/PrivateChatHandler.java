@@ -48,52 +48,52 @@ public class PrivateChatHandler {
             }
         }
 
-        if (cmd.equals("join") && value1 != "" && value2 != "") {
+        if (cmd.equals("join") && !value1.equals("") && !value2.equals("")) {
             joinRoom(conn, value1, value2, value3, value4);
         }
 
-        if (cmd.equals("setProperty") && value1 != "" && value2 != "") {
+        if (cmd.equals("setProperty") && !value1.equals("") && value2 != "") {
             chatapp.setProperty(conn, value1, value2, value3);
         }
 
-        if (cmd.equals("viewcam") && value1 != "") {
+        if (cmd.equals("viewcam") && !value1.equals("")) {
             chatapp.requestCamView(conn, value1);
         }
 
-        if (cmd.equals("allowcam") && value1 != "" && value2 != "") {
+        if (cmd.equals("allowcam") && !value1.equals("") && !value2.equals("")) {
             chatapp.answerCamRequest(conn, value1, value2);
         }
 
-        if (cmd.equals("private_msg") && value1 != "" && value2 != "") {
+        if (cmd.equals("private_msg") && !value1.equals("") && !value2.equals("")) {
             chatapp.sendPrivateMessage(conn, value1, value2, value3);
         }
 
 
-        if (cmd.equals("askbuddy") && value1 != "") {
+        if (cmd.equals("askbuddy") && !value1.equals("")) {
             chatapp.sendBuddyRequest(conn, value1);
         }
 
-        if (cmd.equals("removebuddy") && value1 != "") {
+        if (cmd.equals("removebuddy") && !value1.equals("")) {
             chatapp.removeBuddy(conn, value1);
         }
 
-        if (cmd.equals("acceptbuddy") && value1 != "") {
+        if (cmd.equals("acceptbuddy") && !value1.equals("")) {
             chatapp.sendBuddyResult(conn, value1, true);
         }
 
-        if (cmd.equals("rejectbuddy") && value1 != "") {
+        if (cmd.equals("rejectbuddy") && !value1.equals("")) {
             chatapp.sendBuddyResult(conn, value1, false);
         }
 
-        if (cmd.equals("showRoom") && value1 != "") {
+        if (cmd.equals("showRoom") && !value1.equals("")) {
             chatapp.createRoom(conn, value1);
         }
 
-        if (cmd.equals("deleteRoom") && value1 != "") {
+        if (cmd.equals("deleteRoom") && !value1.equals("")) {
             chatapp.deleteRoom(conn, value1);
         }
 
-        if (cmd.equals("sendcredit") && value1 != "" && value2 != "") {
+        if (cmd.equals("sendcredit") && !value1.equals("") && !value2.equals("")) {
             ChatApplication2.getInstance().sendCredit(conn, value1, value2);
         }
 
@@ -101,11 +101,11 @@ public class PrivateChatHandler {
             ChatApplication2.getInstance().checkCredit(conn);
         }
 
-        if (cmd.equals("updateVote") && value1 != "" && value2 != "" && value3 != "") {
+        if (cmd.equals("updateVote") && !value1.equals("") && !value2.equals("") && !value3.equals("")) {
             chatapp.updateVotes(value1, value2, value3);
         }
 
-        if (cmd.equals("raiseHand") && value1 != "") {
+        if (cmd.equals("raiseHand") && !value1.equals("")) {
             chatapp.handleMicRequest(conn.getClient(), value1);
         }
 
@@ -117,12 +117,12 @@ public class PrivateChatHandler {
             ChatApplication2.getInstance().renewPremium(conn);
         }
 
-        if (cmd.equals("kickRoom") && value1 != "") {
+        if (cmd.equals("kickRoom") && !value1.equals("")) {
             chatapp.kickFromRoom(conn, value1)
             ;
         }
 
-        if (cmd.equals("block") && value1 != "" && value2 != "") {
+        if (cmd.equals("block") && !value1.equals("") && !value2.equals("")) {
             chatapp.updateBlockList(conn, value1, value2);
         }
     }
