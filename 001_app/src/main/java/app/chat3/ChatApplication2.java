@@ -144,7 +144,8 @@ public class ChatApplication2 extends ApplicationAdapter {
      * Stores the total seconds online for the current date stamp. If the stored last_online equals
      * today's stamp, this session is added to the stored seconds. For example, a login 60 s ago
      * plus 300 stored gives 360. On any other date only this session counts. A login_time of -1
-     * adds no session time. A stored value that is not a number counts as 0.
+     * adds no session time. A stored value that is not a number counts as 0. The
+     * writes run under useLatin1, and the connection is switched back with useUtf8 afterwards.
      */
     public void userLeft(String clientId,int onlineUserId,long login_time) {
         this.database.useUtf8();
@@ -204,6 +205,7 @@ public class ChatApplication2 extends ApplicationAdapter {
                 ex.printStackTrace();
             }
         }
+        this.database.useUtf8();
     }
 
     /**
@@ -369,9 +371,8 @@ public class ChatApplication2 extends ApplicationAdapter {
         String[] ip_blocks = conn.getRemoteAddress().toString().split("\\.");
         if (ip_blocks.length == 4) {
             long ip_number = Long.valueOf(ip_blocks[0]).longValue() * 256 * 256 * 256 + Long.valueOf(ip_blocks[1]).longValue() * 256 * 256 + Long.valueOf(ip_blocks[2]).longValue() * 256 + Long.valueOf(ip_blocks[3]).longValue();
-            // Both bounds are strict, so an address equal to i_from or i_to does not match that
-            // row.
-            String sql = "select * from " + ChatConfig.getInstance().tablePrefix + "ip2country where i_from<" + ip_number + " and i_to>" + ip_number;
+            // Both bounds are inclusive, so an address equal to i_from or i_to matches that row.
+            String sql = "select * from " + ChatConfig.getInstance().tablePrefix + "ip2country where i_from<=" + ip_number + " and i_to>=" + ip_number;
             try {
                 PreparedStatement pst = DatabaseConnection.getInstance().getConnection().prepareStatement(sql);
                 pst.executeQuery();
@@ -513,12 +514,14 @@ public class ChatApplication2 extends ApplicationAdapter {
             conn.invoke("onError", new Object[]{ChatUtils.buildErrorMap("credit", "invalid_amount", "")});
             return;
         }
-        if (getCredits(userId) < theCredit) {
-            conn.invoke("onError", new Object[]{ChatUtils.buildErrorMap("credit", "not_enough_credit", "")});
-            return;
-        }
+        synchronized (ChatApplication2.class) {
+            if (getCredits(userId) < theCredit) {
+                conn.invoke("onError", new Object[]{ChatUtils.buildErrorMap("credit", "not_enough_credit", "")});
+                return;
+            }
 
-        transferCredit(conn,myUsername, theUsername, Float.valueOf(theCredit));
+            transferCredit(conn,myUsername, theUsername, Float.valueOf(theCredit));
+        }
         if (this.settings.getSettingBool("send_credit_notice")) {
             ChatServer.getInstance().notifyCredit(conn,theUsername, theCredit);
         }
@@ -831,13 +834,14 @@ public class ChatApplication2 extends ApplicationAdapter {
     }
 
     /**
-     * All buffered entries are written, and the buffer is emptied afterwards even if some inserts
+     * The entries buffered when it starts are written and then removed, even if some inserts
      * failed, so failed entries are not retried. The stored time is in seconds. For example,
      * 123456789 ms becomes 123456.
      */
-    public void flushLogs() {
+    public synchronized void flushLogs() {
         this.database.useLatin1();
-        for (int i = 0; i < this.logEntries.size(); i++) {
+        int count = this.logEntries.size();
+        for (int i = 0; i < count; i++) {
             HashMap log = (HashMap) this.logEntries.get(i);
             String sql = "insert into " + this.config.tablePrefix + "log_history(username,room,l_message,l_date,l_ip,l_to,l_access) values(?,?,?,?,?,?,?)";
             try {
@@ -856,7 +860,7 @@ public class ChatApplication2 extends ApplicationAdapter {
             }
         }
         this.database.useUtf8();
-        this.logEntries.removeAllElements();
+        this.logEntries.subList(0, count).clear();
     }
 
     /**
