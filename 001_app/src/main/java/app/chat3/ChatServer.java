@@ -558,7 +558,7 @@ Room Management
         broadcastJoin(conn, defaultRoom);
 
         // get room history (as an array: Red5 writes a Vector of maps as AMF3 without its marker)
-        Vector history = ChatHistory.getInstance().getHistory(roomvar);
+        Vector history = ChatHistory.getInstance().getHistory(room);
         conn.invoke("onHistory", new Object[]{history.toArray(), ChatUtils.getCurrentMillis()});
 
         // update count
@@ -566,7 +566,7 @@ Room Management
 
         // log message
 	    if (permissions.getSetting("enable_log").equals("yes"))
-            ChatApplication2.getInstance().addChatMessage(conn.getClient(), roomvar, "JoinLeave", "Joined this room");
+            ChatApplication2.getInstance().addChatMessage(conn.getClient(), room, "JoinLeave", "Joined this room");
 
         // update last room
         ChatApplication2.getInstance().updateUserRoom(conn.getClient(), room);
@@ -1680,7 +1680,7 @@ Room API
                 if (client.getAttribute("room_id").toString().equals(room))
                 {
                     // reset flash access of this person if this victim
-                    if (getClientUsername(client).equals(victim))
+                    if (getClientUsername(client).equals(victim.toLowerCase()))
                         // make mic to empty
                         client.setAttribute("mic", "no");
                     invokeOnClient(client, "onTakeMic", new Object[]{victim, action});
@@ -1788,7 +1788,8 @@ Room API
         // make sure room is not empty
         if (room.equals("")) return;
         // make sure this user is room creator or admin or mod
-        if (!user_id.equals(chatLog.getRoomInfo(room).get("creator").toString()) && !isModOrAdminConnection(conn)) return;
+        HashMap roomInfo = chatLog.getRoomInfo(room);
+        if ((roomInfo == null || !user_id.equals(roomInfo.get("creator").toString())) && !isModOrAdminConnection(conn)) return;
         // make sure user is online
         if (!isUserOnline(username)) return;
         // now get client
