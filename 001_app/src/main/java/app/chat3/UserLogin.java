@@ -31,8 +31,10 @@ public class UserLogin {
 		// generate a guest name for this user if the name is empty
 		if (username.length() == 0 || username.equals("")) {
 			// automatically increment the generated name until it is not taken
-			for (username = "Guest" + String.valueOf((userRegistry.sessionCode++)); userRegistry.isUserOnline(username); username = "Guest" + String.valueOf((userRegistry.sessionCode++))) {
-				userRegistry.sessionCode++;
+			synchronized (userRegistry) {
+				for (username = "Guest" + String.valueOf((userRegistry.sessionCode++)); userRegistry.isUserOnline(username); username = "Guest" + String.valueOf((userRegistry.sessionCode++))) {
+					userRegistry.sessionCode++;
+				}
 			}
 		}
 		
@@ -44,8 +46,9 @@ public class UserLogin {
 				query = "select * from " + permissions.getSetting("members_table") + " as A inner join " + permissions.getSetting("members_info_table") + " as B on " + "A." + permissions.getSetting("id_field") + " = B.visi_chat_user_id where " + " " + "" + "A." + permissions.getSetting("username_field") + "" + " = ? ";
 			}
 			
+			PreparedStatement statement = null;
 			try {
-				PreparedStatement statement = database.getConnection().prepareStatement(query);
+				statement = database.getConnection().prepareStatement(query);
 				statement.setString(1, username);
 				ResultSet resultSet = statement.executeQuery();
 				
@@ -65,6 +68,7 @@ public class UserLogin {
 				
 			} catch(SQLException exception) {
 				exception.printStackTrace();
+				closeQuietly(statement);
 			}
 		} else {
 			// just log the user in without querying the database
@@ -86,8 +90,9 @@ public class UserLogin {
 				query = "select * from " + permissions.getSetting("members_table") + " as A inner join " + permissions.getSetting("members_info_table") + " as B on " + "A." + permissions.getSetting("id_field") + " = B.visi_chat_user_id where " + "A." + permissions.getSetting("username_field") + " = ? and " + permissions.getSetting("id_field") + " = ? ";
 			}
 			
+			PreparedStatement statement = null;
 			try {
-				PreparedStatement statement = this.database.getConnection().prepareStatement(query);
+				statement = this.database.getConnection().prepareStatement(query);
 				statement.setString(1, username);
 				statement.setInt(2, userId);
 				ResultSet resultSet = statement.executeQuery();
@@ -206,6 +211,12 @@ public class UserLogin {
       							Vector blockedUsers = getBlockedUsers(username);
       							Vector friends = getFriends(username);
       							
+      							if (rooms == null || blockedUsers == null || friends == null) {
+      								resultSet.close();
+      								statement.close();
+      								return;
+      							}
+      							
       							if (config.enabledFlag) {
       								userRegistry.registerClient(connection, usernameOrUserId, username, userType, "", "c", "", "1", "1", userEmail, "", "", "", "", "", siteType, age, userId, rooms, blockedUsers, friends);
       								loggedIn = true;
@@ -225,6 +236,7 @@ public class UserLogin {
 				
 			} catch(SQLException exception) {
 				exception.printStackTrace();
+				closeQuietly(statement);
 			}
 		} else {
 			throw new ChatException("invalid_userpass");
@@ -236,8 +248,9 @@ public class UserLogin {
 		
 		String query = "select * from " + config.tablePrefix + "room_users where room_lock=1 and userid = ?";
 		
+		PreparedStatement statement = null;
 		try {
-			PreparedStatement statement = this.database.getConnection().prepareStatement(query);
+			statement = this.database.getConnection().prepareStatement(query);
 			statement.setInt(1, userId);
 			
 			ResultSet resultSet = statement.executeQuery();
@@ -249,6 +262,8 @@ public class UserLogin {
 			statement.close();
 		} catch(SQLException exception) {
 			exception.printStackTrace();
+			closeQuietly(statement);
+			return null;
 		}
 		
 		return rooms;
@@ -258,8 +273,9 @@ public class UserLogin {
 		Vector friends = new Vector();
 		String query = "select * from " + config.tablePrefix + "friend_list where username=?";
 		
+		PreparedStatement statement = null;
 		try {
-			PreparedStatement statement = this.database.getConnection().prepareStatement(query);
+			statement = this.database.getConnection().prepareStatement(query);
 			statement.setString(1, username);
 			
 			ResultSet resultSet = statement.executeQuery();
@@ -272,6 +288,8 @@ public class UserLogin {
 			statement.close();
 		} catch(SQLException exception) {
 			exception.printStackTrace();
+			closeQuietly(statement);
+			return null;
 		}
 		
 		return friends;
@@ -281,8 +299,9 @@ public class UserLogin {
 		Vector blocked = new Vector();
 		String query = "select * from " + config.tablePrefix + "block_list where username=?";
 		
+		PreparedStatement statement = null;
 		try {
-			PreparedStatement statement = this.database.getConnection().prepareStatement(query);
+			statement = this.database.getConnection().prepareStatement(query);
 			statement.setString(1, username);
 			
 			ResultSet resultSet = statement.executeQuery();
@@ -295,8 +314,17 @@ public class UserLogin {
 			statement.close();
 		} catch(SQLException exception) {
 			exception.printStackTrace();
+			closeQuietly(statement);
+			return null;
 		}
 		
 		return blocked;
+	}
+	
+	private void closeQuietly(PreparedStatement statement) {
+		try {
+			if (statement != null) statement.close();
+		} catch(SQLException exception) {
+		}
 	}
 }
