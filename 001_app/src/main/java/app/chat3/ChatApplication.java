@@ -67,7 +67,7 @@ public class ChatApplication extends ApplicationAdapter {
             addScheduledJob(cleanupSeconds * 60000, new LogCleanupJob());
         }
 
-        return super.appStart(app);
+        return true;
     }
 
     @Override
