@@ -117,11 +117,8 @@ public class DatabaseConnection {
     private void setCharset(String charset) {
         // The charset switch applies only to MySQL sessions. For other types it does nothing.
         if (config.dbType.equals("mysql")) {
-            try {
-                PreparedStatement statement = connection.prepareStatement("set names " + charset);
-
+            try (PreparedStatement statement = connection.prepareStatement("set names " + charset)) {
                 statement.executeUpdate();
-                statement.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }
