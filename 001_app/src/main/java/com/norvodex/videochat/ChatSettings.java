@@ -38,8 +38,9 @@ public class ChatSettings
 			ps = AppContext.getDatabase().getConnection().prepareStatement(selectQuery);
 			rs = ps.executeQuery();
 			while (rs.next()) {
-				this.putSetting(rs.getString("set_property").toString()
-						, rs.getString("set_value").toString());
+				String value = rs.getString("set_value");
+				if (value != null)
+					this.putSetting(rs.getString("set_property").toString(), value);
 			}
 		} catch (SQLException | ChatException e) {
 			throw new SettingsException("There was an error loading the chat settings: " + e.getMessage());
