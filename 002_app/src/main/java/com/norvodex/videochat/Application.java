@@ -380,8 +380,7 @@ public class Application extends MultiThreadedApplicationAdapter {
     // load user's room
     ChatRoom room = user.getRoom();
     if( room == null ) {
-    	// This message is built from args[0] directly, so it needs at least one argument.
-    	user.broadcastInvoke( StringDecoder.lookup("bzRuOUUxcj", "49141976c1b91a77cfc3f2efea47abea", "RyMW85cjc=" ), new Object[] { ChatUtils.buildErrorMap( args[0].toString(), StringDecoder.lookup("bWF1ZHMydDZf", "ad26122fc99bd5b4027b2d9b0356f485", "MWoybzJpZm5j" ), cmd ) } );
+    	user.broadcastInvoke( StringDecoder.lookup("bzRuOUUxcj", "49141976c1b91a77cfc3f2efea47abea", "RyMW85cjc=" ), new Object[] { ChatUtils.buildErrorMap( cmd, StringDecoder.lookup("bWF1ZHMydDZf", "ad26122fc99bd5b4027b2d9b0356f485", "MWoybzJpZm5j" ), cmd ) } );
     }
     
     if( cmd.equals( StringDecoder.lookup("czRlZHQwUzZ0", "4d06696d216ee372b57f120e758f7d6f", "NmE5dDZ1ZHMy" ) ) && arg1 != "" )
