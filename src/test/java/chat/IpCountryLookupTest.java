@@ -39,6 +39,8 @@ class IpCountryLookupTest {
         assertEquals("10.72.1.5", user.getMedia().toString());
         assertEquals("Testland", user.getMedia().getCountryName());
         assertEquals("T7", user.getMedia().getCountryCode());
+        // the first address of the range is in it
+        assertEquals("Testland", new IpCountryLookup("10.72.0.0").getCountryName());
     }
 
     @Test

@@ -68,7 +68,7 @@ class ChatMemberTest {
 
     @Test
     void membersHaveTheirProfileFriendsCreditsAndRooms() throws Exception {
-        TestServer.sql("update vc_members_info set city = 'Oslo', ip = '10.7.1.1' where uid = '7101'");
+        TestServer.sql("update vc_members_info set city = 'Oslo', ip = '10.7.1.1', salt = 's7b' where uid = '7101'");
         TestServer.sql("insert into vc_friends_list (uid, friend_uid, approved) values (7101, 7102, '1'), (7101, 7103, '0')");
         ChatMember ann = (ChatMember) TokenLogin.login(annClient, 7101);
         ChatMember bob = (ChatMember) TokenLogin.login(bobClient, 7102);
@@ -81,6 +81,7 @@ class ChatMemberTest {
         assertEquals("bjM=", bob.getCity());
         assertEquals(1, value("select online from vc_members_info where uid = '7101'"));
         assertEquals("127.0.0.1", value("select ip from vc_members_info where uid = '7101'"));
+        assertEquals("s7b", value("select salt from vc_members_info where uid = '7101'"));
         // the token row is marked online
         assertEquals(1, value("select online from vc_tokens where uid = 7101"));
 
@@ -98,9 +99,13 @@ class ChatMemberTest {
         ann.createRoom("7301");
         assertEquals("7301", bobClient.await("onRoomCreate")[0]);
         AppContext.getRoomManager().getRoom("7301").join(ann);
+        bob.setEmail("bob7b@mail.test");
         ann.addUserToRoom(bob.getName());
         assertEquals("7301", bob.getRoomKey());
-        assertEquals("7301", ((Map<?, ?>) bobClient.await("onJoin")[0]).get("room"));
+        Map<?, ?> joined = (Map<?, ?>) bobClient.await("onJoin")[0];
+        assertEquals("7301", joined.get("room"));
+        // the room gets no member's email address
+        assertFalse(joined.toString().contains("bob7b@mail.test"));
         ann.deleteRoom("7301");
         assertEquals("7301", bobClient.await("onRoomDelete")[0]);
         assertEquals(0, TestServer.rows("select * from vc_rooms where id = '7301'").size());

@@ -21,6 +21,7 @@ class AdminCommandsTest extends ChatTestBase {
     void cleanup() {
         TestServer.sql("delete from reports where username like 'm5%'");
         TestServer.sql("delete from banip where ip = '127.0.0.1'");
+        TestServer.sql("delete from ip2country where i_code = 'L5'");
         TestServer.sql("delete from rooms where room_id between 501 and 509");
         TestServer.sql("delete from members where id between 501 and 505");
         TestServer.sql("delete from members_info where visi_chat_user_id between 501 and 505");
@@ -115,10 +116,14 @@ class AdminCommandsTest extends ChatTestBase {
 
     @Test
     void getIpAnswersTheUsersAddress() throws Exception {
+        // a range that starts at the user's address (127.0.0.1)
+        TestServer.sql("insert into ip2country (i_from, i_to, i_code, i_name) values (2130706433, 2130706687, 'L5', 'Loopland')");
         RtmpUser mod = login(501, "m5mod", 1);
         login(502, "m5bob", 0);
         mod.call("handleChat", "getip", "m5bob");
-        assertEquals(Arrays.asList("m5bob", "127.0.0.1", ""), Arrays.asList(mod.await("onIP")));
+        assertEquals(Arrays.asList("m5bob", "127.0.0.1", "Loopland"), Arrays.asList(mod.await("onIP")));
+        mod.call("handleChat", "getip", "m5nobody");
+        assertEquals("not_online", error(mod));
     }
 
     @Test
@@ -132,6 +137,7 @@ class AdminCommandsTest extends ChatTestBase {
         bob.call("handleRoomMessage", "publicmsg", "from bob", "from bob");
         bob.await("onPublicMessage");
         bob.clear();
+        TestServer.sql("update members_info set visi_chat_last_online = '1-1-2000', visi_chat_online_sec = 50 where visi_chat_user_id = 501");
         mod.call("handleChat", "invisible", "yes");
         Map leave = (Map) bob.await("onLeave")[0];
         assertEquals("m5mod", leave.get("username"));
@@ -144,6 +150,8 @@ class AdminCommandsTest extends ChatTestBase {
         assertEquals("m5bob", ((Map) history[0]).get("username"));
         assertEquals("m5later", ((Map) bob.await("onJoin")[0]).get("username"));
         assertTrue(TestServer.rows(online).isEmpty());
+        // going invisible adds no session time to the new day's count
+        assertEquals(0L, TestServer.rows("select visi_chat_online_sec from members_info where visi_chat_user_id = 501").get(0)[0]);
         assertEquals("0", TestServer.rows(stored).get(0)[0]); // kept for the next login only when allowed
         mod.call("handleChat", "invisible", "yes");
         assertEquals("already", error(mod));

@@ -116,5 +116,12 @@ class RoomTest extends ChatTestBase {
         join(grace, 327, "");
         join(grace, 326, "");
         assertEquals("room_no_access", error(grace));
+        // a kick with the name typed in another case holds too
+        join(heidi, 326, "");
+        mod.call("handlePrivateMessage", "kickRoom", "I3Heidi");
+        heidi.await("onRoomKick");
+        join(heidi, 327, "");
+        join(heidi, 326, "");
+        assertEquals("room_no_access", error(heidi));
     }
 }
