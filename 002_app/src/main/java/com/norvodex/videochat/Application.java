@@ -230,8 +230,8 @@ public class Application extends MultiThreadedApplicationAdapter {
       return;
     }
     
-    // Arguments that are missing or null keep the shared "" literal. The reference tests (!= "")
-    // below treat these as not given.
+    // Arguments that are missing or null keep the shared "" literal. The tests below treat an
+    // empty argument as not given; only a profile value and a lowered hand's reason may be empty.
     String cmd = "";
     String arg1 = "";
     String arg2 = "";
@@ -260,13 +260,13 @@ public class Application extends MultiThreadedApplicationAdapter {
     
     // The command tests are separate ifs, not else-if, and no branch returns except the last one.
     // Each command runs only when its required arguments are present.
-    if( cmd.equals( StringDecoder.lookup("amFvNG", "a4a1f16da95a34f8f3634fd3c0cfb61c", "lhbjE=" ) ) && arg1 != "" && arg2 != "" && arg4 != "" )
+    if( cmd.equals( StringDecoder.lookup("amFvNG", "a4a1f16da95a34f8f3634fd3c0cfb61c", "lhbjE=" ) ) && !arg1.equals("") && !arg2.equals("") && !arg4.equals("") )
       user.routeMessage( arg1, arg4 );
     
-    if( cmd.equals( StringDecoder.lookup("cGNyZGk1dmRhMHRh", "cd5d0a0d012840dcd070d43f1bc4154d", "ZTBfZG0wczFnMg==" ) ) && arg1 != "" && arg2 != "" )
+    if( cmd.equals( StringDecoder.lookup("cGNyZGk1dmRhMHRh", "cd5d0a0d012840dcd070d43f1bc4154d", "ZTBfZG0wczFnMg==" ) ) && !arg1.equals("") && !arg2.equals("") )
       user.enterRoom( arg1, arg2, arg3 );
       
-    if( cmd.equals( StringDecoder.lookup("czJlM3Q3UGFyNW81", "237a55c242861453bdac84e2c9351e40", "cGNlMnI0dDJ5OA==" ) ) && arg1 != "" && arg2 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("czJlM3Q3UGFyNW81", "237a55c242861453bdac84e2c9351e40", "cGNlMnI0dDJ5OA==" ) ) && !arg1.equals("") && arg2 != "" ) {
       // Any third argument other than the one compared value gives false, including one that is
       // missing.
       if( arg3.equals( StringDecoder.lookup("eTBl", "0cffdc97696e76d6cd574525a22bbe9b", "Y3Nm" ) ) ) {
@@ -276,10 +276,10 @@ public class Application extends MultiThreadedApplicationAdapter {
       }
     }
         
-    if( cmd.equals( StringDecoder.lookup("dmRpZGU3dz", "dd738a6f92de2383c748995b38ef6528", "NjOGFhbTY=" ) ) && arg1 != "" )
+    if( cmd.equals( StringDecoder.lookup("dmRpZGU3dz", "dd738a6f92de2383c748995b38ef6528", "NjOGFhbTY=" ) ) && !arg1.equals("") )
       user.requestView( arg1 );
     
-    if( cmd.equals( StringDecoder.lookup("YTZsN2w1b2V3", "670fa1ec91c72fcfe91d1ef9ed76aac6", "MGMwYWJtYQ==" ) ) && arg1 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("YTZsN2w1b2V3", "670fa1ec91c72fcfe91d1ef9ed76aac6", "MGMwYWJtYQ==" ) ) && !arg1.equals("") ) {
       if( arg2.equals( StringDecoder.lookup("eThl", "852e4907a29c2655f536adc0c7726059", "NXMy" ) ) ) {
         user.notifyPresence( arg1, true );
       } else {
@@ -287,7 +287,7 @@ public class Application extends MultiThreadedApplicationAdapter {
       }
     }
     
-    if( cmd.equals( StringDecoder.lookup("cmJhN2liczJl", "b7b2eaa628a3e1bf3ccc3abd32b03909", "ZUhhYWFuNmQy" ) ) && arg1 != ""  ) {
+    if( cmd.equals( StringDecoder.lookup("cmJhN2liczJl", "b7b2eaa628a3e1bf3ccc3abd32b03909", "ZUhhYWFuNmQy" ) ) && !arg1.equals("")  ) {
       if( arg1.equals( StringDecoder.lookup("eWJl", "b527f8e2b5e5a543dfb6d79c79e22f01", "NXMy" ) ) ) {
         user.raiseHand( true );
       } else {
@@ -299,7 +299,7 @@ public class Application extends MultiThreadedApplicationAdapter {
       user.raiseHand( false );
     }
     
-    if( cmd.equals( StringDecoder.lookup("aTdzNk9jbmVs", "76ce1e155af72726a516ecccbc65415e", "MWllbjFlNQ==" ) ) && arg1 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("aTdzNk9jbmVs", "76ce1e155af72726a516ecccbc65415e", "MWllbjFlNQ==" ) ) && !arg1.equals("") ) {
     	// The reply says whether the target is verified. Moderators always get the second status
     	// value. A ChatException sends no reply.
     	try {
@@ -326,18 +326,18 @@ public class Application extends MultiThreadedApplicationAdapter {
         } catch( Exception e ) {}
       }
       
-      if( cmd.equals( StringDecoder.lookup("czNoYm80dzlS", "3b497adbf5b724dabdc2e864ec2573bf", "N29hb2RtYg==" ) ) && arg1 != "" )
+      if( cmd.equals( StringDecoder.lookup("czNoYm80dzlS", "3b497adbf5b724dabdc2e864ec2573bf", "N29hb2RtYg==" ) ) && !arg1.equals("") )
         ((ChatMember)user).createRoom( arg1 );
-      if( cmd.equals( StringDecoder.lookup("ZDBlZGxhZWJ0OW", "0dab9f6af8cdb654bb9ceb111f5461f4", "VmUjZvYW9mbTg=" ) ) && arg1 != "" ) 
+      if( cmd.equals( StringDecoder.lookup("ZDBlZGxhZWJ0OW", "0dab9f6af8cdb654bb9ceb111f5461f4", "VmUjZvYW9mbTg=" ) ) && !arg1.equals("") ) 
         ((ChatMember)user).deleteRoom( arg1 );
-      if( cmd.equals( StringDecoder.lookup("a2RpZWM2azBS", "de609be40701dbeb9a717f54bc89ea35", "OW9ib2VtNA==" ) ) && arg1 != "" )
+      if( cmd.equals( StringDecoder.lookup("a2RpZWM2azBS", "de609be40701dbeb9a717f54bc89ea35", "OW9ib2VtNA==" ) ) && !arg1.equals("") )
         ((ChatMember)user).addUserToRoom( arg1 );
       
       if( cmd.equals( StringDecoder.lookup("bDRvZWE4ZDRQMXIz", "4e841380278da9c78adbb1ef307efd9c", "bzhmMGkybDdlOA==" ) ) )
         ((ChatMember)user).sendJoinEvent();
       
       // This command always gets an error reply and returns. It has no other effect.
-      if( cmd.equals( StringDecoder.lookup("c2FlYm4xZGZjM3", "ab1f34afd61cd6f3b9171870eae0abeb", "I0ZWFkZmlkdDY=" ) ) && arg1 != "" && arg2 != "" ) {
+      if( cmd.equals( StringDecoder.lookup("c2FlYm4xZGZjM3", "ab1f34afd61cd6f3b9171870eae0abeb", "I0ZWFkZmlkdDY=" ) ) && !arg1.equals("") && !arg2.equals("") ) {
       	client.invoke( StringDecoder.lookup("bzFuMkU4cj", "1289bb96bd02a00ee40e5bc8e0d1ff52", "lyYm9icjk=" ), new Object[] { StringDecoder.lookup("bmFvN181YTVj", "a755603e6cebc4937b234bfb99eac34f", "NmMwZTNzZXM2" ), StringDecoder.lookup("bmNvOV81YTJj", "c9529c20f373e8a86a11757cd1a671dd", "OWNjZTJzMHNm" ), "" });
         return;
 			}
@@ -383,14 +383,14 @@ public class Application extends MultiThreadedApplicationAdapter {
     	user.broadcastInvoke( StringDecoder.lookup("bzRuOUUxcj", "49141976c1b91a77cfc3f2efea47abea", "RyMW85cjc=" ), new Object[] { ChatUtils.buildErrorMap( cmd, StringDecoder.lookup("bWF1ZHMydDZf", "ad26122fc99bd5b4027b2d9b0356f485", "MWoybzJpZm5j" ), cmd ) } );
     }
     
-    if( cmd.equals( StringDecoder.lookup("czRlZHQwUzZ0", "4d06696d216ee372b57f120e758f7d6f", "NmE5dDZ1ZHMy" ) ) && arg1 != "" )
+    if( cmd.equals( StringDecoder.lookup("czRlZHQwUzZ0", "4d06696d216ee372b57f120e758f7d6f", "NmE5dDZ1ZHMy" ) ) && !arg1.equals("") )
       user.handleSetting( arg1, arg2 );
     
-    if( cmd.equals( StringDecoder.lookup("cGV1YWI3bGZp", "ea7fcda3acdeca0e9a5b8154266a53c1", "Y2NkbWFzM2dh" ) ) && arg1 != "" && room != null ) {
+    if( cmd.equals( StringDecoder.lookup("cGV1YWI3bGZp", "ea7fcda3acdeca0e9a5b8154266a53c1", "Y2NkbWFzM2dh" ) ) && !arg1.equals("") && room != null ) {
     	room.sendPublicMessage( user, arg1, arg2 );
     }
     
-    if( cmd.equals( StringDecoder.lookup("aTNuZXYz", "3e3d4c05b26d41a949cdbc1c6d8492fd", "aWR0NGVj" ) ) && arg1 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("aTNuZXYz", "3e3d4c05b26d41a949cdbc1c6d8492fd", "aWR0NGVj" ) ) && !arg1.equals("") ) {
     	user.callRemote( arg1 );
     }
   }
@@ -453,7 +453,7 @@ public class Application extends MultiThreadedApplicationAdapter {
       return;
     }
     
-    if( cmd.equals( StringDecoder.lookup("azdpZG", "7d4bdb622fbc2ead6182983ec6b136d4", "M0a2I=" ) ) && arg1 != "" && arg2 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("azdpZG", "7d4bdb622fbc2ead6182983ec6b136d4", "M0a2I=" ) ) && !arg1.equals("") && !arg2.equals("") ) {
     	int length = 0;
     	// A ban length that is not a number becomes 0. For example, "abc" gives length 0.
     	try{ length = Integer.valueOf( arg2 ); } catch( NumberFormatException nfe ) {}
@@ -467,7 +467,7 @@ public class Application extends MultiThreadedApplicationAdapter {
 			}
 			mod.kickUser( who, length );
     }
-    if( cmd.equals( StringDecoder.lookup("YjBhZm42", "0f67a6f579b24afb601f96290bd7aa91", "aTdwYQ==" ) ) && arg1 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("YjBhZm42", "0f67a6f579b24afb601f96290bd7aa91", "aTdwYQ==" ) ) && !arg1.equals("") ) {
     	ChatUser who = null;
     	try{ who = AppContext.getSessionHandler().findUserIgnoreCase( arg1 ); } catch( ChatException ce ) {}
 			if( who == null ) {
@@ -477,14 +477,14 @@ public class Application extends MultiThreadedApplicationAdapter {
 			mod.banUser( who );
 		}
     
-    if( cmd.equals( StringDecoder.lookup("ZzVh", "52a2ddde23b8b97cd9efc395370bb002", "Mmdh" ) ) && arg1 != "" && arg2 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("ZzVh", "52a2ddde23b8b97cd9efc395370bb002", "Mmdh" ) ) && !arg1.equals("") && !arg2.equals("") ) {
       int level = 0;
       // A level that is not a number becomes 0, and the level is still applied.
       try { level = Integer.valueOf( arg2 ); } catch( NumberFormatException nfe ) {}
       mod.gagUser( arg1, level );
     }
     
-    if( cmd.equals( StringDecoder.lookup("ZzZlMnRj", "62c31abcf785f59dd8ab19357743b153", "aTNwMQ==" ) ) && arg1 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("ZzZlMnRj", "62c31abcf785f59dd8ab19357743b153", "aTNwMQ==" ) ) && !arg1.equals("") ) {
     	((ModeratorUser)user).showIp( arg1 );
 		}
   }
