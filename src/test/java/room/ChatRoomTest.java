@@ -121,24 +121,24 @@ class ChatRoomTest {
         // raiseHand(true) is what user_cmd's raise-hand command calls
         a.raiseHand(true);
         assertEquals("vcra", rb.await("onRoomMicChange")[0]);
-        assertEquals("yes", a.getGender());
+        assertEquals("yes", a.getMode());
         c.raiseHand(true);
         b.raiseHand(true);
-        assertEquals("hand", c.getGender());
-        assertEquals("hand", b.getGender());
+        assertEquals("hand", c.getMode());
+        assertEquals("hand", b.getMode());
         // setMode keeps the hand-raise time only for the mode its hidden string names, so with the
         // stored text every time is 0 and the tie goes to the user earlier in the room's list
         assertEquals(0, c.getDuration());
         // lowering the hand (raiseHand(false)) sets the mode through applyUpdate, whose parameter
         // names are hidden strings that match none: the holder keeps the mic
         a.raiseHand(false);
-        assertEquals("yes", a.getGender());
+        assertEquals("yes", a.getMode());
         users.clear();
         ChatRoom room = rooms.getRoom("7110");
         room.leave(a, "bye");
         assertEquals("vcrb", rc.await("onRoomMicChange")[0]);
-        assertEquals("yes", b.getGender());
-        assertEquals("hand", c.getGender());
+        assertEquals("yes", b.getMode());
+        assertEquals("hand", c.getMode());
     }
 
     static void refused(RtmpUser client, String[] refusal, ChatRoom room, ChatUser user) throws Exception {

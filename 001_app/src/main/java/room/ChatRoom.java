@@ -257,7 +257,7 @@ public class ChatRoom {
                 
         // The mic is handed on only if the leaver held it. This runs after removal, so the leaver
         // cannot be granted it again.
-        if (user.getGender().equals("yes")) updateMicState(user);
+        if (user.getMode().equals("yes")) updateMicState(user);
         
         // A non-permanent room is deleted once its last user leaves. A deletion failure is
         // ignored.
@@ -304,7 +304,7 @@ public class ChatRoom {
         // because the comparison is strict.
         ChatUser user = null;
         for (int i=0; i<users.size(); i++) {
-            if (((ChatUser)users.get(i)).getGender().equals("hand")) {
+            if (((ChatUser)users.get(i)).getMode().equals("hand")) {
                 if (user == null) {
                     user = (ChatUser)users.get(i);
                 } else if (((ChatUser)users.get(i)).getDuration() < user.getDuration()) {
@@ -329,7 +329,7 @@ public class ChatRoom {
             ChatUser user = findEarliestHandRaise();
             // remove mic from mic-active user (if exists)
             for (int i = 0; i < users.size(); i++) {
-                if (((ChatUser)users.get(i)).getGender().equals("yes")) {
+                if (((ChatUser)users.get(i)).getMode().equals("yes")) {
                     ((ChatUser)users.get(i)).setMode("");
                 }
             }
@@ -367,7 +367,7 @@ public class ChatRoom {
         // If someone still holds the mic, it stays with them. Otherwise it goes to the earliest
         // raised hand, if there is one.
         for (int i = 0; i < users.size(); i++) {
-            if (((ChatUser)users.get(i)).getGender().equals("yes")) {
+            if (((ChatUser)users.get(i)).getMode().equals("yes")) {
                 micActive = true;
                 return;
             }

@@ -172,7 +172,7 @@ class ChatMemberTest {
         ann.routeMessage("7304", "");
         annClient.call("user_cmd", RAISE_HAND, YES);
         assertEquals("ann", annClient.await("onRoomMicChange")[0]);
-        assertEquals("yes", ann.getGender());
+        assertEquals("yes", ann.getMode());
     }
 
     @Test

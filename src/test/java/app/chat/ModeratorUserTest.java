@@ -82,10 +82,10 @@ class ModeratorUserTest {
 
         mod.grantMic(guest.getOwnerId());
         assertEquals(guest.getName(), rmember.await("onRoomMicChange")[0]);
-        assertEquals("yes", guest.getGender());
+        assertEquals("yes", guest.getMode());
         mod.closeCamera(guest.getOwnerId());
         assertArrayEquals(new Object[] { guest.getName(), "take" }, rguest.await("onTakeMic"));
-        assertEquals("", guest.getGender());
+        assertEquals("", guest.getMode());
 
         mod.gagUser(member.getOwnerId(), 5);
         assertEquals(5, ((Number) rmember.await(GAG)[0]).intValue());

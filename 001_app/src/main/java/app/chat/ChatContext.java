@@ -32,7 +32,7 @@ public interface ChatContext {
 	public String getCity();
 	public String getSubject();
 	public String getNote();
-	public String getGender();
+	public String getMode();
 	public int getWeight();
 	public int getCount();
 	public double getDistance();

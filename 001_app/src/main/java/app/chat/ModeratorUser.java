@@ -210,7 +210,7 @@ public class ModeratorUser extends ChatMember
 			Vector c = getRoom().getUsers();
 			for (int i = 0; i < c.size(); i++)
 			{
-				if (((ChatUser)c.get(i)).getGender().equals("yes"))
+				if (((ChatUser)c.get(i)).getMode().equals("yes"))
 					((ChatUser)c.get(i)).setMode("");
 			}
 			client.setMode("yes");

@@ -130,7 +130,7 @@ public class ChatCommands extends ConnectionService {
             Vector vector = this.getRoom().getMembers();
             int n = 0;
             while (n < vector.size()) {
-                if (((ChatUser)vector.get(n)).getGender().equals(StringDecoder.decode("eWVl", "e057b3306c12111c23db81a9dd7cf894", "MHM1"))) {
+                if (((ChatUser)vector.get(n)).getMode().equals(StringDecoder.decode("eWVl", "e057b3306c12111c23db81a9dd7cf894", "MHM1"))) {
                     ((ChatUser)vector.get(n)).setMode("");
                 }
                 ++n;

@@ -337,10 +337,7 @@ public class ChatUser implements ChatContext {
 		this.premium = value;
 	}
 
-	/**
-	 * The gender is read from the mode field.
-	 */
-	public String getGender() {
+	public String getMode() {
 		return mode;
 	}
 
@@ -483,7 +480,7 @@ public class ChatUser implements ChatContext {
 		result.put(StringDecoder.decode("dWJzYmVkcjBf", "bbd0633715f42160d0466912edb1ed7a", "NnQzeTNwN2Ux"), getStatusObject().getGroupName());
 		result.put(StringDecoder.decode("Y2Vh", "e50afdcf09ea010773d6c9b41b4a13a7", "NW0w"), isNotified());
 		result.put(StringDecoder.decode("ZGFpN3NkcDBsZmEy", "a7d0f2f47518bb711790bc4734b576c7", "eWZfNGM3YTVtMQ=="), isMuted());
-		result.put(StringDecoder.decode("bTFp", "1dc9a12b22c17a645caff41d526c1930", "ZGNj"), getGender());
+		result.put(StringDecoder.decode("bTFp", "1dc9a12b22c17a645caff41d526c1930", "ZGNj"), getMode());
 		result.put(StringDecoder.decode("cDJp", "2c14764f81c2952ae43f646ea53939fc", "Y2Mx"), getCountry());
 		result.put(StringDecoder.decode("ZzVlNm40", "5646a9d268774424824ae805fefa9512", "ZDZlYXI5"), getCity());
 		result.put(StringDecoder.decode("eTBlMG", "00972425735fe889e6141bbdc8d6e0a7", "E5cjc="), getBirthYear());

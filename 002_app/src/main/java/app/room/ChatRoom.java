@@ -255,7 +255,7 @@ public class ChatRoom {
 
 		AppContext.getSessionHandler().dispatch(StringDecoder.decode("bzNuZlJjb2VvMW00QzdvOXUz", "3fce147937507edc323a8aa63a808845", "bjd0NVUwcDdkZWFkdGNlMw=="), new Object[] {getName(), countOffline()});
 
-		if (member.getGender().equals(StringDecoder.decode("eWZl", "fbf3f9e16432e9f3bedd3c2ddd762a3f", "YnNm"))) {
+		if (member.getMode().equals(StringDecoder.decode("eWZl", "fbf3f9e16432e9f3bedd3c2ddd762a3f", "YnNm"))) {
 			updateReadyState(member);
 		}
 
@@ -293,14 +293,14 @@ public class ChatRoom {
 	}
 
 	/**
-	 * Among members whose getGender matches the decoded value, picks the lowest getDuration. On a
+	 * Among members whose getMode matches the decoded value, picks the lowest getDuration. On a
 	 * tie the first in list order wins. Throws when no member matches.
 	 */
 	public ChatUser findEarliestMember() throws ConfigException {
 		ChatUser match = null;
 
 		for (int i = 0; i < members.size(); i++) {
-			if (((ChatUser)members.get(i)).getGender().equals(StringDecoder.decode("aDFhOW", "199ae3879fd91cac47318b0b4e39681f", "45ZGE="))) {
+			if (((ChatUser)members.get(i)).getMode().equals(StringDecoder.decode("aDFhOW", "199ae3879fd91cac47318b0b4e39681f", "45ZGE="))) {
 				if (match == null) {
 					match = (ChatUser)members.get(i);
 				} else if (((ChatUser)members.get(i)).getDuration() < match.getDuration()) {
@@ -333,7 +333,7 @@ public class ChatRoom {
 			ChatUser match = findEarliestMember();
 
 			for (int i = 0; i < members.size(); i++) {
-				if (((ChatUser)members.get(i)).getGender().equals(StringDecoder.decode("eTll", "9d6f2d87d24943d4e5b6c4c4fa6eb9cf", "ZHM2"))) {
+				if (((ChatUser)members.get(i)).getMode().equals(StringDecoder.decode("eTll", "9d6f2d87d24943d4e5b6c4c4fa6eb9cf", "ZHM2"))) {
 					((ChatUser)members.get(i)).setMode("");
 				}
 			}
@@ -367,7 +367,7 @@ public class ChatRoom {
 	 */
 	public void updateReadyState(ChatUser chat_user) {
 		for (int i = 0; i < members.size(); i++) {
-			if (((ChatUser)members.get(i)).getGender().equals(StringDecoder.decode("eWFl", "ad262fde1799ee62074444c60e783dc8", "ZHMy"))) {
+			if (((ChatUser)members.get(i)).getMode().equals(StringDecoder.decode("eWFl", "ad262fde1799ee62074444c60e783dc8", "ZHMy"))) {
 				online = true;
 				return;
 			}
