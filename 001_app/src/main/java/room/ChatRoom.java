@@ -148,7 +148,7 @@ public class ChatRoom {
     public int countVisibleUsers() {
         int total = 0;
         for (int i=0; i<users.size(); i++) {
-            if (((ChatUser)users.get(i)).isVerified() == false) total++;
+            if (((ChatUser)users.get(i)).isInvisible() == false) total++;
         }
         return total;
     }
@@ -241,7 +241,7 @@ public class ChatRoom {
         msgMap.put("username", user.getOwnerId());
         msgMap.put("type", "leave");
         msgMap.put("reason", reason);
-        msgMap.put("invisible", user.isVerified());
+        msgMap.put("invisible", user.isInvisible());
 
         // The broadcast runs before removal, so the leaving user also gets onLeave.
         broadcast("onLeave", new Object[] { msgMap });

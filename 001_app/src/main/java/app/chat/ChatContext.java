@@ -37,7 +37,7 @@ public interface ChatContext {
 	public int getCount();
 	public double getDistance();
 	public int getMinAge();
-	public boolean isVerified();
+	public boolean isInvisible();
 	public String getLocation();
 	public boolean isActive();
 	public boolean isNotified();

@@ -165,7 +165,7 @@ public class ChatMember extends ChatUser
 	}
 
 	@Override
-	public boolean isVerified(){
+	public boolean isInvisible(){
 		return isHidden();
 	}
 	

@@ -185,7 +185,7 @@ public class ChatUser implements ChatContext {
 		return false;
 	}
 
-	public boolean isVerified() {
+	public boolean isInvisible() {
 		return false;
 	}
 
@@ -486,7 +486,7 @@ public class ChatUser implements ChatContext {
 		result.put(StringDecoder.decode("eTBlMG", "00972425735fe889e6141bbdc8d6e0a7", "E5cjc="), getBirthYear());
 		result.put(StringDecoder.decode("YWNsY2xjb2J3ZV80cD", "cccbe407e52eafc8a18729797ea7ab3e", "ByN2lldjVhMnRlZWE="), getLevel());
 		result.put(StringDecoder.decode("bWFvZXY5aWJlMV84", "ae9b18cceac9180d7d1e7d6601341f39", "Y2NvY3VlbmF0Yw=="), getChildCount());
-		result.put(StringDecoder.decode("aWNuNnYxaThz", "c6184da6e6fc0d8cdaf29649fa69d84e", "NGlkYmFsNmVl"), isVerified());
+		result.put(StringDecoder.decode("aWNuNnYxaThz", "c6184da6e6fc0d8cdaf29649fa69d84e", "NGlkYmFsNmVl"), isInvisible());
 		result.put(StringDecoder.decode("Y2JvY3Vibj", "bcb34393a8f0e162db0f4ec55509123d", "N0NHIzeTk="), getNote());
 		result.put(StringDecoder.decode("czd0NmEy", "76244d8599ee8631d2b17211542c2a5b", "dDRlNA=="), getTag());
 		result.put(StringDecoder.decode("Y2FpOH", "a8185504843542ef3131cee8e26a050e", "QxeTg="), getSubject());

@@ -146,13 +146,13 @@ public class ChatRoom {
 	}
 
 	/**
-	 * Counts members whose isVerified() is false.
+	 * Counts members whose isInvisible() is false.
 	 */
 	public int countOffline() {
 		int sum = 0;
 
 		for (int i = 0; i < members.size(); i++) {
-			if (!((ChatUser)members.get(i)).isVerified()) {
+			if (!((ChatUser)members.get(i)).isInvisible()) {
 				sum++;
 			}
 		}
@@ -242,7 +242,7 @@ public class ChatRoom {
 		payload.put(StringDecoder.decode("dTJzOGU1cjZu", "28564c2566392266113dda95cab6df42", "NGFjbTJlNQ=="), member.getUserId());
 		payload.put(StringDecoder.decode("dDF5N3", "1735b006270aa5a881f2e33508a066b9", "AzZTU="), StringDecoder.decode("bDNlZWFk", "3ed9df1e871e725ff88d0df6ad56d0f8", "djllZA=="));
 		payload.put(StringDecoder.decode("cmRlMWE5", "d193a8c4709c5a7e293e4fde908f8af3", "czNvYW44"), message);
-		payload.put(StringDecoder.decode("aTFuMXY2aThz", "11685ac1f2aa176e893376385d256b02", "NWlhYmNsMWVm"), member.isVerified());
+		payload.put(StringDecoder.decode("aTFuMXY2aThz", "11685ac1f2aa176e893376385d256b02", "NWlhYmNsMWVm"), member.isInvisible());
 
 		// Broadcast before removal, so the departing member also receives the notice.
 		broadcastEvent(StringDecoder.decode("bzFuZUxlZW", "1eebfd86bc8995cd28e519514790e197", "JhZnZkZTg="), new Object[] {payload});

@@ -300,14 +300,14 @@ public class Application extends MultiThreadedApplicationAdapter {
     }
     
     if( cmd.equals( StringDecoder.lookup("aTdzNk9jbmVs", "76ce1e155af72726a516ecccbc65415e", "MWllbjFlNQ==" ) ) && !arg1.equals("") ) {
-    	// The reply says whether the target is verified. Moderators always get the second status
+    	// The reply says whether the target is invisible. Moderators always get the second status
     	// value. A ChatException sends no reply.
     	try {
     		ChatUser to = AppContext.getSessionHandler().findUserIgnoreCase( arg1 );
     		if( to == null ) return;
     		HashMap properties = new HashMap();
     		properties.put( StringDecoder.lookup("dWRzNmVlcmZu", "d6efef404ae0fb0de1c7dd74f917c25b", "ZWFmbTRlMA==" ), to.getOwnerId() );
-    		if( to.isVerified() && !user.isModerator() ) {
+    		if( to.isInvisible() && !user.isModerator() ) {
     			properties.put( StringDecoder.lookup("czh0MWFh", "81ae4f118f49e828c4d9f7f74c450f40", "dGV1NHNm" ), StringDecoder.lookup("bjFv", "158ab4fe36916831d71a02a17e128f4b", "NQ==" ) );
     		} else {    			
     			properties.put( StringDecoder.lookup("czl0ZmE4", "9f883714ca8454eb049201d45661d7a4", "dDh1M3M3" ), StringDecoder.lookup("eWFl", "a7969a17f3427ff2716b5d9bf0ee2a6b", "N3M5" ) );
