@@ -30,7 +30,7 @@ public class CreditTransfer {
         // Zero and negative amounts are refused before any database work, so only a positive
         // amount ever moves from sender to receiver.
         if (amount <= 0) throw new ChatException("invalid_amount");
-        if (sender.canJoin() || receiver.canJoin()) throw new ChatException("cant_send_credit_guest");
+        if (sender.isGuest() || receiver.isGuest()) throw new ChatException("cant_send_credit_guest");
         // User ids are compared, not object identity, so two clients of the same user also count
         // as sending to yourself.
         if (sender.getUsername().equals(receiver.getUsername()))

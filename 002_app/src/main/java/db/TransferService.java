@@ -19,13 +19,13 @@ public class TransferService {
 
     /**
      * Moves n from sender to receiver and writes one log row for each side. n must be positive,
-     * neither user may pass canJoin, and the two usernames must differ.
+     * neither user may be a guest, and the two usernames must differ.
      */
     public void transfer(ChatUser sender, ChatUser receiver, int n) throws ConfigException {
         if (n <= 0) {
             throw new ConfigException(StringDecoder.decode("aWNuN3ZmYTFsOGlhZDJf", "c7f18a261bea85d6f5af49b15d6f19f1", "NmExbWJvZXVhbjh0NQ=="));
         }
-        if (sender.canJoin() || receiver.canJoin()) {
+        if (sender.isGuest() || receiver.isGuest()) {
             throw new ConfigException(StringDecoder.decode("YzFhMG5kdDdfZXMwZTZuNmQ4X2RjNX", "10d7e0668d5e9eb6826b1d2138ab19e1", "JlZTlkZWlidDZfOGcydTZlYnMxdGQ="));
         }
         if (sender.getUsername().equals(receiver.getUsername())) {

@@ -12,7 +12,7 @@ import room.ChatRoom;
 public interface ChatContext {
 	public String getName();
 	public SessionToken getOwner();
-	public boolean canJoin();
+	public boolean isGuest();
 	public boolean isBlocked();
 	public float getRating();
     public UserGroup getStatusObject();

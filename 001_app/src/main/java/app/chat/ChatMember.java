@@ -170,7 +170,7 @@ public class ChatMember extends ChatUser
 	}
 	
 	@Override
-	public boolean canJoin(){
+	public boolean isGuest(){
 		return false;
 	}
 	

@@ -79,7 +79,7 @@ public class ModeratorUser extends ChatMember
 		// no release time and are only disconnected. A zero or negative value is a plain kick.
 		if (minutes > 0)
 		{
-			if (!client.canJoin())
+			if (!client.isGuest())
 			{
 				((ChatMember)client).setBanRelease((DateUtils.unixTimestamp()+(minutes*60)));
 				((ChatMember)client).onReset();
@@ -124,7 +124,7 @@ public class ModeratorUser extends ChatMember
 			broadcastInvoke("onError", new Object[]{ChatUtils.buildErrorMap("kick", "kick_premium", client.getName())});
 			return;
 		}
-		if (!client.canJoin())
+		if (!client.isGuest())
 		{
 			((ChatMember)client).setBanned(true);
 			((ChatMember)client).onReset();

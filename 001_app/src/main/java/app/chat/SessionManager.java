@@ -96,7 +96,7 @@ public class SessionManager
 
 			ChatLogger.log("["+client.getName()+"] ["+client.getStatusObject().getGroupName()+"] appConnect - Token verified.", ChatLogger.INFO);
 			// Only members are saved; guests are never persisted.
-			if (!client.canJoin())
+			if (!client.isGuest())
 				((ChatMember)client).onReset();
 		}
 		catch (Exception exp)

@@ -53,7 +53,7 @@ public class UserRegistry {
     try {
       ChatUser client = getUser(key);
       
-      if (!client.canJoin()) {
+      if (!client.isGuest()) {
         ((ChatMember) client).setOnline(false);
         ((ChatMember) client).disconnectWithReason(reason);
       }

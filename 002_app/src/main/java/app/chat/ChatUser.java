@@ -169,7 +169,7 @@ public class ChatUser implements ChatContext {
 	 * These fixed answers decide several branches elsewhere. For example, isModerator returning
 	 * false means the moderator exemptions never apply in this class.
 	 */
-	public boolean canJoin() {
+	public boolean isGuest() {
 		return true;
 	}
 
@@ -672,9 +672,9 @@ public class ChatUser implements ChatContext {
 							getRoom().leave(this, StringDecoder.decode("bGZlMGEz", "f03ea36efdf7de6f1e0e999a4393057b", "dmVlYQ=="));
 						}
 						room.join(this);
-						// canJoin always returns true in this class, so this branch only matters
+						// isGuest always returns true in this class, so this branch only matters
 						// in subclasses that override it.
-						if (!canJoin()) {
+						if (!isGuest()) {
 							setRoomKey(room.getRoomId());
 						}
 						broadcastInvoke(StringDecoder.decode("b2NuOUg3aWNz", "c97cd89604a87d1cd5bd4285889b31ca", "ZHQ4bzlyNnkw"), new Object[] {room.getHistory(), DateUtils.unixTimestamp()});

@@ -121,9 +121,9 @@ public class Application extends MultiThreadedApplicationAdapter {
     	user.setMedia( conn.getRemoteAddress() );
     	user.setName( conn.getClient().getId() );
 			
-			// Users passing canJoin must clear three checks in order: a required setting, no
+			// Guests must clear three checks in order: a required setting, no
 			// existing session for their key, and free capacity.
-			if( user.canJoin() ) {							
+			if( user.isGuest() ) {							
 				// reject unless the setting is present
 				if( !AppContext.getSettings().getSettingBoolean( StringDecoder.lookup("YTRsMWxibzJ3MV8y", "41b21216637d88130e8e7bccb21d4946", "ZzF1NmU2czN0Nw==" ) ) ) {
 					AppContext.getJobRunner().removeToken( userName );
@@ -317,9 +317,9 @@ public class Application extends MultiThreadedApplicationAdapter {
     	} catch( ChatException ce ) {}
   	}
     
-    // These commands are accepted only while canJoin is false. That is the case in which the user
+    // These commands are accepted only while isGuest is false. That is the case in which the user
     // is handled as a ChatMember.
-    if( !user.canJoin() ) {      
+    if( !user.isGuest() ) {      
       if( cmd.equals( StringDecoder.lookup("czN5NG", "341d9e8a3474e622c8ba66bea99a7fc1", "4xY2Q=" ) ) ) {
         try {
           ((ChatMember)user).sendJoinEvent();
