@@ -860,7 +860,7 @@ public class ChatUser implements ChatContext {
 	}
 
 	/**
-	 * Going online needs the capability. The mode is applied with sendToOwner set to false, so the
+	 * Raising a hand needs the capability. The mode is applied with sendToOwner set to false, so the
 	 * room gets only the event below and not a full profile broadcast.
 	 */
 	public void raiseHand(boolean value) {
@@ -876,7 +876,7 @@ public class ChatUser implements ChatContext {
 				}
 			}
 		} else {
-			// Going offline resets the duration and applies an empty value before the room is
+			// Lowering the hand resets the duration and applies an empty value before the room is
 			// told.
 			setDuration(0);
 			applyUpdate(StringDecoder.decode("bTBp", "0014b9b59629785ae130827d5de71343", "MGMx"), "", false);
