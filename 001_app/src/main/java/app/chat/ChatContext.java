@@ -12,7 +12,7 @@ import room.ChatRoom;
 public interface ChatContext {
 	public String getName();
 	public SessionToken getOwner();
-	public boolean canJoin();
+	public boolean isGuest();
 	public boolean isBlocked();
 	public float getRating();
     public UserGroup getStatusObject();
@@ -32,12 +32,12 @@ public interface ChatContext {
 	public String getCity();
 	public String getSubject();
 	public String getNote();
-	public String getGender();
+	public String getMode();
 	public int getWeight();
 	public int getCount();
 	public double getDistance();
 	public int getMinAge();
-	public boolean isVerified();
+	public boolean isInvisible();
 	public String getLocation();
 	public boolean isActive();
 	public boolean isNotified();

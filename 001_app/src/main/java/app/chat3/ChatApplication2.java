@@ -144,12 +144,13 @@ public class ChatApplication2 extends ApplicationAdapter {
      * Stores the total seconds online for the current date stamp. If the stored last_online equals
      * today's stamp, this session is added to the stored seconds. For example, a login 60 s ago
      * plus 300 stored gives 360. On any other date only this session counts. A login_time of -1
-     * keeps the stored count unchanged. A stored value that is not a number counts as 0.
+     * adds no session time. A stored value that is not a number counts as 0. The
+     * writes run under useLatin1, and the connection is switched back with useUtf8 afterwards.
      */
     public void userLeft(String clientId,int onlineUserId,long login_time) {
         this.database.useUtf8();
 
-        long total_time_spent = (ChatUtils.getCurrentMillis() - login_time) / 1000;
+        long total_time_spent = login_time == -1 ? 0 : (ChatUtils.getCurrentMillis() - login_time) / 1000;
         // This read runs even when the config is disabled, and only the writes below depend on it.
         // It runs under useUtf8, and the connection is switched with useLatin1 before the writes.
         String sql = "select * from " + this.settings.getSetting("members_info_table") + " where visi_chat_user_id=?";
@@ -204,6 +205,7 @@ public class ChatApplication2 extends ApplicationAdapter {
                 ex.printStackTrace();
             }
         }
+        this.database.useUtf8();
     }
 
     /**
@@ -369,9 +371,8 @@ public class ChatApplication2 extends ApplicationAdapter {
         String[] ip_blocks = conn.getRemoteAddress().toString().split("\\.");
         if (ip_blocks.length == 4) {
             long ip_number = Long.valueOf(ip_blocks[0]).longValue() * 256 * 256 * 256 + Long.valueOf(ip_blocks[1]).longValue() * 256 * 256 + Long.valueOf(ip_blocks[2]).longValue() * 256 + Long.valueOf(ip_blocks[3]).longValue();
-            // Both bounds are strict, so an address equal to i_from or i_to does not match that
-            // row.
-            String sql = "select * from " + ChatConfig.getInstance().tablePrefix + "ip2country where i_from<" + ip_number + " and i_to>" + ip_number;
+            // Both bounds are inclusive, so an address equal to i_from or i_to matches that row.
+            String sql = "select * from " + ChatConfig.getInstance().tablePrefix + "ip2country where i_from<=" + ip_number + " and i_to>=" + ip_number;
             try {
                 PreparedStatement pst = DatabaseConnection.getInstance().getConnection().prepareStatement(sql);
                 pst.executeQuery();
@@ -443,9 +444,9 @@ public class ChatApplication2 extends ApplicationAdapter {
             try {
                 PreparedStatement pst = DatabaseConnection.getInstance().getConnection().prepareStatement(sql);
                 pst.setString(1, conn.getRemoteAddress());
-                pst.setString(2, ipBits[0] + "." + ipBits[1] + "." + ipBits[2] + ".*");
-                pst.setString(3, ipBits[0] + "." + ipBits[1] + ".*.*");
-                pst.setString(4, ipBits[0] + ".*.*.*");
+                pst.setString(2, ipBits.length == 4 ? ipBits[0] + "." + ipBits[1] + "." + ipBits[2] + ".*" : conn.getRemoteAddress());
+                pst.setString(3, ipBits.length == 4 ? ipBits[0] + "." + ipBits[1] + ".*.*" : conn.getRemoteAddress());
+                pst.setString(4, ipBits.length == 4 ? ipBits[0] + ".*.*.*" : conn.getRemoteAddress());
                 ResultSet rs = pst.executeQuery();
                 if (rs.next()) {
                     banned = true;
@@ -513,12 +514,14 @@ public class ChatApplication2 extends ApplicationAdapter {
             conn.invoke("onError", new Object[]{ChatUtils.buildErrorMap("credit", "invalid_amount", "")});
             return;
         }
-        if (getCredits(userId) < theCredit) {
-            conn.invoke("onError", new Object[]{ChatUtils.buildErrorMap("credit", "not_enough_credit", "")});
-            return;
-        }
+        synchronized (ChatApplication2.class) {
+            if (getCredits(userId) < theCredit) {
+                conn.invoke("onError", new Object[]{ChatUtils.buildErrorMap("credit", "not_enough_credit", "")});
+                return;
+            }
 
-        transferCredit(conn,myUsername, theUsername, Float.valueOf(theCredit));
+            transferCredit(conn,myUsername, theUsername, Float.valueOf(theCredit));
+        }
         if (this.settings.getSettingBool("send_credit_notice")) {
             ChatServer.getInstance().notifyCredit(conn,theUsername, theCredit);
         }
@@ -635,7 +638,7 @@ public class ChatApplication2 extends ApplicationAdapter {
                         addCredits(userId, -theCredit);
                         updateExpiry(conn,userId, startAt);
                         conn.getClient().setAttribute("user_type", "premium");
-                        conn.invoke("onCredit", new Object[]{"renew", "", rs.getString(this.settings.getSetting("credit_field").toString()), ""});
+                        conn.invoke("onCredit", new Object[]{"renew", "", String.valueOf(getCredits(userId)), ""});
                     }
                 } else {
                     conn.invoke("onError", new Object[]{ChatUtils.buildErrorMap("credit", "guest_no_access", "")});
@@ -663,7 +666,6 @@ public class ChatApplication2 extends ApplicationAdapter {
         String sql = "update " + this.settings.getSetting("members_info_table") + " set visi_chat_expire=? , visi_chat_is_mod = 2 where visi_chat_user_id=?";
         try {
             Connection conn2 = database.getConnection();
-            conn2.prepareStatement(sql);
             PreparedStatement pst = conn2.prepareStatement(sql);
             pst.setLong(1, c.getTimeInMillis() / 1000);
             pst.setInt(2, userId);
@@ -710,7 +712,6 @@ public class ChatApplication2 extends ApplicationAdapter {
         }
         try {
             Connection conn = this.database.getConnection();
-            conn.prepareStatement(update_sql);
             PreparedStatement pst = conn.prepareStatement(update_sql);
             pst.setFloat(1, theCredits);
             pst.setInt(2, userId);
@@ -730,7 +731,6 @@ public class ChatApplication2 extends ApplicationAdapter {
         String sql = "insert into " + this.config.tablePrefix + "transactions (tra_sender_id,tra_receiver_id,tra_amount,tra_reason,tra_date) values(?,?,?,?," + ChatUtils.getCurrentMillis() / 1000 + ")";
         try {
             Connection conn = this.database.getConnection();
-            conn.prepareStatement(sql);
             PreparedStatement pst = conn.prepareStatement(sql);
             pst.setInt(1, sender_id);
             pst.setInt(2, receiver_id);
@@ -834,13 +834,14 @@ public class ChatApplication2 extends ApplicationAdapter {
     }
 
     /**
-     * All buffered entries are written, and the buffer is emptied afterwards even if some inserts
+     * The entries buffered when it starts are written and then removed, even if some inserts
      * failed, so failed entries are not retried. The stored time is in seconds. For example,
      * 123456789 ms becomes 123456.
      */
-    public void flushLogs() {
+    public synchronized void flushLogs() {
         this.database.useLatin1();
-        for (int i = 0; i < this.logEntries.size(); i++) {
+        int count = this.logEntries.size();
+        for (int i = 0; i < count; i++) {
             HashMap log = (HashMap) this.logEntries.get(i);
             String sql = "insert into " + this.config.tablePrefix + "log_history(username,room,l_message,l_date,l_ip,l_to,l_access) values(?,?,?,?,?,?,?)";
             try {
@@ -859,7 +860,7 @@ public class ChatApplication2 extends ApplicationAdapter {
             }
         }
         this.database.useUtf8();
-        this.logEntries.removeAllElements();
+        this.logEntries.subList(0, count).clear();
     }
 
     /**

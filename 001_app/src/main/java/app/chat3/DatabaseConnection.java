@@ -44,7 +44,7 @@ public class DatabaseConnection {
             try {
                 Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver").newInstance();
                 if (config.dbType.equals("mssql")) {
-                    if (config.dbPort == "") {
+                    if (config.dbPort.trim().length() == 0) {
                         // For SQL Server the user and password are carried in the URL, so
                         // openConnection passes only the URL.
                         url = "jdbc:sqlserver://" + config.dbHost + ";" + "databasename=" + config.dbName + ";user=" + config.dbUser + ";" + "password="
@@ -80,10 +80,10 @@ public class DatabaseConnection {
     private void openConnectionWithCredentials() {
         try {
             connection = DriverManager.getConnection(url, config.dbUser, config.dbPassword);
+            setCharset(charset);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        setCharset(charset);
     }
 
     /**
@@ -117,11 +117,8 @@ public class DatabaseConnection {
     private void setCharset(String charset) {
         // The charset switch applies only to MySQL sessions. For other types it does nothing.
         if (config.dbType.equals("mysql")) {
-            try {
-                PreparedStatement statement = connection.prepareStatement("set names " + charset);
-
+            try (PreparedStatement statement = connection.prepareStatement("set names " + charset)) {
                 statement.executeUpdate();
-                statement.close();
             } catch (SQLException e) {
                 e.printStackTrace();
             }

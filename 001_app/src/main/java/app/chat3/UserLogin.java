@@ -31,8 +31,10 @@ public class UserLogin {
 		// generate a guest name for this user if the name is empty
 		if (username.length() == 0 || username.equals("")) {
 			// automatically increment the generated name until it is not taken
-			for (username = "Guest" + String.valueOf((userRegistry.sessionCode++)); userRegistry.isUserOnline(username); username = "Guest" + String.valueOf((userRegistry.sessionCode++))) {
-				userRegistry.sessionCode++;
+			synchronized (userRegistry) {
+				for (username = "Guest" + String.valueOf((userRegistry.sessionCode++)); userRegistry.isUserOnline(username); username = "Guest" + String.valueOf((userRegistry.sessionCode++))) {
+					userRegistry.sessionCode++;
+				}
 			}
 		}
 		
@@ -44,12 +46,15 @@ public class UserLogin {
 				query = "select * from " + permissions.getSetting("members_table") + " as A inner join " + permissions.getSetting("members_info_table") + " as B on " + "A." + permissions.getSetting("id_field") + " = B.visi_chat_user_id where " + " " + "" + "A." + permissions.getSetting("username_field") + "" + " = ? ";
 			}
 			
+			PreparedStatement statement = null;
 			try {
-				PreparedStatement statement = database.getConnection().prepareStatement(query);
+				statement = database.getConnection().prepareStatement(query);
 				statement.setString(1, username);
 				ResultSet resultSet = statement.executeQuery();
 				
 				if (resultSet.next()) {
+					resultSet.close();
+					statement.close();
 					throw new ChatException("already_taken");
 				} else {
 					if (config.enabledFlag) {
@@ -63,6 +68,7 @@ public class UserLogin {
 				
 			} catch(SQLException exception) {
 				exception.printStackTrace();
+				closeQuietly(statement);
 			}
 		} else {
 			// just log the user in without querying the database
@@ -84,8 +90,9 @@ public class UserLogin {
 				query = "select * from " + permissions.getSetting("members_table") + " as A inner join " + permissions.getSetting("members_info_table") + " as B on " + "A." + permissions.getSetting("id_field") + " = B.visi_chat_user_id where " + "A." + permissions.getSetting("username_field") + " = ? and " + permissions.getSetting("id_field") + " = ? ";
 			}
 			
+			PreparedStatement statement = null;
 			try {
-				PreparedStatement statement = this.database.getConnection().prepareStatement(query);
+				statement = this.database.getConnection().prepareStatement(query);
 				statement.setString(1, username);
 				statement.setInt(2, userId);
 				ResultSet resultSet = statement.executeQuery();
@@ -101,7 +108,10 @@ public class UserLogin {
 							Date date = new Date();
 							
 							if (resultSet.getLong("visi_chat_timely_ban") > date.getTime() / 1000) {
-								throw new ChatException("timeBan " + (resultSet.getLong("visi_chat_timely_ban") - date.getTime() / 1000));
+								long banRemaining = resultSet.getLong("visi_chat_timely_ban") - date.getTime() / 1000;
+								resultSet.close();
+								statement.close();
+								throw new ChatException("timeBan " + banRemaining);
 							} else {
    							boolean accessAllowed = true;
    							
@@ -201,6 +211,12 @@ public class UserLogin {
       							Vector blockedUsers = getBlockedUsers(username);
       							Vector friends = getFriends(username);
       							
+      							if (rooms == null || blockedUsers == null || friends == null) {
+      								resultSet.close();
+      								statement.close();
+      								return;
+      							}
+      							
       							if (config.enabledFlag) {
       								userRegistry.registerClient(connection, usernameOrUserId, username, userType, "", "c", "", "1", "1", userEmail, "", "", "", "", "", siteType, age, userId, rooms, blockedUsers, friends);
       								loggedIn = true;
@@ -210,6 +226,8 @@ public class UserLogin {
 							}
 						}
 				} else {
+					resultSet.close();
+					statement.close();
 					throw new ChatException("invalid_userpass");
 				}
 				
@@ -218,6 +236,7 @@ public class UserLogin {
 				
 			} catch(SQLException exception) {
 				exception.printStackTrace();
+				closeQuietly(statement);
 			}
 		} else {
 			throw new ChatException("invalid_userpass");
@@ -229,8 +248,9 @@ public class UserLogin {
 		
 		String query = "select * from " + config.tablePrefix + "room_users where room_lock=1 and userid = ?";
 		
+		PreparedStatement statement = null;
 		try {
-			PreparedStatement statement = this.database.getConnection().prepareStatement(query);
+			statement = this.database.getConnection().prepareStatement(query);
 			statement.setInt(1, userId);
 			
 			ResultSet resultSet = statement.executeQuery();
@@ -242,6 +262,8 @@ public class UserLogin {
 			statement.close();
 		} catch(SQLException exception) {
 			exception.printStackTrace();
+			closeQuietly(statement);
+			return null;
 		}
 		
 		return rooms;
@@ -251,8 +273,9 @@ public class UserLogin {
 		Vector friends = new Vector();
 		String query = "select * from " + config.tablePrefix + "friend_list where username=?";
 		
+		PreparedStatement statement = null;
 		try {
-			PreparedStatement statement = this.database.getConnection().prepareStatement(query);
+			statement = this.database.getConnection().prepareStatement(query);
 			statement.setString(1, username);
 			
 			ResultSet resultSet = statement.executeQuery();
@@ -265,6 +288,8 @@ public class UserLogin {
 			statement.close();
 		} catch(SQLException exception) {
 			exception.printStackTrace();
+			closeQuietly(statement);
+			return null;
 		}
 		
 		return friends;
@@ -274,8 +299,9 @@ public class UserLogin {
 		Vector blocked = new Vector();
 		String query = "select * from " + config.tablePrefix + "block_list where username=?";
 		
+		PreparedStatement statement = null;
 		try {
-			PreparedStatement statement = this.database.getConnection().prepareStatement(query);
+			statement = this.database.getConnection().prepareStatement(query);
 			statement.setString(1, username);
 			
 			ResultSet resultSet = statement.executeQuery();
@@ -288,8 +314,17 @@ public class UserLogin {
 			statement.close();
 		} catch(SQLException exception) {
 			exception.printStackTrace();
+			closeQuietly(statement);
+			return null;
 		}
 		
 		return blocked;
+	}
+	
+	private void closeQuietly(PreparedStatement statement) {
+		try {
+			if (statement != null) statement.close();
+		} catch(SQLException exception) {
+		}
 	}
 }

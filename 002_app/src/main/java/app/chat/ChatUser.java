@@ -169,7 +169,7 @@ public class ChatUser implements ChatContext {
 	 * These fixed answers decide several branches elsewhere. For example, isModerator returning
 	 * false means the moderator exemptions never apply in this class.
 	 */
-	public boolean canJoin() {
+	public boolean isGuest() {
 		return true;
 	}
 
@@ -185,7 +185,7 @@ public class ChatUser implements ChatContext {
 		return false;
 	}
 
-	public boolean isVerified() {
+	public boolean isInvisible() {
 		return false;
 	}
 
@@ -337,10 +337,7 @@ public class ChatUser implements ChatContext {
 		this.premium = value;
 	}
 
-	/**
-	 * The gender is read from the mode field.
-	 */
-	public String getGender() {
+	public String getMode() {
 		return mode;
 	}
 
@@ -483,13 +480,13 @@ public class ChatUser implements ChatContext {
 		result.put(StringDecoder.decode("dWJzYmVkcjBf", "bbd0633715f42160d0466912edb1ed7a", "NnQzeTNwN2Ux"), getStatusObject().getGroupName());
 		result.put(StringDecoder.decode("Y2Vh", "e50afdcf09ea010773d6c9b41b4a13a7", "NW0w"), isNotified());
 		result.put(StringDecoder.decode("ZGFpN3NkcDBsZmEy", "a7d0f2f47518bb711790bc4734b576c7", "eWZfNGM3YTVtMQ=="), isMuted());
-		result.put(StringDecoder.decode("bTFp", "1dc9a12b22c17a645caff41d526c1930", "ZGNj"), getGender());
+		result.put(StringDecoder.decode("bTFp", "1dc9a12b22c17a645caff41d526c1930", "ZGNj"), getMode());
 		result.put(StringDecoder.decode("cDJp", "2c14764f81c2952ae43f646ea53939fc", "Y2Mx"), getCountry());
 		result.put(StringDecoder.decode("ZzVlNm40", "5646a9d268774424824ae805fefa9512", "ZDZlYXI5"), getCity());
 		result.put(StringDecoder.decode("eTBlMG", "00972425735fe889e6141bbdc8d6e0a7", "E5cjc="), getBirthYear());
 		result.put(StringDecoder.decode("YWNsY2xjb2J3ZV80cD", "cccbe407e52eafc8a18729797ea7ab3e", "ByN2lldjVhMnRlZWE="), getLevel());
 		result.put(StringDecoder.decode("bWFvZXY5aWJlMV84", "ae9b18cceac9180d7d1e7d6601341f39", "Y2NvY3VlbmF0Yw=="), getChildCount());
-		result.put(StringDecoder.decode("aWNuNnYxaThz", "c6184da6e6fc0d8cdaf29649fa69d84e", "NGlkYmFsNmVl"), isVerified());
+		result.put(StringDecoder.decode("aWNuNnYxaThz", "c6184da6e6fc0d8cdaf29649fa69d84e", "NGlkYmFsNmVl"), isInvisible());
 		result.put(StringDecoder.decode("Y2JvY3Vibj", "bcb34393a8f0e162db0f4ec55509123d", "N0NHIzeTk="), getNote());
 		result.put(StringDecoder.decode("czd0NmEy", "76244d8599ee8631d2b17211542c2a5b", "dDRlNA=="), getTag());
 		result.put(StringDecoder.decode("Y2FpOH", "a8185504843542ef3131cee8e26a050e", "QxeTg="), getSubject());
@@ -498,7 +495,7 @@ public class ChatUser implements ChatContext {
 		result.put(StringDecoder.decode("cjRvNG", "44ccf92fbf6e13173020f78c50a12a95", "9jbWM="), getRoomKey());
 		result.put(StringDecoder.decode("dmRvN3Q3", "d772e94d4b960fb5a13e0955efdb51b3", "ZTJzZQ=="), getMinAge());
 		result.put(StringDecoder.decode("cjlhNn", "96a3874567f81bd41401b65585f81aeb", "RhZTM="), getMaxAge());
-		result.put(StringDecoder.decode("c2F0OGE3", "a87d1c178faa7a14a26e3306eb26b3d0", "dGR1MXNj"), getEmail());
+		result.put(StringDecoder.decode("c2F0OGE3", "a87d1c178faa7a14a26e3306eb26b3d0", "dGR1MXNj"), "");
 		result.put(StringDecoder.decode("dGVhOW", "e91cbe5a612edc68483d8ab5f33cda82", "wxa2M="), isActive());
 		result.put(StringDecoder.decode("bDhlMHZl", "80e63b0e56be774235e9a08082d24f86", "ZTZsMw=="), getStatusObject().getPriority());
 		return result;
@@ -675,9 +672,9 @@ public class ChatUser implements ChatContext {
 							getRoom().leave(this, StringDecoder.decode("bGZlMGEz", "f03ea36efdf7de6f1e0e999a4393057b", "dmVlYQ=="));
 						}
 						room.join(this);
-						// canJoin always returns true in this class, so this branch only matters
+						// isGuest always returns true in this class, so this branch only matters
 						// in subclasses that override it.
-						if (!canJoin()) {
+						if (!isGuest()) {
 							setRoomKey(room.getRoomId());
 						}
 						broadcastInvoke(StringDecoder.decode("b2NuOUg3aWNz", "c97cd89604a87d1cd5bd4285889b31ca", "ZHQ4bzlyNnkw"), new Object[] {room.getHistory(), DateUtils.unixTimestamp()});
@@ -863,7 +860,7 @@ public class ChatUser implements ChatContext {
 	}
 
 	/**
-	 * Going online needs the capability. The mode is applied with sendToOwner set to false, so the
+	 * Raising a hand needs the capability. The mode is applied with sendToOwner set to false, so the
 	 * room gets only the event below and not a full profile broadcast.
 	 */
 	public void raiseHand(boolean value) {
@@ -879,7 +876,7 @@ public class ChatUser implements ChatContext {
 				}
 			}
 		} else {
-			// Going offline resets the duration and applies an empty value before the room is
+			// Lowering the hand resets the duration and applies an empty value before the room is
 			// told.
 			setDuration(0);
 			applyUpdate(StringDecoder.decode("bTBp", "0014b9b59629785ae130827d5de71343", "MGMx"), "", false);

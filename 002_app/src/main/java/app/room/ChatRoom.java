@@ -146,13 +146,13 @@ public class ChatRoom {
 	}
 
 	/**
-	 * Counts members whose isVerified() is false.
+	 * Counts members whose isInvisible() is false.
 	 */
 	public int countOffline() {
 		int sum = 0;
 
 		for (int i = 0; i < members.size(); i++) {
-			if (!((ChatUser)members.get(i)).isVerified()) {
+			if (!((ChatUser)members.get(i)).isInvisible()) {
 				sum++;
 			}
 		}
@@ -242,7 +242,7 @@ public class ChatRoom {
 		payload.put(StringDecoder.decode("dTJzOGU1cjZu", "28564c2566392266113dda95cab6df42", "NGFjbTJlNQ=="), member.getUserId());
 		payload.put(StringDecoder.decode("dDF5N3", "1735b006270aa5a881f2e33508a066b9", "AzZTU="), StringDecoder.decode("bDNlZWFk", "3ed9df1e871e725ff88d0df6ad56d0f8", "djllZA=="));
 		payload.put(StringDecoder.decode("cmRlMWE5", "d193a8c4709c5a7e293e4fde908f8af3", "czNvYW44"), message);
-		payload.put(StringDecoder.decode("aTFuMXY2aThz", "11685ac1f2aa176e893376385d256b02", "NWlhYmNsMWVm"), member.isVerified());
+		payload.put(StringDecoder.decode("aTFuMXY2aThz", "11685ac1f2aa176e893376385d256b02", "NWlhYmNsMWVm"), member.isInvisible());
 
 		// Broadcast before removal, so the departing member also receives the notice.
 		broadcastEvent(StringDecoder.decode("bzFuZUxlZW", "1eebfd86bc8995cd28e519514790e197", "JhZnZkZTg="), new Object[] {payload});
@@ -255,7 +255,7 @@ public class ChatRoom {
 
 		AppContext.getSessionHandler().dispatch(StringDecoder.decode("bzNuZlJjb2VvMW00QzdvOXUz", "3fce147937507edc323a8aa63a808845", "bjd0NVUwcDdkZWFkdGNlMw=="), new Object[] {getName(), countOffline()});
 
-		if (member.getGender().equals(StringDecoder.decode("eWZl", "fbf3f9e16432e9f3bedd3c2ddd762a3f", "YnNm"))) {
+		if (member.getMode().equals(StringDecoder.decode("eWZl", "fbf3f9e16432e9f3bedd3c2ddd762a3f", "YnNm"))) {
 			updateReadyState(member);
 		}
 
@@ -293,14 +293,14 @@ public class ChatRoom {
 	}
 
 	/**
-	 * Among members whose getGender matches the decoded value, picks the lowest getDuration. On a
+	 * Among members whose getMode matches the decoded value, picks the lowest getDuration. On a
 	 * tie the first in list order wins. Throws when no member matches.
 	 */
 	public ChatUser findEarliestMember() throws ConfigException {
 		ChatUser match = null;
 
 		for (int i = 0; i < members.size(); i++) {
-			if (((ChatUser)members.get(i)).getGender().equals(StringDecoder.decode("aDFhOW", "199ae3879fd91cac47318b0b4e39681f", "45ZGE="))) {
+			if (((ChatUser)members.get(i)).getMode().equals(StringDecoder.decode("aDFhOW", "199ae3879fd91cac47318b0b4e39681f", "45ZGE="))) {
 				if (match == null) {
 					match = (ChatUser)members.get(i);
 				} else if (((ChatUser)members.get(i)).getDuration() < match.getDuration()) {
@@ -333,7 +333,7 @@ public class ChatRoom {
 			ChatUser match = findEarliestMember();
 
 			for (int i = 0; i < members.size(); i++) {
-				if (((ChatUser)members.get(i)).getGender().equals(StringDecoder.decode("eTll", "9d6f2d87d24943d4e5b6c4c4fa6eb9cf", "ZHM2"))) {
+				if (((ChatUser)members.get(i)).getMode().equals(StringDecoder.decode("eTll", "9d6f2d87d24943d4e5b6c4c4fa6eb9cf", "ZHM2"))) {
 					((ChatUser)members.get(i)).setMode("");
 				}
 			}
@@ -367,7 +367,7 @@ public class ChatRoom {
 	 */
 	public void updateReadyState(ChatUser chat_user) {
 		for (int i = 0; i < members.size(); i++) {
-			if (((ChatUser)members.get(i)).getGender().equals(StringDecoder.decode("eWFl", "ad262fde1799ee62074444c60e783dc8", "ZHMy"))) {
+			if (((ChatUser)members.get(i)).getMode().equals(StringDecoder.decode("eWFl", "ad262fde1799ee62074444c60e783dc8", "ZHMy"))) {
 				online = true;
 				return;
 			}

@@ -38,8 +38,9 @@ public class ChatSettings
 			ps = AppContext.getDatabase().getConnection().prepareStatement(selectQuery);
 			rs = ps.executeQuery();
 			while (rs.next()) {
-				this.putSetting(rs.getString("set_property").toString()
-						, rs.getString("set_value").toString());
+				String value = rs.getString("set_value");
+				if (value != null)
+					this.putSetting(rs.getString("set_property").toString(), value);
 			}
 		} catch (SQLException | ChatException e) {
 			throw new SettingsException("There was an error loading the chat settings: " + e.getMessage());
@@ -124,7 +125,7 @@ public class ChatSettings
 	{
 		// serialise the settings into json, without the key and signature entries
 		List<String> removekeys = Arrays.asList(new String[]{"key","signature","signature_timestamp"});
-		Map settings = this.settings;
+		Map settings = new HashMap(this.settings);
 		for (int i=0;i<removekeys.size(); i++){
 			settings.remove(removekeys.get(i));
 		}

@@ -121,9 +121,9 @@ public class Application extends MultiThreadedApplicationAdapter {
     	user.setMedia( conn.getRemoteAddress() );
     	user.setName( conn.getClient().getId() );
 			
-			// Users passing canJoin must clear three checks in order: a required setting, no
+			// Guests must clear three checks in order: a required setting, no
 			// existing session for their key, and free capacity.
-			if( user.canJoin() ) {							
+			if( user.isGuest() ) {							
 				// reject unless the setting is present
 				if( !AppContext.getSettings().getSettingBoolean( StringDecoder.lookup("YTRsMWxibzJ3MV8y", "41b21216637d88130e8e7bccb21d4946", "ZzF1NmU2czN0Nw==" ) ) ) {
 					AppContext.getJobRunner().removeToken( userName );
@@ -184,6 +184,8 @@ public class Application extends MultiThreadedApplicationAdapter {
       rejectClient( StringDecoder.lookup("aTFuZHY2YWZsMGkyZDFfNn", "1d6f0216f534f5ddbd8decafa60f2263", "VmczVlM3I0cGZhNXNkc2Q=" ) );
       return false;
     } catch (Exception e) {
+    	AppContext.getJobRunner().removeToken(userName);
+      rejectClient( StringDecoder.lookup("aTFuZHY2YWZsMGkyZDFfNn", "1d6f0216f534f5ddbd8decafa60f2263", "VmczVlM3I0cGZhNXNkc2Q=" ) );
     	return false;
     }
     
@@ -228,8 +230,8 @@ public class Application extends MultiThreadedApplicationAdapter {
       return;
     }
     
-    // Arguments that are missing or null keep the shared "" literal. The reference tests (!= "")
-    // below treat these as not given.
+    // Arguments that are missing or null keep the shared "" literal. The tests below treat an
+    // empty argument as not given; only a profile value and a lowered hand's reason may be empty.
     String cmd = "";
     String arg1 = "";
     String arg2 = "";
@@ -258,13 +260,13 @@ public class Application extends MultiThreadedApplicationAdapter {
     
     // The command tests are separate ifs, not else-if, and no branch returns except the last one.
     // Each command runs only when its required arguments are present.
-    if( cmd.equals( StringDecoder.lookup("amFvNG", "a4a1f16da95a34f8f3634fd3c0cfb61c", "lhbjE=" ) ) && arg1 != "" && arg2 != "" && arg4 != "" )
+    if( cmd.equals( StringDecoder.lookup("amFvNG", "a4a1f16da95a34f8f3634fd3c0cfb61c", "lhbjE=" ) ) && !arg1.equals("") && !arg2.equals("") && !arg4.equals("") )
       user.routeMessage( arg1, arg4 );
     
-    if( cmd.equals( StringDecoder.lookup("cGNyZGk1dmRhMHRh", "cd5d0a0d012840dcd070d43f1bc4154d", "ZTBfZG0wczFnMg==" ) ) && arg1 != "" && arg2 != "" )
+    if( cmd.equals( StringDecoder.lookup("cGNyZGk1dmRhMHRh", "cd5d0a0d012840dcd070d43f1bc4154d", "ZTBfZG0wczFnMg==" ) ) && !arg1.equals("") && !arg2.equals("") )
       user.enterRoom( arg1, arg2, arg3 );
       
-    if( cmd.equals( StringDecoder.lookup("czJlM3Q3UGFyNW81", "237a55c242861453bdac84e2c9351e40", "cGNlMnI0dDJ5OA==" ) ) && arg1 != "" && arg2 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("czJlM3Q3UGFyNW81", "237a55c242861453bdac84e2c9351e40", "cGNlMnI0dDJ5OA==" ) ) && !arg1.equals("") && arg2 != "" ) {
       // Any third argument other than the one compared value gives false, including one that is
       // missing.
       if( arg3.equals( StringDecoder.lookup("eTBl", "0cffdc97696e76d6cd574525a22bbe9b", "Y3Nm" ) ) ) {
@@ -274,10 +276,10 @@ public class Application extends MultiThreadedApplicationAdapter {
       }
     }
         
-    if( cmd.equals( StringDecoder.lookup("dmRpZGU3dz", "dd738a6f92de2383c748995b38ef6528", "NjOGFhbTY=" ) ) && arg1 != "" )
+    if( cmd.equals( StringDecoder.lookup("dmRpZGU3dz", "dd738a6f92de2383c748995b38ef6528", "NjOGFhbTY=" ) ) && !arg1.equals("") )
       user.requestView( arg1 );
     
-    if( cmd.equals( StringDecoder.lookup("YTZsN2w1b2V3", "670fa1ec91c72fcfe91d1ef9ed76aac6", "MGMwYWJtYQ==" ) ) && arg1 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("YTZsN2w1b2V3", "670fa1ec91c72fcfe91d1ef9ed76aac6", "MGMwYWJtYQ==" ) ) && !arg1.equals("") ) {
       if( arg2.equals( StringDecoder.lookup("eThl", "852e4907a29c2655f536adc0c7726059", "NXMy" ) ) ) {
         user.notifyPresence( arg1, true );
       } else {
@@ -285,7 +287,7 @@ public class Application extends MultiThreadedApplicationAdapter {
       }
     }
     
-    if( cmd.equals( StringDecoder.lookup("cmJhN2liczJl", "b7b2eaa628a3e1bf3ccc3abd32b03909", "ZUhhYWFuNmQy" ) ) && arg1 != ""  ) {
+    if( cmd.equals( StringDecoder.lookup("cmJhN2liczJl", "b7b2eaa628a3e1bf3ccc3abd32b03909", "ZUhhYWFuNmQy" ) ) && !arg1.equals("")  ) {
       if( arg1.equals( StringDecoder.lookup("eWJl", "b527f8e2b5e5a543dfb6d79c79e22f01", "NXMy" ) ) ) {
         user.raiseHand( true );
       } else {
@@ -297,14 +299,15 @@ public class Application extends MultiThreadedApplicationAdapter {
       user.raiseHand( false );
     }
     
-    if( cmd.equals( StringDecoder.lookup("aTdzNk9jbmVs", "76ce1e155af72726a516ecccbc65415e", "MWllbjFlNQ==" ) ) && arg1 != "" ) {
-    	// The reply says whether the target is verified. Moderators always get the second status
+    if( cmd.equals( StringDecoder.lookup("aTdzNk9jbmVs", "76ce1e155af72726a516ecccbc65415e", "MWllbjFlNQ==" ) ) && !arg1.equals("") ) {
+    	// The reply says whether the target is invisible. Moderators always get the second status
     	// value. A ChatException sends no reply.
     	try {
     		ChatUser to = AppContext.getSessionHandler().findUserIgnoreCase( arg1 );
+    		if( to == null ) return;
     		HashMap properties = new HashMap();
     		properties.put( StringDecoder.lookup("dWRzNmVlcmZu", "d6efef404ae0fb0de1c7dd74f917c25b", "ZWFmbTRlMA==" ), to.getOwnerId() );
-    		if( to.isVerified() && !user.isModerator() ) {
+    		if( to.isInvisible() && !user.isModerator() ) {
     			properties.put( StringDecoder.lookup("czh0MWFh", "81ae4f118f49e828c4d9f7f74c450f40", "dGV1NHNm" ), StringDecoder.lookup("bjFv", "158ab4fe36916831d71a02a17e128f4b", "NQ==" ) );
     		} else {    			
     			properties.put( StringDecoder.lookup("czl0ZmE4", "9f883714ca8454eb049201d45661d7a4", "dDh1M3M3" ), StringDecoder.lookup("eWFl", "a7969a17f3427ff2716b5d9bf0ee2a6b", "N3M5" ) );
@@ -314,27 +317,27 @@ public class Application extends MultiThreadedApplicationAdapter {
     	} catch( ChatException ce ) {}
   	}
     
-    // These commands are accepted only while canJoin is false. That is the case in which the user
+    // These commands are accepted only while isGuest is false. That is the case in which the user
     // is handled as a ChatMember.
-    if( !user.canJoin() ) {      
+    if( !user.isGuest() ) {      
       if( cmd.equals( StringDecoder.lookup("czN5NG", "341d9e8a3474e622c8ba66bea99a7fc1", "4xY2Q=" ) ) ) {
         try {
           ((ChatMember)user).sendJoinEvent();
         } catch( Exception e ) {}
       }
       
-      if( cmd.equals( StringDecoder.lookup("czNoYm80dzlS", "3b497adbf5b724dabdc2e864ec2573bf", "N29hb2RtYg==" ) ) && arg1 != "" )
+      if( cmd.equals( StringDecoder.lookup("czNoYm80dzlS", "3b497adbf5b724dabdc2e864ec2573bf", "N29hb2RtYg==" ) ) && !arg1.equals("") )
         ((ChatMember)user).createRoom( arg1 );
-      if( cmd.equals( StringDecoder.lookup("ZDBlZGxhZWJ0OW", "0dab9f6af8cdb654bb9ceb111f5461f4", "VmUjZvYW9mbTg=" ) ) && arg1 != "" ) 
+      if( cmd.equals( StringDecoder.lookup("ZDBlZGxhZWJ0OW", "0dab9f6af8cdb654bb9ceb111f5461f4", "VmUjZvYW9mbTg=" ) ) && !arg1.equals("") ) 
         ((ChatMember)user).deleteRoom( arg1 );
-      if( cmd.equals( StringDecoder.lookup("a2RpZWM2azBS", "de609be40701dbeb9a717f54bc89ea35", "OW9ib2VtNA==" ) ) && arg1 != "" )
+      if( cmd.equals( StringDecoder.lookup("a2RpZWM2azBS", "de609be40701dbeb9a717f54bc89ea35", "OW9ib2VtNA==" ) ) && !arg1.equals("") )
         ((ChatMember)user).addUserToRoom( arg1 );
       
       if( cmd.equals( StringDecoder.lookup("bDRvZWE4ZDRQMXIz", "4e841380278da9c78adbb1ef307efd9c", "bzhmMGkybDdlOA==" ) ) )
         ((ChatMember)user).sendJoinEvent();
       
       // This command always gets an error reply and returns. It has no other effect.
-      if( cmd.equals( StringDecoder.lookup("c2FlYm4xZGZjM3", "ab1f34afd61cd6f3b9171870eae0abeb", "I0ZWFkZmlkdDY=" ) ) && arg1 != "" && arg2 != "" ) {
+      if( cmd.equals( StringDecoder.lookup("c2FlYm4xZGZjM3", "ab1f34afd61cd6f3b9171870eae0abeb", "I0ZWFkZmlkdDY=" ) ) && !arg1.equals("") && !arg2.equals("") ) {
       	client.invoke( StringDecoder.lookup("bzFuMkU4cj", "1289bb96bd02a00ee40e5bc8e0d1ff52", "lyYm9icjk=" ), new Object[] { StringDecoder.lookup("bmFvN181YTVj", "a755603e6cebc4937b234bfb99eac34f", "NmMwZTNzZXM2" ), StringDecoder.lookup("bmNvOV81YTJj", "c9529c20f373e8a86a11757cd1a671dd", "OWNjZTJzMHNm" ), "" });
         return;
 			}
@@ -377,18 +380,17 @@ public class Application extends MultiThreadedApplicationAdapter {
     // load user's room
     ChatRoom room = user.getRoom();
     if( room == null ) {
-    	// This message is built from args[0] directly, so it needs at least one argument.
-    	user.broadcastInvoke( StringDecoder.lookup("bzRuOUUxcj", "49141976c1b91a77cfc3f2efea47abea", "RyMW85cjc=" ), new Object[] { ChatUtils.buildErrorMap( args[0].toString(), StringDecoder.lookup("bWF1ZHMydDZf", "ad26122fc99bd5b4027b2d9b0356f485", "MWoybzJpZm5j" ), cmd ) } );
+    	user.broadcastInvoke( StringDecoder.lookup("bzRuOUUxcj", "49141976c1b91a77cfc3f2efea47abea", "RyMW85cjc=" ), new Object[] { ChatUtils.buildErrorMap( cmd, StringDecoder.lookup("bWF1ZHMydDZf", "ad26122fc99bd5b4027b2d9b0356f485", "MWoybzJpZm5j" ), cmd ) } );
     }
     
-    if( cmd.equals( StringDecoder.lookup("czRlZHQwUzZ0", "4d06696d216ee372b57f120e758f7d6f", "NmE5dDZ1ZHMy" ) ) && arg1 != "" )
+    if( cmd.equals( StringDecoder.lookup("czRlZHQwUzZ0", "4d06696d216ee372b57f120e758f7d6f", "NmE5dDZ1ZHMy" ) ) && !arg1.equals("") )
       user.handleSetting( arg1, arg2 );
     
-    if( cmd.equals( StringDecoder.lookup("cGV1YWI3bGZp", "ea7fcda3acdeca0e9a5b8154266a53c1", "Y2NkbWFzM2dh" ) ) && arg1 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("cGV1YWI3bGZp", "ea7fcda3acdeca0e9a5b8154266a53c1", "Y2NkbWFzM2dh" ) ) && !arg1.equals("") && room != null ) {
     	room.sendPublicMessage( user, arg1, arg2 );
     }
     
-    if( cmd.equals( StringDecoder.lookup("aTNuZXYz", "3e3d4c05b26d41a949cdbc1c6d8492fd", "aWR0NGVj" ) ) && arg1 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("aTNuZXYz", "3e3d4c05b26d41a949cdbc1c6d8492fd", "aWR0NGVj" ) ) && !arg1.equals("") ) {
     	user.callRemote( arg1 );
     }
   }
@@ -451,7 +453,7 @@ public class Application extends MultiThreadedApplicationAdapter {
       return;
     }
     
-    if( cmd.equals( StringDecoder.lookup("azdpZG", "7d4bdb622fbc2ead6182983ec6b136d4", "M0a2I=" ) ) && arg1 != "" && arg2 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("azdpZG", "7d4bdb622fbc2ead6182983ec6b136d4", "M0a2I=" ) ) && !arg1.equals("") && !arg2.equals("") ) {
     	int length = 0;
     	// A ban length that is not a number becomes 0. For example, "abc" gives length 0.
     	try{ length = Integer.valueOf( arg2 ); } catch( NumberFormatException nfe ) {}
@@ -465,7 +467,7 @@ public class Application extends MultiThreadedApplicationAdapter {
 			}
 			mod.kickUser( who, length );
     }
-    if( cmd.equals( StringDecoder.lookup("YjBhZm42", "0f67a6f579b24afb601f96290bd7aa91", "aTdwYQ==" ) ) && arg1 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("YjBhZm42", "0f67a6f579b24afb601f96290bd7aa91", "aTdwYQ==" ) ) && !arg1.equals("") ) {
     	ChatUser who = null;
     	try{ who = AppContext.getSessionHandler().findUserIgnoreCase( arg1 ); } catch( ChatException ce ) {}
 			if( who == null ) {
@@ -475,14 +477,14 @@ public class Application extends MultiThreadedApplicationAdapter {
 			mod.banUser( who );
 		}
     
-    if( cmd.equals( StringDecoder.lookup("ZzVh", "52a2ddde23b8b97cd9efc395370bb002", "Mmdh" ) ) && arg1 != "" && arg2 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("ZzVh", "52a2ddde23b8b97cd9efc395370bb002", "Mmdh" ) ) && !arg1.equals("") && !arg2.equals("") ) {
       int level = 0;
       // A level that is not a number becomes 0, and the level is still applied.
       try { level = Integer.valueOf( arg2 ); } catch( NumberFormatException nfe ) {}
       mod.gagUser( arg1, level );
     }
     
-    if( cmd.equals( StringDecoder.lookup("ZzZlMnRj", "62c31abcf785f59dd8ab19357743b153", "aTNwMQ==" ) ) && arg1 != "" ) {
+    if( cmd.equals( StringDecoder.lookup("ZzZlMnRj", "62c31abcf785f59dd8ab19357743b153", "aTNwMQ==" ) ) && !arg1.equals("") ) {
     	((ModeratorUser)user).showIp( arg1 );
 		}
   }
