@@ -68,7 +68,7 @@ public class RoomManager {
      */
     public Vector getRooms() {
         // Rooms load on the first successful call. If that query fails, later calls try again.
-        if (rooms == null || !roomsLoaded) {
+        if (!roomsLoaded) {
             if (rooms == null) {
                 rooms = new Vector();
             }

@@ -136,18 +136,16 @@ public class ChatApplication extends ApplicationAdapter {
             if (params[0] != null) {
                 username = params[0].toString();
 
-                // The name is cut to 40 characters before the reserved-name check and before
-                // trimming.
+                // The name is cut to 40 characters, then trimmed, before the reserved-name check.
                 if (username.length() > 40)
                     username = username.substring(0, 40);
+                username = username.trim();
 
-                if (username.trim().indexOf("_level") == 0 || username.trim().equals("_parent") || username.trim().equals("_root") || username.trim().equals("undefined")) {
+                if (username.indexOf("_level") == 0 || username.equals("_parent") || username.equals("_root") || username.equals("undefined")) {
                     rejectClient("username_not_allowed");
                     return false;
                 }
             }
-
-            username = username.trim();
 
             if (TextFilter.isForbidden(username)) {
                 rejectClient("username_not_allowed");

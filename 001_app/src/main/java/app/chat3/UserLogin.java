@@ -53,8 +53,6 @@ public class UserLogin {
 				ResultSet resultSet = statement.executeQuery();
 				
 				if (resultSet.next()) {
-					resultSet.close();
-					statement.close();
 					throw new ChatException("already_taken");
 				} else {
 					if (config.enabledFlag) {
@@ -68,6 +66,7 @@ public class UserLogin {
 				
 			} catch(SQLException exception) {
 				exception.printStackTrace();
+			} finally {
 				closeQuietly(statement);
 			}
 		} else {
@@ -101,17 +100,12 @@ public class UserLogin {
 					if (password.equals(HexUtil.hashLowerHex(resultSet.getString(permissions.getSetting("password_field")).toString() + String.valueOf(userId)))) {
 						// check if this user is banned permanently or timely
 						if (resultSet.getBoolean("visi_chat_user_banned")) {
-							resultSet.close();
-							statement.close();
 							throw new ChatException("banned");
 						} else {
 							Date date = new Date();
 							
 							if (resultSet.getLong("visi_chat_timely_ban") > date.getTime() / 1000) {
-								long banRemaining = resultSet.getLong("visi_chat_timely_ban") - date.getTime() / 1000;
-								resultSet.close();
-								statement.close();
-								throw new ChatException("timeBan " + banRemaining);
+								throw new ChatException("timeBan " + (resultSet.getLong("visi_chat_timely_ban") - date.getTime() / 1000));
 							} else {
    							boolean accessAllowed = true;
    							
@@ -212,8 +206,6 @@ public class UserLogin {
       							Vector friends = getFriends(username);
       							
       							if (rooms == null || blockedUsers == null || friends == null) {
-      								resultSet.close();
-      								statement.close();
       								return;
       							}
       							
@@ -226,8 +218,6 @@ public class UserLogin {
 							}
 						}
 				} else {
-					resultSet.close();
-					statement.close();
 					throw new ChatException("invalid_userpass");
 				}
 				
@@ -236,6 +226,7 @@ public class UserLogin {
 				
 			} catch(SQLException exception) {
 				exception.printStackTrace();
+			} finally {
 				closeQuietly(statement);
 			}
 		} else {
