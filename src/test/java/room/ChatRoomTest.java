@@ -121,6 +121,8 @@ class ChatRoomTest {
         // raiseHand(true) is what user_cmd's raise-hand command calls
         a.raiseHand(true);
         assertEquals("vcra", rb.await("onRoomMicChange")[0]);
+        // c's copy too, so that it cannot arrive after the clear below
+        assertEquals("vcra", rc.await("onRoomMicChange")[0]);
         assertEquals("yes", a.getMode());
         c.raiseHand(true);
         b.raiseHand(true);
