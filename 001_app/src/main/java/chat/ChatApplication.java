@@ -157,7 +157,7 @@ class ChatApplication extends ApplicationAdapter {
 		String hidden = thisRoom.get("type").toString();
 		int membersNo = 0;
 		try {
-			membersNo = Integer.valueOf(thisRoom.get("type").toString());
+			membersNo = Integer.valueOf(thisRoom.get("cap").toString());
 		} catch (NumberFormatException e) {
 			
 		}

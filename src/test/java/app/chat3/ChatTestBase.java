@@ -71,7 +71,7 @@ abstract class ChatTestBase {
         return user;
     }
 
-    /** A rooms row of the given type ("n" normal, "u" user room, "h" hidden, a number: capacity). */
+    /** A rooms row of the given type ("n" normal, "u" user room, "h" hidden). */
     static void room(int id, String type, String key) {
         TestServer.sql("delete from rooms where room_id = ?", id);
         TestServer.sql("insert into rooms (room_id, room_name, room_type, room_key) values (?, ?, ?, ?)", id, "room" + id, type, key);

@@ -56,7 +56,8 @@ class RoomTest extends ChatTestBase {
     @Test
     void joinIsRefused() throws Exception {
         room(323, "u", "secret");
-        room(324, "1", null);
+        room(324, "n", null);
+        TestServer.sql("update rooms set room_capacity = 1 where room_id = 324");
         TestServer.sql("delete from rooms where room_id = 339");
         RtmpUser carol = login(323, "i3carol", 0);
         join(carol, 323, "nope");

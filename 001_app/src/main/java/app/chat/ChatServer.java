@@ -168,7 +168,7 @@ class ChatServer extends ApplicationAdapter {
     
     int maxusers = 0;
     try {
-      maxusers = Integer.valueOf(roomInfo.get("type").toString()).intValue();
+      maxusers = Integer.valueOf(roomInfo.get("cap").toString()).intValue();
     }
     catch (NumberFormatException nfe) {}
     if (user_type.equals("h"))

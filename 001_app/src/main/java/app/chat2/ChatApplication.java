@@ -96,7 +96,7 @@ class ChatApplication extends ApplicationAdapter {
 		// check to see if room full
 		String type = room.get("type").toString();	
 		int maxUser = 0;
-		try { maxUser = Integer.valueOf(room.get("type").toString()); } catch(NumberFormatException nfe){}
+		try { maxUser = Integer.valueOf(room.get("cap").toString()); } catch(NumberFormatException nfe){}
 		if(type.equals("h") && !this.isModerator(conn) && !clientType.equals("support")) {
 			conn.invoke("onError", new Object[] { ErrorMessages.format("join", "room_no_access", "") });
 			return;

@@ -516,9 +516,9 @@ Room Management
         String roomType = roomInfo.get("type").toString();
         int roomLimit = 0;
 
-        // if room is an integer, we limit the size of the room
+        // if room has a capacity, we limit the size of the room
         try {
-            roomLimit = Integer.valueOf(roomInfo.get("type").toString());
+            roomLimit = Integer.valueOf(roomInfo.get("cap").toString());
         } catch (NumberFormatException ignored) {}
 
         // if user is not mod and room type is hidden and client is NOT in support mode

@@ -159,7 +159,7 @@ class VideoChatApplication extends ApplicationAdapter {
 		String type = room.get("type").toString();
 		int max = 0;
 		try {
-			max = Integer.valueOf(room.get("type").toString()).intValue();
+			max = Integer.valueOf(room.get("cap").toString()).intValue();
 		} catch (NumberFormatException localNumberFormatException1) {
 		}
 		if (type.equals("h") && 
