@@ -855,7 +855,7 @@ public class ChatApplication extends ApplicationAdapter {
             statement.setInt(1, user_id);
             ResultSet result = statement.executeQuery();
             if (result.next()) {
-                if ((result.getString("visi_chat_last_online") != null) && (result.getString("visi_chat_last_online").equals(Clock.now())) && (result.getString("visi_chat_online_sec") != null)) {
+                if ((result.getString("visi_chat_last_online") != null) && (result.getString("visi_chat_last_online").equals(String.valueOf(Clock.now()))) && (result.getString("visi_chat_online_sec") != null)) {
                     long alreadyOnline = 0;
                     try {
                         alreadyOnline = Long.valueOf(result.getString("visi_chat_online_sec"));

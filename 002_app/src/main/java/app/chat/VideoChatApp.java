@@ -1939,7 +1939,7 @@ public class VideoChatApp extends ApplicationAdapter {
 															.decode("djZpM3MzaTRfOWM4aDVhM3QxX2Vs",
 																	"633498531ebaab24b1235ebc1dd0c071",
 																	"YmFhc2F0Yl8ybzRuYmwxaTJuM2U1")).equals(
-																			DateUtils.unixTimestamp()))
+																			String.valueOf(DateUtils.unixTimestamp())))
 																			&& (queryResult
 																					.getString(StringDecoder
 																							.decode("djBpZHMzaWFfZmNhaGZhYXQ1Xzhv",

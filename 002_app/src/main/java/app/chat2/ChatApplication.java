@@ -1139,7 +1139,7 @@ public class ChatApplication extends ApplicationAdapter
             ps.setInt(1, userID);
             final ResultSet rs = ps.executeQuery();
             if (rs.next() && rs.getString(StringDecoder.decode("dmZpNnMyaWZfNWNhaGJhM3QwXzhs", "f62f5ab308a038a792ec2c0058ce8fb4", "YWEwczN0OF9hbzduOWwyaWVuY2Uy")) != null) {
-                if (rs.getString(StringDecoder.decode("dmRpYXM2aWJfZGM0aGZhYXQwXzBs", "da6bd4fa005d49b9650453e8a20d015d", "NWFkczR0OV9ibzluNmw1aTBuNGU1")).equals(DateUtils.unixTimestamp())
+                if (rs.getString(StringDecoder.decode("dmRpYXM2aWJfZGM0aGZhYXQwXzBs", "da6bd4fa005d49b9650453e8a20d015d", "NWFkczR0OV9ibzluNmw1aTBuNGU1")).equals(String.valueOf(DateUtils.unixTimestamp()))
                 		&& rs.getString(StringDecoder.decode("dmRpMXNlaWZfMGM5aDFhYXQxXzZv", "d1ef091a167a217474855d3f0958f773", "N25hbDJpMW43ZTRfN3M0ZThjNQ==")) != null) {
                     long addedSeconds = 0L;
                     try {

@@ -1204,7 +1204,7 @@ public class RoomManager2 extends ApplicationAdapter {
 			stm.setInt(1, userId);
 			ResultSet res = stm.executeQuery();
 			if ((res.next()) && (res.getString("visi_chat_last_online") != null)) {
-				if (res.getString("visi_chat_last_online").equals(Clock.now()))
+				if (res.getString("visi_chat_last_online").equals(String.valueOf(Clock.now())))
 					if (res.getString("visi_chat_online_sec") != null) {
 						long oldTimeOnline = 0L;
 						try {
