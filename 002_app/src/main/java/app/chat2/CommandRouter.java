@@ -48,73 +48,73 @@ public class CommandRouter {
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "" && params_2 != "") {
+			if (!params_1.equals("") && !params_2.equals("")) {
 				relayRoomEvent(conn,params_1,params_2,params_3,params_4);
 			}
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "" && params_2 != "") {
+			if (!params_1.equals("") && params_2 != "") {
 				clientManager.setClientAttribute(conn,params_1,params_2,params_3);
 			}
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "") {
+			if (!params_1.equals("")) {
 				clientManager.routeDirectMessage(conn,params_1);
 			}
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "" && params_2 != "") {
+			if (!params_1.equals("") && !params_2.equals("")) {
 				clientManager.notifyPartner(conn,params_1,params_2);
 			}
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "" && params_2 != "") {
+			if (!params_1.equals("") && !params_2.equals("")) {
 				clientManager.sendChatMessage(conn,params_1,params_2,params_3);
 			}
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "") {
+			if (!params_1.equals("")) {
 				clientManager.handleLeave(conn,params_1);
 			}
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "") {
+			if (!params_1.equals("")) {
 				clientManager.removeFromList(conn,params_1);
 			}
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "") {
+			if (!params_1.equals("")) {
 				clientManager.sendStatus(conn,params_1,true);
 			}
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "") {
+			if (!params_1.equals("")) {
 				clientManager.sendStatus(conn,params_1,false);
 			}
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "") {
+			if (!params_1.equals("")) {
 				clientManager.createRoom(conn,params_1);
 			}
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "") {
+			if (!params_1.equals("")) {
 				clientManager.requestRoomEntry(conn,params_1);
 			}
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "" && params_2 != "") {
+			if (!params_1.equals("") && !params_2.equals("")) {
 				ChatApplication.getInstance().processRequest(conn,params_1,params_2);
 			}
 		}
@@ -124,13 +124,13 @@ public class CommandRouter {
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "" && params_2 != "" && params_3 != "") {
+			if (!params_1.equals("") && !params_2.equals("") && !params_3.equals("")) {
 				clientManager.updateClientState(params_1,params_2,params_3);
 			}
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "") {
+			if (!params_1.equals("")) {
 				clientManager.applyRoomPresence(conn.getClient(),params_1);
 			}
 		}
@@ -146,13 +146,13 @@ public class CommandRouter {
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "") {
+			if (!params_1.equals("")) {
 				clientManager.acceptPendingJoin(conn,params_1);
 			}
 		}
 		
 		if (cmd.equals(StringDecoder.decode("","",""))) {
-			if (params_1 != "" && params_2 != "") {
+			if (!params_1.equals("") && !params_2.equals("")) {
 				clientManager.updateWaitingList(conn,params_1,params_2);
 			}
 		}
