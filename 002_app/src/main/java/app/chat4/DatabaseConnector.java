@@ -39,7 +39,7 @@ public class DatabaseConnector {
                 Class.forName(StringDecoder.decode("YzBvNG02LjVtM2kxYzlyMG9lczFvZGY3dGYuZnM3cTdsMnNkZWVyZHZiZWZy", "04653190e1d7ff772dedbf13f9f55a8e", "MS4zamZkOWJmYzUuNVNhUThMZVMwZTRyNnY1ZTNyMUQ5cjBpZXYxZWRyNw==")).newInstance();
 
                 if (this.config.type.equals(StringDecoder.decode("bWZzN3M4", "f789e54f3dfcb3c6c0cada5c7c2b7d1a", "cTlsZQ=="))) {
-                    if (this.config.database == "") {
+                    if (this.config.database.equals("")) {
                         this.url = StringDecoder.decode("amStD9LxVzQ6K8RhoHjaWEGk", "bc71b9394860b30a6540bd9cf87df39c", "ZTkhCHEeHUSpAix4XrNbMu==") + this.config.host + StringDecoder.decode("OzNkNWEwdDNhZmIxYTBz", "35a3902ca2bf1df63059fb02a6a9ea09", "ZGNnmrwhZR7mGMD9Ka==") + this.config.port + StringDecoder.decode("OzB1MXMz", "01576871ac13b8bc9031a24b623d104b", "ZWRyYT02") + this.config.user + StringDecoder.decode("O2ZwNWFjczJzYn", "f5bb7d10b45eb022f1d9352854a95cae", "dmbzByNWQ5PTU=") + this.config.password + StringDecoder.decode("Oz", "7905a7254296e5b221c2ef11aeb53a5e", "c=");
                     } else {
                         this.url = StringDecoder.decode("amSdHeAoVmc7DOR4mRbfKuZ2", "cba32bb5617fbe58ca709076ae531f5f", "ZTVsKOJ9WWMiGAp8Y4OgJB==") + this.config.host + StringDecoder.decode("Oj", "7f092532f884c52fe32489f9b2d56c56", "c=") + this.config.database + StringDecoder.decode("O2SpKEE3uAXgK5G4EWYn", "d5969f7b5392a32ae874f865543cc059", "Y2L9ltYmDN7rAQD0YQ==")  + this.config.port + StringDecoder.decode("O2V1NXNm", "e503409986bd9aae9266c4517be0ce86", "ZTByZT0y")  + this.config.user + StringDecoder.decode("O2JwZWFkczRzYX", "beff11a00e254fa4999fa9e23991c89b", "cwb2VyNWRjPTE=") + this.config.password + StringDecoder.decode("Oz", "6f7f472e9b1a5c8872d8dbe32dd02f63", "Y=");
@@ -60,21 +60,19 @@ public class DatabaseConnector {
     public void connect() {
         try {
             this.connection = DriverManager.getConnection(this.url);
+            executeUpdate(this.tableName);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-
-        executeUpdate(this.tableName);
     }
 
     private void connectWithCredentials() {
         try {
             this.connection = DriverManager.getConnection(this.url, this.config.user, this.config.password);
+            executeUpdate(this.tableName);
         } catch (SQLException e) {
             e.printStackTrace();
         }
-
-        executeUpdate(this.tableName);
     }
 
     public void ensureConnected() {
