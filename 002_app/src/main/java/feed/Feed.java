@@ -54,6 +54,9 @@ public class Feed {
 			this.index = 0;
 			this.source.refresh();
 		}
+		if (this.source.getItems().size() == 0) {
+			return null;
+		}
 		return (FeedItem) this.source.getItems().get(this.index);
 	}
 
