@@ -528,13 +528,26 @@ public class ChatApplication2 extends ApplicationAdapter {
     }
 
     /**
-     * No balance check happens here, so callers must check first, as sendCredit does. Each balance
-     * change and log row is a separate statement. Reason 1 marks the sender side with a negative
-     * amount, and reason 2 marks the receiver side with a positive amount.
+     * No balance check happens here, so callers must check first, as sendCredit does. The two
+     * balance changes are one transaction: when either fails, both are rolled back and nothing is
+     * logged or sent. Reason 1 marks the sender side with a negative amount, and reason 2 marks
+     * the receiver side with a positive amount.
      */
     public void transferCredit(IServiceCapableConnection conn,String senderUsername,String receiverUsername,Float theCredit) {
-        addCredits(getUserId(senderUsername), -theCredit);
-        addCredits(getUserId(receiverUsername), theCredit);
+        Connection con = this.database.getConnection();
+        try {
+            con.setAutoCommit(false);
+            if (!addCredits(getUserId(senderUsername), -theCredit) || !addCredits(getUserId(receiverUsername), theCredit)) {
+                con.rollback();
+                return;
+            }
+            con.commit();
+        } catch (SQLException ex) {
+            ex.printStackTrace();
+            return;
+        } finally {
+            try { con.setAutoCommit(true); } catch (SQLException ex) { }
+        }
         logTransaction(getUserId(senderUsername), getUserId(receiverUsername), -theCredit, 1);
         logTransaction(getUserId(receiverUsername), getUserId(senderUsername), theCredit, 2);
         ChatServer.getInstance().sendCredit(conn,senderUsername, receiverUsername, theCredit);
@@ -701,9 +714,9 @@ public class ChatApplication2 extends ApplicationAdapter {
     /**
      * The credit column is in members_info_table keyed by visi_chat_user_id when it is named
      * visi_chat_credits. Otherwise it is in members_table keyed by id_field. The change is applied
-     * as column + ? in SQL, so a negative amount subtracts.
+     * as column + ? in SQL, so a negative amount subtracts. It returns false when the update fails.
      */
-    private void addCredits(int userId,float theCredits) {
+    private boolean addCredits(int userId,float theCredits) {
         String update_sql = "";
         if (this.settings.getSetting("credit_field").toString().equals("visi_chat_credits")) {
             update_sql = "update " + this.settings.getSetting("members_info_table") + " set " + this.settings.getSetting("credit_field").toString() + "=" + this.settings.getSetting("credit_field").toString() + "+? where visi_chat_user_id=?";
@@ -717,8 +730,10 @@ public class ChatApplication2 extends ApplicationAdapter {
             pst.setInt(2, userId);
             pst.executeUpdate();
             pst.close();
+            return true;
         } catch (SQLException ex) {
             ex.printStackTrace();
+            return false;
         }
     }
 
