@@ -20,6 +20,9 @@ public class SourceStore {
 
 	// db rep
 	private Vector entries;
+
+	// true once getEntries has read all entries from the data source
+	private boolean loaded;
 	
 	public SourceStore() {
 		super();
@@ -64,8 +67,11 @@ public class SourceStore {
 	}
 
 	public Vector getEntries() {
-		if (this.entries == null) {
-			this.entries = new Vector();
+		// entries load on the first successful call; if that query fails, later calls try again
+		if (!this.loaded) {
+			if (this.entries == null) {
+				this.entries = new Vector();
+			}
 			
 			PreparedStatement q = null;
 			ResultSet rs = null;
@@ -74,7 +80,7 @@ public class SourceStore {
 				rs = q.executeQuery();
 
 				while (rs.next()) {
-					this.entries.add(new ChatRoom(
+					ChatRoom room = new ChatRoom(
 							rs.getString(StringDecoder.decode("", "", "")), //$NON-NLS-1$ //$NON-NLS-2$
 							rs.getInt(StringDecoder.decode("", "", "")), //$NON-NLS-1$ //$NON-NLS-2$
 							rs.getString(StringDecoder.decode("", "", "")), //$NON-NLS-1$ //$NON-NLS-2$
@@ -82,8 +88,19 @@ public class SourceStore {
 							rs.getString(StringDecoder.decode("", "", "")), //$NON-NLS-1$ //$NON-NLS-2$
 							rs.getBoolean(StringDecoder.decode("", "", "")), //$NON-NLS-1$ //$NON-NLS-2$
 							rs.getBoolean(StringDecoder.decode("", "", "")), //$NON-NLS-1$ //$NON-NLS-2$
-							rs.getString(StringDecoder.decode("", "", "")))); //$NON-NLS-1$ //$NON-NLS-2$
+							rs.getString(StringDecoder.decode("", "", ""))); //$NON-NLS-1$ //$NON-NLS-2$
+					// a room already cached by an earlier partial load or by findEntry is kept
+					boolean cached = false;
+					for (int i = 0; i < this.entries.size(); i++) {
+						if (((ChatRoom) this.entries.get(i)).getName().equals(room.getName())) {
+							cached = true;
+						}
+					}
+					if (!cached) {
+						this.entries.add(room);
+					}
 				}
+				this.loaded = true;
 				
 			} catch (Exception e) {
 			} finally {
