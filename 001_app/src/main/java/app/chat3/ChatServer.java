@@ -59,7 +59,7 @@ User Management
     /**
      * Pre-action class after client main connection connected. To register the user into this script and check for special handling.
      */
-    public void registerClient(IServiceCapableConnection conn, String ID, String username, String user_type, String pic,
+    public synchronized void registerClient(IServiceCapableConnection conn, String ID, String username, String user_type, String pic,
                                String gender, String year, String set_profile, String allow_private, String has_movie, String country,
                       String state, String city, String marital, String about, int votes, float rate, int user_id, Vector roomPermissions,
                                Vector blocklist, Vector buddylist) {
@@ -113,7 +113,7 @@ User Management
 	/**
 	 * Pre-disconnect process for clients
 	 */
-	public void handleDisconnect(IConnection conn) {
+	public synchronized void handleDisconnect(IConnection conn) {
         // make sure to reset mic of this user
         setMicOff(conn.getClient(), "no");
         // remove IServiceCapableConnection stored for this client ID
@@ -444,7 +444,7 @@ Room Management
 	 * @param room Room name after filter
 	 * @param pass Room password
 	 */
-	public void joinRoom(IServiceCapableConnection conn, String roomvar, String defaultRoom, String room, String pass) {
+	public synchronized void joinRoom(IServiceCapableConnection conn, String roomvar, String defaultRoom, String room, String pass) {
 
         // get client mode
         String client_mode = conn.getClient().getAttribute("mode").toString();
@@ -582,7 +582,7 @@ Room Management
      * @param client Client leaving currnet room
      * @param reason If dc, leaving on disconnect, chroom if changing room
      */
-    public void leaveRoom(IClient client, String reason) {
+    public synchronized void leaveRoom(IClient client, String reason) {
 
         // get client ID
         String clientID = client.getId().toString();
@@ -641,7 +641,7 @@ Room Management
      * Broadcast a join room event to all users in the same room as the user
      * @param conn Joining client
      */
-    private void broadcastJoin(IServiceCapableConnection conn, String defaultRoom) {
+    private synchronized void broadcastJoin(IServiceCapableConnection conn, String defaultRoom) {
 
 	    // get room
 	    String room = conn.getClient().getAttribute("room").toString();
@@ -686,7 +686,7 @@ Room Management
      * @param room Room of user leaving
      * @param reason If dc, then user got disconnected, chroom if changing room
 	 */
-	public void broadcastLeave (IClient client, String room, String reason) {
+	public synchronized void broadcastLeave (IClient client, String room, String reason) {
 
 		// get username
 		String username = client.getAttribute("username").toString();
@@ -774,7 +774,7 @@ Room Management
 	 * Updates room user count for this room
      * @param room Room to check
 	 */
-	public void updateRoomCount (String room) {
+	public synchronized void updateRoomCount (String room) {
 		// do room check
 		int roomUserCount = 0;
 		if (roomSettings.containsKey(room)) {
@@ -1402,7 +1402,7 @@ Room API
 	/**
 	 * Creates a room in server and broadcasts to all users
 	 */
-	public void createRoom(IServiceCapableConnection conn, String room) {
+	public synchronized void createRoom(IServiceCapableConnection conn, String room) {
 
 		String user_type = conn.getClient().getAttribute("user_type").toString();
 		if (!permissions.hasPermission(user_type, "create_room")) {
@@ -1490,7 +1490,7 @@ Room API
 	/**
 	 * Removes a room from the server
 	 */
-	private void removeRoom (String room) {
+	private synchronized void removeRoom (String room) {
 
 		// remove room from list
 		roomSettings.remove(room);
@@ -1552,7 +1552,7 @@ Room API
 	 * @param client Client requesting hand raise
 	 * @param state State of hand (yes or no)
 	 */
-    public void handleMicRequest(IClient client, String state) {
+    public synchronized void handleMicRequest(IClient client, String state) {
 
         String username = client.getAttribute("username").toString();
         String room_id = client.getAttribute("room_id").toString();
@@ -1661,7 +1661,7 @@ Room API
      * @param victim Current or victim username to get hand
      * @param action take or give
 	 */
-    public void handleMicAction(IServiceCapableConnection conn, String victim, String action) {
+    public synchronized void handleMicAction(IServiceCapableConnection conn, String victim, String action) {
 
         // make sure the connection has their mic attribute set to no
         conn.getClient().setAttribute("mic", "no");
@@ -1730,7 +1730,7 @@ Room API
 	 * @param username Username to be as current talker
 	 * @param room Room to set the talker of
 	 */
-    public void setRoomTalker(String username, String room) {
+    public synchronized void setRoomTalker(String username, String room) {
 
         // broadcast to all in room
         Set<IClient> clients = (Set<IClient>) (Set) Red5.getConnectionLocal().getScope().getClients();
@@ -1778,7 +1778,7 @@ Room API
      * @param conn Connection that has the appropriate permission to kick a user
      * @param username Username to kick
      */
-    public void kickFromRoom(IServiceCapableConnection conn, String username) {
+    public synchronized void kickFromRoom(IServiceCapableConnection conn, String username) {
 
         // get room
         String room = conn.getClient().getAttribute("room").toString();
@@ -2061,7 +2061,7 @@ Application API
      * @param room Room name
      * @param action yes means block, no means unblock
      */
-    public void setTextBlocked(IServiceCapableConnection conn, String room, String action) {
+    public synchronized void setTextBlocked(IServiceCapableConnection conn, String room, String action) {
         // reject any other values
         if (!action.equals("yes")) action = "no";
         // set action in room info

@@ -146,13 +146,13 @@ public class ChatHandler {
 		}
 	}
 	
-	public void clearHistory (String target) {
+	public synchronized void clearHistory (String target) {
 		if (messageHistory.containsKey(target)) {
 			messageHistory.put(target, new Vector());
 		}
 	}
 	
-	public Vector getHistory (String target) {
+	public synchronized Vector getHistory (String target) {
 		Vector history = new Vector();
 		
 		if (messageHistory.containsKey(target)) {
@@ -162,7 +162,7 @@ public class ChatHandler {
 		return history;
 	}
 	
-	public void addHistory (HashMap params, String target) {
+	public synchronized void addHistory (HashMap params, String target) {
 		if (!messageHistory.containsKey(target)) {
 			messageHistory.put(target, new Vector());
 		}

@@ -76,7 +76,7 @@ class ChatRoomApp extends ApplicationAdapter
         return result;
     }
 
-    public void joinRoom(IServiceCapableConnection aClient, String crole, String clientRoomId, String roomId, String pwd)
+    public synchronized void joinRoom(IServiceCapableConnection aClient, String crole, String clientRoomId, String roomId, String pwd)
     {
         String userLevelStr = aClient.getClient().getAttribute(StringDecoder.decode("bTZvNW", "6528e00e209a6adae17891ce2fd3c254", "QyZTg=")).toString();
         if (aClient.getClient().getAttribute(StringDecoder.decode("cjRvN2", "4708b5caf076e574e4defa614064015f", "8wbTg=")).toString().equals(roomId))
@@ -195,7 +195,7 @@ class ChatRoomApp extends ApplicationAdapter
         }
     }
 
-    public void leaveRoom(IClient client, String action)
+    public synchronized void leaveRoom(IClient client, String action)
     {
         String clientId = client.getId().toString();
         String roomId = client.getAttribute(StringDecoder.decode("cjVvOW", "5996ad2561c807ee528761e54d65819f", "85bTY=")).toString();
@@ -348,7 +348,7 @@ class ChatRoomApp extends ApplicationAdapter
         return false;
     }
 
-    public void updateRoomCount(String roomId)
+    public synchronized void updateRoomCount(String roomId)
     {
         int numUsers = 0;
         if (rooms.containsKey(roomId))
@@ -860,7 +860,7 @@ class ChatRoomApp extends ApplicationAdapter
         }
     }
 
-    public void handleRoomRequest(IServiceCapableConnection client, String roomKey)
+    public synchronized void handleRoomRequest(IServiceCapableConnection client, String roomKey)
     {
         String user = client.getClient().getAttribute(StringDecoder.decode("dWRzOWVmcmVf", "d9fed82aa14993d0a7fcc81709742136", "ZHQ4eTJwYWVh")).toString();
         if (!policy.checkFlag(user, StringDecoder.decode("YzdyZmU2YWR0OGU5", "7f6d8924205f1276a9b11c2930beca82", "XzJyNG8ybzBtNQ==")))
@@ -931,7 +931,7 @@ class ChatRoomApp extends ApplicationAdapter
         }
     }
 
-    private void removeRoom(String roomId)
+    private synchronized void removeRoom(String roomId)
     {
         rooms.remove(roomId);
         roomTags.remove(roomId);
@@ -972,7 +972,7 @@ class ChatRoomApp extends ApplicationAdapter
         }
     }
 
-    public void setClientFlag(IClient client, String flag)
+    public synchronized void setClientFlag(IClient client, String flag)
     {
         String from = client.getAttribute(StringDecoder.decode("dWJzZWVjcjhu", "bec8d42d6782d707834c505b33e78fc2", "ZGE0bTJlZA==")).toString();
         String cRoomId = client.getAttribute(StringDecoder.decode("cmRvOW9jbT", "d9c71b38bdf13204fe9ba90a0fb576a3", "dfMWliZDM=")).toString();
@@ -1052,7 +1052,7 @@ class ChatRoomApp extends ApplicationAdapter
         }
     }
 
-    public void handleClientEvent(IServiceCapableConnection client, String user, String event)
+    public synchronized void handleClientEvent(IServiceCapableConnection client, String user, String event)
     {
         client.getClient().setAttribute(StringDecoder.decode("bTBp", "0d02779a8ed3290c4b72e4e634508b2e", "ZGMw"), StringDecoder.decode("bjdv", "7c92be7f271b17fa75ecd47790839594", "Yw=="));
         String cRoomId = client.getClient().getAttribute(StringDecoder.decode("cmVvMm9ibT", "e2b90b214b454554a26645c66ed6b9f3", "lfMGliZDI=")).toString();
@@ -1095,7 +1095,7 @@ class ChatRoomApp extends ApplicationAdapter
         }
     }
 
-    public void changeRoom(String from, String roomId)
+    public synchronized void changeRoom(String from, String roomId)
     {
         Set<IClient> clients = Red5.getConnectionLocal().getScope().getClients();
         for (Iterator<IClient> iterator = clients.iterator();iterator.hasNext();)
@@ -1128,7 +1128,7 @@ class ChatRoomApp extends ApplicationAdapter
         }
     }
 
-    public void inviteUser(IServiceCapableConnection aClient, String username)
+    public synchronized void inviteUser(IServiceCapableConnection aClient, String username)
     {
         String from = aClient.getClient().getAttribute(StringDecoder.decode("cjJvMG", "202fca39c8598021792be9497ffadf4e", "8ybWY=")).toString();
         String iface = aClient.getClient().getAttribute(StringDecoder.decode("dTBzZGVlcm", "0dea387da46c9c149e3e8577bc7fd98e", "FfM2k4ZDc=")).toString();
@@ -1333,7 +1333,7 @@ class ChatRoomApp extends ApplicationAdapter
         catch (Exception localException) {}
     }
 
-    public void updateRoomSetting(IServiceCapableConnection client, String roomKey, String setting)
+    public synchronized void updateRoomSetting(IServiceCapableConnection client, String roomKey, String setting)
     {
         if (!setting.equals(StringDecoder.decode("eTRl", "4c4b48f52937d37a24c208712e7037fe", "Y3M0"))) {
             setting = StringDecoder.decode("bjdv", "7beb61c83e416617f5ba1d631b941d45", "Yg==");
@@ -1482,7 +1482,7 @@ class ChatRoomApp extends ApplicationAdapter
         return Boolean.valueOf(true);
     }
 
-    public void registerClient(IServiceCapableConnection aClient, String crole, String username, String ownerKey, String host_username, String host_id, String type, String pwd, String tag, String nick, String photoUrl, String country, String gender, String age, String birthday, int maxUsers, float cred, int level, @SuppressWarnings("rawtypes") Vector friends_list, @SuppressWarnings("rawtypes") Vector block_list, @SuppressWarnings("rawtypes") Vector wait_list)
+    public synchronized void registerClient(IServiceCapableConnection aClient, String crole, String username, String ownerKey, String host_username, String host_id, String type, String pwd, String tag, String nick, String photoUrl, String country, String gender, String age, String birthday, int maxUsers, float cred, int level, @SuppressWarnings("rawtypes") Vector friends_list, @SuppressWarnings("rawtypes") Vector block_list, @SuppressWarnings("rawtypes") Vector wait_list)
     {
         userIds.put(username.toLowerCase(), aClient.getClient().getId().toString());
         connections.put(aClient.getClient().getId().toString(), aClient);
@@ -1536,7 +1536,7 @@ class ChatRoomApp extends ApplicationAdapter
         aClient.invoke(StringDecoder.decode("Y2NvMW5jbmVl", "c1ce8d31ffcdb0389916f8db45ca33c7", "OGNkdDNlMWRm"), new Object[] {clientIdStr, this.roomCounts});
     }
 
-    public void unregisterClient(IConnection aClient)
+    public synchronized void unregisterClient(IConnection aClient)
     {
         clearClientFlag((IClient)aClient.getClient(), StringDecoder.decode("bjFv", "1d713173a9fbf295c20a06347ab6ecf1", "ZA=="));
         if (connections.containsKey(aClient.getClient().getId())) {
