@@ -12,7 +12,7 @@ public class HexUtil {
 		String res = "";
 		for (int i = 0; i < arg.length(); i++) {
 			char arg2 = arg.charAt(i);
-			res = res + Integer.toHexString((int) arg2);
+			res = res + String.format("%02x", (int) arg2);
 		}
 		return res.toUpperCase();
 	}

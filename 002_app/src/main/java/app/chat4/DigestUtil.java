@@ -46,7 +46,7 @@ public class DigestUtil {
 
         for (int i = 0; i < convertString.length(); i++) {
             char character = convertString.charAt(i);
-            converted += Integer.toHexString((int)character);
+            converted += String.format("%02x", (int)character);
         }
 
         return converted.toUpperCase();
