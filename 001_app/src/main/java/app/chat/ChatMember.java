@@ -96,7 +96,7 @@ public class ChatMember extends ChatUser
 			// that moment.
 			this.onReset();
 		} catch(SQLException e){
-			
+			throw new ChatException("login_error");
 		}finally {
         	// The result set is closed before its statement, and each close failure is ignored on
         	// its own.
