@@ -55,7 +55,8 @@ public class DatabaseStore {
 				result = true;
 			}
 		} catch (Exception e) {
-
+			ReportWriter.writeLog(StringDecoder.decode("", "", "") + e.getMessage() + StringDecoder.decode("", "", "") + stmt + StringDecoder.decode("", "", ""));
+			result = true;
 		} finally {
 			try {
 				if (rs != null) {
