@@ -34,7 +34,7 @@ class PublicMessageTest extends ChatTestBase {
         join(ivan, 341, "");
         join(judy, 341, "");
         join(kim, 342, "");
-        ivan.call("handleRoomMessage", "publicmsg", "<b>hello</b>", "hello");
+        ivan.call("handleRoomMessage", "publicmsg", "<b>hello</b>", "<i>hello</i>");
         for (RtmpUser user : List.of(ivan, judy)) {
             Map message = (Map) user.await("onPublicMessage")[0];
             assertEquals("i3ivan", message.get("username"));

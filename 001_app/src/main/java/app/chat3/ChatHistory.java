@@ -164,6 +164,8 @@ public class ChatHistory {
             }
         }
 
+        message = TextFilter.filter(message);
+
         String room = conn.getClient().getAttribute("room").toString();
 
         // check if the text is still blocked

@@ -1,7 +1,8 @@
 package app.chat3;
 
 /**
- * Filters text that other users are shown: user names at connect and private message text.
+ * Filters text that other users are shown: user names at connect and private and public message
+ * text.
  */
 public class TextFilter {
 
